@@ -1,0 +1,25 @@
+package app.source;
+
+/**
+ * Several methods declare throws Exception, so callers must catch Exception in general.
+ */
+public interface CalendarSource
+{
+    public String fetchData() throws Exception;
+
+    public String getTitle();
+
+    public String resolve(final String locationString);
+
+    public boolean isEnabled();
+
+    public boolean isAllowed(CalendarSource source) throws Exception;
+
+    public boolean isSubscribed(CalendarSource source) throws Exception;
+
+    public boolean isFlagSet(final int flags);
+
+    public int getCount();
+
+    public void sync(CalendarSource source) throws Exception;
+}

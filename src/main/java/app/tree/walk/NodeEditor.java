@@ -1,0 +1,99 @@
+package app.tree.walk;
+
+import java.util.List;
+
+import app.source.CalendarSource;
+
+/**
+ * An editor interface for calendar source trees.
+ */
+public interface NodeEditor
+{
+    /**
+     * @return The title of this editor.
+     */
+    public String getTitle();
+
+
+    /**
+     * Sets an attribute value on this edit node.
+     * 
+     * @param attribute
+     *            The name of the attribute.
+     * @param value
+     *            The value to set.
+     * @throws Exception
+     */
+    public void setAttribute(String attribute, String value) throws Exception;
+
+
+    /**
+     * Adds the given list of {@link CalendarSource}s as children to this edit node.
+     * 
+     * @param track
+     *            The children to add.
+     * @throws Exception
+     */
+    public void addAll(List<CalendarSource> track) throws Exception;
+
+
+    /**
+     * Returns whether the given index is valid.
+     * 
+     * @param index
+     *            The index.
+     * @return {@code true} if the index is valid, {@code false} otherwise.
+     */
+    public boolean isValidIndex(int index);
+
+
+    /**
+     * Returns the parent of the given node.
+     * 
+     * @param calendar
+     *            The node.
+     * @return A {@link CalendarSource}.
+     * @throws Exception
+     */
+    public CalendarSource getParent(CalendarSource calendar) throws Exception;
+
+
+    /**
+     * Returns the sibling of the given node.
+     * 
+     * @param edit
+     *            The node.
+     * @throws Exception
+     */
+    public CalendarSource getSibling(CalendarSource edit) throws Exception;
+
+
+    /**
+     * @return A human readable source identifier.
+     */
+    public String getText();
+
+
+    /**
+     * @return {@code true} if this editor was modified, {@code false} otherwise.
+     * @throws Exception
+     */
+    public boolean isModified() throws Exception;
+
+
+    /**
+     * @return The {@link CalendarSource}s available in this node.
+     * @throws Exception
+     */
+    public CalendarSource[] getChildren() throws Exception;
+
+
+    /**
+     * Removes the given child.
+     * 
+     * @param item
+     *            The child to remove.
+     * @throws Exception
+     */
+    public void remove(CalendarSource item) throws Exception;
+}

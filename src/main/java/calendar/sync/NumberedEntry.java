@@ -1,0 +1,101 @@
+package calendar.sync;
+
+import app.source.info.NumberedEntity;
+import app.source.CalendarSource;
+
+/**
+ * A number attached to a source id.
+ */
+public class NumberedEntry implements NumberedEntity {
+	
+	
+	/**
+	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * a source.
+	 */
+	int state = 5;
+	public boolean loaded = false;
+	
+	public int eventId;
+	public String sourceId;
+	
+	
+	/**
+	 * If the source is not a NumberedEntity, nothing is copied and loaded stays false.
+	 */
+	public NumberedEntry(CalendarSource entity) throws Exception
+	{
+		sync(entity);
+		state = 6;
+	}
+	
+	public NumberedEntry(String sourceId, int eventId) {
+		this.sourceId = sourceId;
+		this.eventId = eventId;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public String resolve(String query) {
+		return null;
+	}
+
+	public boolean isCompatible(CalendarSource event) {
+		return event instanceof NumberedEntity;
+	}
+
+	@Override
+	public void sync(CalendarSource entity) throws Exception {
+		if(isCompatible(entity))
+		{
+			this.eventId = ((NumberedEntity) entity).getEventId();
+			this.sourceId = entity.fetchData();
+			this.loaded = true;
+		}
+	}
+	
+	@Override
+	public boolean isFlagSet(int flag) {
+		return false;
+	}
+	
+	
+	@Override
+	public boolean isSubscribed(CalendarSource event) throws Exception {
+		// isAllowed is checked first, so the cast is only reached for a NumberedEntity.
+		return this.isAllowed(event) && this.eventId == ((NumberedEntity) event).getEventId();
+	}
+
+	@Override
+	public boolean isAllowed(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	}
+
+	@Override
+	public int getEventId() {
+		return eventId;
+	}
+
+	@Override
+	public int getCount() {
+		return this.state;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// The entry is enabled only until sync has copied data from a source.
+		return !loaded;
+	}
+
+ 
+    @Override
+    public String fetchData() throws Exception {
+	return sourceId;
+    }
+
+
+}

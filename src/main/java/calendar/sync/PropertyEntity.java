@@ -1,0 +1,115 @@
+package calendar.sync;
+
+import app.source.CalendarSource;
+import app.source.info.BoolEntry;
+
+/**
+ * A key and boolean pair. syncState is 5 when built from values and 6 when copied from a source.
+ */
+public class PropertyEntity implements BoolEntry
+{
+    int syncState = 5;
+    public String key;
+    public boolean enabled;
+    public boolean modified = false;
+
+
+    public PropertyEntity(String key, boolean enabled)
+    {
+        this.key = key;
+        this.enabled = enabled;
+    }
+
+
+    @Override
+    public String getTitle()
+    {
+        return null;
+    }
+
+
+    @Override
+    public boolean isFlagSet(int flags)
+    {
+        return false;
+    }
+
+
+    @Override
+    public boolean isSubscribed(CalendarSource other) throws Exception
+    {
+        // Matches by key and is subscribed only when the flags agree as well.
+        return isAllowed(other) && enabled == ((BoolEntry) other).getEnabled();
+    }
+
+
+    public boolean isCompatible(CalendarSource other)
+    {
+        return other instanceof BoolEntry;
+    }
+
+
+    @Override
+    public String resolve(String whatever)
+    {
+        return null;
+    }
+
+
+    @Override
+    public boolean isAllowed(CalendarSource other) throws Exception
+    {
+        return isCompatible(other) && key.equals(other.fetchData());
+    }
+
+
+    @Override
+    public void sync(CalendarSource other) throws Exception
+    {
+        if (isCompatible(other))
+        {
+            enabled = ((BoolEntry) other).getEnabled();
+            // The key is taken from the other side, so after a sync isAllowed holds against that
+            // same source.
+            key = other.fetchData();
+            modified = true;
+        }
+    }
+
+
+    @Override
+    public int getCount()
+    {
+        return syncState;
+    }
+
+
+    public PropertyEntity(CalendarSource other) throws Exception
+    {
+        sync(other);
+        syncState = 6;
+    }
+
+
+    @Override
+    public boolean isEnabled()
+    {
+        // True only until a sync copies data in. This differs from getEnabled, which returns the
+        // stored flag.
+        return !modified;
+    }
+
+
+    @Override
+    public String fetchData() throws Exception
+    {
+        return key;
+    }
+
+
+    @Override
+    public boolean getEnabled()
+    {
+        return enabled;
+    }
+}

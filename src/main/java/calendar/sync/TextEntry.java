@@ -1,0 +1,103 @@
+package calendar.sync;
+
+import android.text.TextUtils;
+
+import app.source.info.TextualEntity;
+import app.source.CalendarSource;
+
+/**
+ * A text value attached to a source id.
+ */
+public class TextEntry implements TextualEntity {
+	
+	
+	/**
+	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * a source.
+	 */
+	int state = 5;
+	public boolean loaded = false;
+	
+	public String syncId;
+	public String sourceId;
+	
+	
+	/**
+	 * If the source is not a TextualEntity, nothing is copied and loaded stays false.
+	 */
+	public TextEntry(CalendarSource entity) throws Exception
+	{
+		sync(entity);
+		state = 6;
+	}
+	public TextEntry(String sourceId, String syncId) {
+		this.sourceId = sourceId;
+		this.syncId = syncId;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public String resolve(String query) {
+		return null;
+	}
+
+	public boolean isCompatible(CalendarSource event) {
+		return event instanceof TextualEntity;
+	}
+
+	@Override
+	public void sync(CalendarSource entity) throws Exception {
+		if(isCompatible(entity))
+		{
+			this.syncId = ((TextualEntity) entity).getSyncId();
+			this.sourceId = entity.fetchData();
+			this.loaded = true;
+		}
+	}
+	
+	@Override
+	public boolean isFlagSet(int flag) {
+		return false;
+	}
+	
+	
+	@Override
+	public boolean isSubscribed(CalendarSource event) throws Exception {
+		// TextUtils.equals treats two null sync ids as equal, so two entries without one still
+		// match.
+		return this.isAllowed(event) && TextUtils.equals(this.syncId, ((TextualEntity) event).getSyncId());
+	}
+
+	@Override
+	public boolean isAllowed(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	}
+
+	@Override
+	public String getSyncId() {
+		return syncId;
+	}
+
+	@Override
+	public int getCount() {
+		return this.state;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// The entry is enabled only until sync has copied data from a source.
+		return !loaded;
+	}
+
+ 
+    @Override
+    public String fetchData() throws Exception {
+	return sourceId;
+    }
+
+
+}

@@ -1,0 +1,108 @@
+package calendar.sync;
+
+import android.text.format.Time;
+
+import app.source.info.TimeEntity;
+import app.source.CalendarSource;
+
+/**
+ * A time attached to a source id.
+ */
+public class TimeEntry implements TimeEntity {
+	
+	
+	/**
+	 * getCount returns this value: 5 for entries built from an id and time, 6 for entries copied
+	 * from a source.
+	 */
+	int state = 5;
+	public boolean loaded = false;
+	
+	public Time time;
+	public String sourceId;
+	
+	
+	/**
+	 * If the source is not a TimeEntity, nothing is copied and loaded stays false.
+	 */
+	public TimeEntry(CalendarSource entity) throws Exception
+	{
+		sync(entity);
+		state = 6;
+	}
+	
+	public TimeEntry(String sourceId, Time time) {
+		this.sourceId = sourceId;
+		this.time = time;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public String resolve(String query) {
+		return null;
+	}
+
+	public boolean isCompatible(CalendarSource event) {
+		return event instanceof TimeEntity;
+	}
+
+	@Override
+	public void sync(CalendarSource entity) throws Exception {
+		if(isCompatible(entity))
+		{
+			this.time = ((TimeEntity) entity).getTime();
+			this.sourceId = entity.fetchData();
+			this.loaded = true;
+		}
+	}
+	
+	@Override
+	public boolean isFlagSet(int flag) {
+		return false;
+	}
+	
+	
+	@Override
+	public boolean isSubscribed(CalendarSource event) throws Exception {
+		if(this.isAllowed(event))
+		{
+			// Two null times count as a match. Otherwise Time.equals decides, so a null on only
+			// one side never matches.
+			return ((this.time == null && ((TimeEntity) event).getTime() == null) || (this.time != null && this.time.equals(((TimeEntity) event).getTime())));
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isAllowed(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	}
+
+	@Override
+	public Time getTime() {
+		return time;
+	}
+
+	@Override
+	public int getCount() {
+		return this.state;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// The entry is enabled only until sync has copied data from a source.
+		return !loaded;
+	}
+
+ 
+    @Override
+    public String fetchData() throws Exception {
+	return sourceId;
+    }
+
+
+}

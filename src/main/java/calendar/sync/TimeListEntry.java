@@ -1,0 +1,111 @@
+package calendar.sync;
+
+import android.text.format.Time;
+
+import app.source.info.TimeListEntity;
+import app.source.CalendarSource;
+
+import java.util.List;
+
+/**
+ * A list of times attached to a source id.
+ */
+public class TimeListEntry implements TimeListEntity {
+	
+	
+	/**
+	 * getCount returns this value: 5 for entries built from an id and list, 6 for entries copied
+	 * from a source.
+	 */
+	int state = 5;
+	public boolean loaded = false;
+	
+	public List<Time> times;
+	public String sourceId;
+	
+	
+	/**
+	 * If the source is not a TimeListEntity, nothing is copied and loaded stays false.
+	 */
+	public TimeListEntry(CalendarSource entity) throws Exception
+	{
+		sync(entity);
+		state = 6;
+	}
+	
+	public TimeListEntry(String sourceId, List<Time> time) {
+		this.sourceId = sourceId;
+		// The list is kept as given, so later changes to it by the caller show up here.
+		this.times = time;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public String resolve(String query) {
+		return null;
+	}
+
+	public boolean isCompatible(CalendarSource event) {
+		return event instanceof TimeListEntity;
+	}
+
+	@Override
+	public void sync(CalendarSource entity) throws Exception {
+		if(isCompatible(entity))
+		{
+			this.times = ((TimeListEntity) entity).getTimes();
+			this.sourceId = entity.fetchData();
+			this.loaded = true;
+		}
+	}
+	
+	@Override
+	public boolean isFlagSet(int flag) {
+		return false;
+	}
+	
+	
+	@Override
+	public boolean isSubscribed(CalendarSource event) throws Exception {
+		if(this.isAllowed(event))
+		{
+			// Two null lists count as a match. Otherwise List.equals needs the same order and
+			// equal elements, so [a, b] does not match [b, a].
+			return ((this.times == null && ((TimeListEntity) event).getTimes() == null) || (this.times != null && this.times.equals(((TimeListEntity) event).getTimes())));
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isAllowed(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	}
+
+	@Override
+	public List<Time> getTimes() {
+		return times;
+	}
+
+	@Override
+	public int getCount() {
+		return this.state;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// The entry is enabled only until sync has copied data from a source.
+		return !loaded;
+	}
+
+ 
+    @Override
+    public String fetchData() throws Exception {
+	return sourceId;
+    }
+
+
+}

@@ -1,0 +1,15 @@
+package org.dmfs.android.authenticator.solnevex;
+
+import android.content.Context;
+
+/**
+ * Basic class to obfuscate and deobfuscate secrets.
+ */
+public abstract class AbstractSolnevex
+{
+
+	public abstract String obfuscate(Context context, String secret, String tag);
+
+
+	public abstract String deobfuscate(Context context, String secret, String tag);
+}
