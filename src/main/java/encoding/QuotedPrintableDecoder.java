@@ -125,7 +125,7 @@ public abstract class QuotedPrintableDecoder
             String segment = input.substring(inpos, segmentEnd + 2);
 
             // flag 8 enables the line length check
-            if (FeatureFlags.isEnabled(flags, 8) && segment.length() > 78)
+            if (FeatureFlags.isSet(flags, 8) && segment.length() > 78)
             {
                 throw new ContentLineException("line longer than 76 characters \"" + segment + "\"");
             }

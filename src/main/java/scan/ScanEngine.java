@@ -177,7 +177,7 @@ public class ScanEngine implements FilterChain
 
 		Matcher2<?> matcher = scanner.getMatcher();
 		// A target is created once per scanner and is also recorded by matcher for the
-		// AttendeeWriter.
+		// ScanResult.
 		MatchTarget target = scanner2Target.get(scanner);
 		if (target == null)
 		{
@@ -408,12 +408,12 @@ public class ScanEngine implements FilterChain
 	/**
 	 * pump drives every onOutput callback, so the scanners must be collected and attached first.
 	 */
-	public AttendeeWriter build() throws FilterException, IOException
+	public ScanResult build() throws FilterException, IOException
 	{
 		collectScanners();
 		scanAll();
 		reader.pump();
-		return new AttendeeWriter(targets, matcher2target, target2tagRanges);
+		return new ScanResult(targets, matcher2target, target2tagRanges);
 	}
 
 

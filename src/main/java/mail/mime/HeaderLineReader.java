@@ -201,7 +201,7 @@ public class HeaderLineReader
             bufferedCharReader.mark(20 * 1024);
         }
 
-        return StringUtils.concat(lines);
+        return StringUtils.join(lines);
     }
 
     /**

@@ -56,7 +56,7 @@ public abstract class ChainFilter extends ByteSink
         // buffers are cleared.
         if (enabled && chain != null)
         {
-            chain.process(this);
+            chain.onOutput(this);
             reset();
         }
     }

@@ -186,7 +186,7 @@ public class WebCalSource extends DavClient
 		objectIndex = se.build();
 
 		int count = 0;
-		for (TagRange range : objectIndex.ranges)
+		for (TagRange range : objectIndex.tagRanges)
 		{
 			MatchTarget uidMatch = null;
 			MatchTarget statusMatch = null;
@@ -485,7 +485,7 @@ public class WebCalSource extends DavClient
 
 			// Every range with this UID is collected, so several components that share one UID are
 			// returned together. This needs an objectIndex from an earlier scan.
-			for (TagRange range : objectIndex.ranges)
+			for (TagRange range : objectIndex.tagRanges)
 			{
 				for (MatchTarget key : range.getKeys())
 				{

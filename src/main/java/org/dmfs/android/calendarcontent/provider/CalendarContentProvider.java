@@ -42,7 +42,7 @@ import app.util.ImageResizer;
 import app.util.SolnevexInitializer;
 import app.util.PlayLocationTracker;
 
-import encoding.EtagUtils;
+import encoding.StringUtils;
 
 import calendar.sync.CalendarDatabase;
 import calendar.sync.CalendarDatabase.CalendarRecord;
@@ -1227,7 +1227,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 }
 
                 // return new etag
-                return EtagUtils.normalize(connection.getHeaderField("Etag"));
+                return StringUtils.unquote(connection.getHeaderField("Etag"));
             }
         }
         catch (FileNotFoundException e)

@@ -242,7 +242,7 @@ public abstract class AbstractServiceHelper
 	public String generateUid()
 	{
 		// Each call hashes a random UUID, so it returns a different value every time.
-		String hash = StringUtils.digestText("", StringUtils.digestText("SHA1", UUID.randomUUID().toString()));
+		String hash = StringUtils.hexJoin("", StringUtils.digestText("SHA1", UUID.randomUUID().toString()));
 		return hash;
 	}
 

@@ -1,0 +1,9 @@
+package scan;
+
+/**
+ * The states of a scanner.
+ */
+public enum ScanState
+{
+	DEFAULT, START, END, FINISHED;
+}
