@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.client.RedirectHandler;
 import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
 import cz.msebera.android.httpclient.entity.HttpEntityWrapper;
 import cz.msebera.android.httpclient.impl.auth.BasicSchemeFactory;
+import cz.msebera.android.httpclient.impl.auth.DigestSchemeFactory;
 import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
@@ -420,7 +421,7 @@ public abstract  class DavClient {
     }
 
     public void applyTo(ClientCallback<AbstractHttpClient> callback) {
-        callback.apply(httpClient);
+        callback.configure(httpClient);
     }
 
     public void setAuthScheme(AuthSchemeFactory schemeFactory, boolean preemptive) {
