@@ -27,8 +27,8 @@ public class PrefixScanner extends Scanner<String>
 	{
 		prefix = pPrefix;
 		matcher = pMatcher;
-		// Both filters read from the same chain.
-		prefixScanner = new PatternMatchFilter(prefix, pFilter);
+		// Both filters read from the same chain; the prefix only matches at the start of a line.
+		prefixScanner = new PatternMatchFilter(prefix, pFilter, 10, true);
 		valueScanner = new LineUnfolder(pFilter);
 		// DEFAULT makes the first getNextScanner call return the prefix filter.
 		state = ScanState.DEFAULT;
