@@ -80,6 +80,11 @@ public class CalDavSyncAdapter extends SyncAdapterBase
     public static boolean reportBrokenEvents = false;
 
     /**
+     * Whether events without alarms get an empty default alarm entry (set by {@link SyncSettings#apply}).
+     */
+    public static boolean reservedFlag = false;
+
+    /**
      * <p/>
      * Construct a CalDavSyncAdapter object instance bound to the specified Context.
      *

@@ -205,7 +205,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         {
             ((EventSyncEntry) instance).scheduleDelete();
         }
-        for (CalendarSource instance : eventData.getChildSet())
+        for (CalendarSource instance : eventData.getSources())
         {
             // getParent wraps and appends each child, dropping children that are not
             // ExtendedSource.
@@ -406,7 +406,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public Set<CalendarSource> getChildSet()
+    public Set<CalendarSource> getSources()
     {
         // Returns a copy, so changing the set leaves instances alone.
         return new HashSet<CalendarSource>(instances);

@@ -23,7 +23,7 @@ import app.source.CalendarSource;
 import app.source.info.AlarmEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
-import app.source.info.PropertySource;
+import app.source.info.BoolEntry;
 import app.source.info.SourceInfo;
 import app.source.info.TextualEntity;
 import app.source.info.TimeEntity;
@@ -215,7 +215,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             subSource = new AlarmEntity(source);
         else if (source instanceof SourceInfo)
             subSource = new AttendeeEntity(source);
-        else if (source instanceof PropertySource)
+        else if (source instanceof BoolEntry)
             subSource = new PropertyEntity(source);
         else if (source instanceof TimeEntity)
             subSource = new TimeEntry(source);
@@ -269,7 +269,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public String resolve(String id) throws Exception
+    public String resolve(String id)
     {
         return uid;
     }
@@ -477,8 +477,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             // All day
             else if (entry instanceof PropertyEntity)
             {
-                changed |= ((PropertyEntity) entry).unsaved;
-                ((PropertyEntity) entry).unsaved = false;
+                changed |= ((PropertyEntity) entry).modified;
+                ((PropertyEntity) entry).modified = false;
                 if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
                     viewable = ((PropertyEntity) entry).enabled;
@@ -990,7 +990,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         entries.add(entity);
         // Once set, the flag stays set. The comparison ignores case, and a null organizer never
         // sets it.
-        organizerChanged |= organizer != null && !organizer.equalsIgnoreCase(entity.getDisplayName());
+        organizerChanged |= organizer != null && !organizer.equalsIgnoreCase(entity.getName());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SyncAlarm implements AlarmEntry {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.loadFrom(source);
+		this.sync(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAlarm", "create valarm : "
 				+ this.minutesBefore + "   " + this.method);
 	}
@@ -116,12 +116,12 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-    public String getUid() {
+    public String getTitle() {
 		return null;
 	}
 
 	@Override
-	public String getProperty(String _key) {
+	public String resolve(String _key) {
 		return null;
 	}
 
@@ -133,17 +133,17 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public void loadFrom(CalendarSource source) throws Exception {
+	public void sync(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			AlarmEntry evaluationSource = (AlarmEntry) source;
 			this.method = evaluationSource.getMethod();
-			this.minutesBefore = evaluationSource.getMinutesBefore();
+			this.minutesBefore = evaluationSource.getMinutes();
 		}
 
 	}
 
 	@Override
-	public boolean hasFlags(int flag) {
+	public boolean isFlagSet(int flag) {
 		// True only for flag 0, so no flag bit is ever reported as set.
 		return (0 & flag) == flag;
 	}
@@ -230,21 +230,21 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isSameAs(CalendarSource source) throws Exception {
-		if (!this.isSameKey(source)) {
+	public boolean isSubscribed(CalendarSource source) throws Exception {
+		if (!this.isAllowed(source)) {
 			return false;
 		}
 		return ((AlarmEntry) source).getMethod() == this.method;
 	}
 
 	@Override
-	public int getMinutesBefore() {
+	public int getMinutes() {
 		return minutesBefore;
 	}
 	
 	@Override
-	public boolean isSameKey(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.getKey().equals(source.getKey());
+	public boolean isAllowed(CalendarSource source) throws Exception {
+		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public int getSyncState() {
+	public int getCount() {
 		return this.syncState;
 	}
 
@@ -263,7 +263,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean releaseUnused() {
+	public boolean isEnabled() {
 		// References are kept while any change is pending, since applyChanges needs them.
 		if (this.needsUpdate || this.syncState == 6
 				|| this.markedForRemoval) {
@@ -275,7 +275,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public String getKey() throws Exception {
+	public String fetchData() throws Exception {
 		// The key is method plus minutes, so two alarms with the same method and offset share a
 		// key.
 		return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(this.method) + "x" + Integer.toString(this.minutesBefore);

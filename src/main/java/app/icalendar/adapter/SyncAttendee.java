@@ -90,7 +90,7 @@ public class SyncAttendee implements SourceInfo {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.loadFrom(source);
+		this.sync(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee created: " + this.commonName + "   " + this.email + "    " + this.partStatus + "   " + this.rsvpFlag + "   " + this.role);
 	}
 
@@ -157,12 +157,12 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public String getUid() {
+	public String getTitle() {
 		return null;
 	}
 
 	@Override
-	public String getProperty(String string) {
+	public String resolve(String string) {
 		return null;
 	}
 
@@ -183,7 +183,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public void loadFrom(CalendarSource source) throws Exception {
+	public void sync(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			SourceInfo evaluationSource = (SourceInfo) source;
 			this.commonName = evaluationSource.getName();
@@ -198,7 +198,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public boolean hasFlags(int flag) {
+	public boolean isFlagSet(int flag) {
 		// True only for flag 0.
 		return (0 & flag) == flag; // this is not false!
 	}
@@ -258,8 +258,8 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public boolean isSameAs(CalendarSource source) throws Exception {
-		if (!this.isSameKey(source)) {
+	public boolean isSubscribed(CalendarSource source) throws Exception {
+		if (!this.isAllowed(source)) {
 			return false;
 		}
 		SourceInfo evaluateSource = (SourceInfo) source;
@@ -271,8 +271,8 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public boolean isSameKey(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.getKey().equals(source.getKey());
+	public boolean isAllowed(CalendarSource source) throws Exception {
+		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public int getSyncState() {
+	public int getCount() {
 		return this.syncState;
 	}
 
@@ -302,7 +302,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public boolean releaseUnused() {
+	public boolean isEnabled() {
 		// A pending removal also blocks release, since markForRemoval sets needsUpdate.
 		if (this.needsUpdate || this.syncState == 6) {
 			return false;
@@ -319,7 +319,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public String getKey() throws Exception {
+	public String fetchData() throws Exception {
 		// The key depends on the email only, so attendees with the same address share a key.
 		return "org.dmfs.sync.entities.calendar.SyncAttendee" + this.email;
 	}

@@ -5,7 +5,7 @@ import android.text.format.Time;
 
 import app.source.CalendarSource;
 import app.source.info.AlarmEntry;
-import app.source.info.BoolSource;
+import app.source.info.BoolEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
 import app.source.info.SourceInfo;
@@ -262,7 +262,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             entry = new SyncAttendee(syncClass, this.event);
             this.properties.add(entry);
             entries = this.exceptions;
-        } else if (syncClass instanceof BoolSource) {
+        } else if (syncClass instanceof BoolEntry) {
             entry = new PropertyEntity(syncClass);
             entries = this.properties;
         } else if (syncClass instanceof TimeEntity) {
@@ -381,7 +381,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     this.dirty = modified | ((NumberedEntry) current).loaded;
                 } else if (current instanceof PropertyEntity) {
                     modified = this.dirty;
-                    this.dirty = modified | ((PropertyEntity) current).unsaved;
+                    this.dirty = modified | ((PropertyEntity) current).modified;
                 } else if (current instanceof TimeEntry) {
                     modified = this.dirty;
                     this.dirty = modified | ((TimeEntry) current).loaded;
@@ -513,7 +513,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         } else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolEntry.key)) {
                             // the original all-day flag is not written back
                         }
-                        boolEntry.unsaved = false;
+                        boolEntry.modified = false;
                     } else if (current2 instanceof NumberedEntry) {
                         NumberedEntry numberEntry = (NumberedEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(numberEntry.sourceId)) {

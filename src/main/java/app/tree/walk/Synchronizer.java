@@ -288,7 +288,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.first;
 			try {
 				secondProvider.getParent(source);
-				source.markSynced();
+				source.isEnabled();
 			}
 			catch (EntityException e) {
 				// nothing we can do
@@ -308,7 +308,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.second;
 			try {
 				firstProvider.getParent(source);
-				source.markSynced();
+				source.isEnabled();
 			}
 			catch (EntityException e) {
 				// nothing we can do

@@ -1,0 +1,16 @@
+package config;
+
+import android.content.Context;
+
+import app.settings.CalDavSyncAdapter;
+
+/**
+ * Applies the sync settings of the app's preferences that {@link CalDavSyncAdapter} does not read itself.
+ */
+public class SyncSettings
+{
+	public static void apply(Context context)
+	{
+		CalDavSyncAdapter.reservedFlag = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("add_default_alarm", false);
+	}
+}
