@@ -260,7 +260,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                 // no authentication for webcal calendars of a non-webcal account
                 if (!(calendarUrl.startsWith("webcal") && (syncUrl == null || !syncUrl.startsWith("webcal"))))
                 {
-                    source.setAuthConfigurator(authConfigurator);
+                    source.applyTo(authConfigurator);
                     source.setAuthScheme(authConfigurator.getSchemeFactory(), preemptive);
                 }
 
@@ -359,16 +359,16 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                     authScheme = source.getAuthSchemeName();
                 }
 
-                if (!collection.a(AbstractCalendarResource.a_2.VEVENT))
+                if (!collection.isAllowed(AbstractCalendarResource.ResourceType.VEVENT))
                 {
-                    if (!collection.b(AbstractCalendarResource.a_2.VTIMEZONE))
+                    if (!collection.isExclusive(AbstractCalendarResource.ResourceType.VTIMEZONE))
                     {
                         Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
                         continue l_calendars;
                     }
                 }
 
-                String ctag = collection.a();
+                String ctag = collection.getTag();
                 // The ctag checks require a value longer than two characters, so the empty token
                 // stored for a never-synced calendar never matches. An unchanged ctag on a
                 // read-only collection skips the calendar even if local data is dirty.
@@ -426,7 +426,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
 
                 // The ctag is read again after syncing. It is stored only when the sync succeeded
                 // and the value differs from the token loaded at the start.
-                ctag = collection.a();
+                ctag = collection.getTag();
                 if (!TextUtils.isEmpty(ctag) && !ctag.equals(calendar.syncToken) && synced)
                 {
                     // update ctag
@@ -438,8 +438,8 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                 // Missing user data means color and name sync is enabled.
                 if (synced && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
                 {
-                    Integer color = collection.c();
-                    String displayName = collection.b();
+                    Integer color = collection.getPriority();
+                    String displayName = collection.getDisplayName();
                     if (color != null && color.intValue() != calendar.color)
                     {
                         database.setColor(calendar.id, color.intValue());
@@ -463,7 +463,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                 // Runs on every path, including continue, so each source is closed.
                 if (source != null)
                 {
-                    source.close();
+                    source.shutdown2();
                 }
             }
 

@@ -133,7 +133,8 @@ public class WebCalSource extends DavClient
 	public WebCalSource(Context pContext, String pUrl, boolean reload)
 	{
 		super(pUrl);
-		baseUri = URI.create(pUrl);
+		// webcal:// is fetched over http://
+		baseUri = URI.create(pUrl.replaceFirst("^webcal", "http"));
 
 		this.setUserAgent(pContext, "CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip");
 
@@ -143,8 +144,9 @@ public class WebCalSource extends DavClient
 		webCalResource = WebCalResource.fromUri(pContext, Uri.parse(pUrl));
 		if (reload)
 		{
-			// force download of file
+			// force download of file, also while a stored Expires lies ahead
 			webCalResource.setLastDownload(-1);
+			webCalResource.setExpiryTime(-1);
 		}
 	}
 
@@ -481,7 +483,7 @@ public class WebCalSource extends DavClient
 
 		try
 		{
-			Set<Long> relevantChunks = new HashSet<Long>();
+			Set<TagRange> relevantChunks = new HashSet<TagRange>();
 
 			// Every range with this UID is collected, so several components that share one UID are
 			// returned together. This needs an objectIndex from an earlier scan.
@@ -497,7 +499,7 @@ public class WebCalSource extends DavClient
 				}
 			}
 
-			RangeInputStream objectStream = new RangeInputStream(new ArrayList<Long>(relevantChunks), in);
+			RangeInputStream objectStream = new RangeInputStream(new ArrayList<TagRange>(relevantChunks), in);
 			try
 			{
 				// wrap in VCALENDAR ... /VCALENDAR

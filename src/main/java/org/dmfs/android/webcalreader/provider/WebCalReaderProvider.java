@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
@@ -159,7 +160,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		executor = new ThreadPoolExecutor(1, 4, 300, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		
 		// register the VCALENDAR component class
-		ComponentFactory.register("VCALENDAR", VCalendar.class);
+		ComponentFactory.addComponent("VCALENDAR", VCalendar.class);
 		
 		return true;
 	}
@@ -349,7 +350,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				// build calendar info
 				AbstractCalendarResource cr = source.getCalendarResource();
 				cursor.addRow(new Object[]
-				{ 0, unescapeIcal(cr.getName()), cr.getColor(), null, Calendar.NO_ERROR });
+				{ 0, unescapeIcal(cr.getDisplayName()), cr.getPriority(), null, Calendar.NO_ERROR });
 			}
 			else
 			{
@@ -400,6 +401,15 @@ public final class WebCalReaderProvider extends ContentProvider
 			property = property.substring(pos + 1);
 		}
 		return property;
+	}
+
+	/**
+	 * The TZID parameter of a property, e.g. "Europe/Berlin" for "DTSTART;TZID=Europe/Berlin:20240105T100000", or "UTC" without one.
+	 */
+	private static String timezoneOf(String property)
+	{
+		int pos = property.toUpperCase(Locale.ENGLISH).indexOf(";TZID=");
+		return pos < 0 ? "UTC" : property.substring(pos + 6).split("[;:]", 2)[0].replace("\"", "");
 	}
 
 	/**
@@ -467,7 +477,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				String location = null;
 				
 				// When a key occurs more than once in an event, the last match wins.
-				Iterator<MatchTarget> it = range.getKeys().iterator();
+				Iterator<MatchTarget<?>> it = range.getKeys().iterator();
 				while (it.hasNext())
 				{
 					MatchTarget target = it.next();
@@ -493,8 +503,8 @@ public final class WebCalReaderProvider extends ContentProvider
 					}
 				}
 				
-				// parse the start time as UTC
-				startTime = new Time("UTC");
+				// parse the start time in its TZID, else as UTC
+				startTime = new Time(timezoneOf(dtstart));
 				startTime.parse(stripPropertyName(dtstart));
 				// convert to the system timezone
 				if (!startTime.allDay)
@@ -502,7 +512,7 @@ public final class WebCalReaderProvider extends ContentProvider
 					startTime.switchTimezone(systemTimezone);
 				}
 				
-				endTime = new Time("UTC");
+				endTime = new Time(timezoneOf(dtend));
 				endTime.parse(stripPropertyName(dtend));
 				if (!endTime.allDay)
 				{
@@ -588,7 +598,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		catch (IOException e)
 		{
 			// no local cached version available
-			contents = source.openStream(headers);
+			contents = source.fetch(headers);
 			// The data came from the server after all, so the caller won't force a second
 			// download.
 			fromCache = false;
