@@ -12,7 +12,7 @@ import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VCalendarEntity;
 import org.dmfs.mimedir.icalendar.VEvent;
 
-import datetime.Duration;
+import compat.Duration;
 import timezone.TimeWithZone;
 import app.settings.CalDavSyncAdapter;
 import app.source.CalendarSource;
@@ -72,7 +72,7 @@ public class SyncAlarm implements AlarmEntry {
 		while (it.hasNext()) {
 			final Property p = (Property) it.next();
 			if ("ACTION".equalsIgnoreCase(p.getName())) {
-				final String action = ((TextEntity) p).b();
+				final String action = ((TextEntity) p).getValue();
 				if ("AUDIO".equalsIgnoreCase(action)) {
 					this.method = 1;
 				} else if ("EMAIL".equalsIgnoreCase(action)) {
@@ -85,7 +85,7 @@ public class SyncAlarm implements AlarmEntry {
 				}
 			} else if ("TRIGGER".equalsIgnoreCase(p.getName())) {
 				final String triggerDateOrDuration = new String(
-						((TextEntity) p).b());
+						((TextEntity) p).getValue());
 				long diffInMillis;
 				long fakFromMillisToMin;
 				// A value containing "P" is read as a duration. Anything else is parsed as a
@@ -94,7 +94,7 @@ public class SyncAlarm implements AlarmEntry {
 					// the trigger is a duration
 					Duration d = new Duration();
 					d.parse(triggerDateOrDuration);
-					diffInMillis = d.getMillis();
+					diffInMillis = d.toMillis();
 					// The divisor is negative, so a negative duration yields positive minutes:
 					// -900000 ms / -60000 = 15. Division truncates toward zero.
 					fakFromMillisToMin = -60000;
@@ -179,7 +179,7 @@ public class SyncAlarm implements AlarmEntry {
 			}
 			// remove all triggers
 			@SuppressWarnings("rawtypes")
-			Iterator it = this.alarm.a("TRIGGER")
+			Iterator it = this.alarm.getProperties("TRIGGER")
 					.iterator();
 			while (it.hasNext()) {
 				final Property p = (Property) it.next();
@@ -189,8 +189,8 @@ public class SyncAlarm implements AlarmEntry {
 			// here.
 			final Duration d = new Duration();
 			// Inverse of the parse: 15 minutes becomes -900000 ms.
-			d.setMillis(this.minutesBefore * 60 * -1000);
-			VCalendarEntity newTrigger = (TextEntity) VAlarm.a("",
+			d.setFromMillis(this.minutesBefore * 60 * -1000);
+			VCalendarEntity newTrigger = (TextEntity) VAlarm.create("",
 					"TRIGGER", d.toString());
 			newTrigger.a("VALUE", "DURATION");
 			this.alarm.a(newTrigger);
@@ -198,27 +198,27 @@ public class SyncAlarm implements AlarmEntry {
 			switch (this.method) {
 			case 0:
 			case 1:
-				this.alarm.c(VAlarm.a("", "ACTION", "DISPLAY"));
+				this.alarm.c(VAlarm.create("", "ACTION", "DISPLAY"));
 				break;
 			case -1:
 				// a disabled alarm gets a fixed trigger in the past
-				this.alarm.c(VAlarm.a("", "ACTION", "NONE"));
-				newTrigger = (TextEntity) VAlarm.a("",
+				this.alarm.c(VAlarm.create("", "ACTION", "NONE"));
+				newTrigger = (TextEntity) VAlarm.create("",
 						"TRIGGER", "19760401T005545Z");
 				newTrigger.a("VALUE",
 						"DATE-TIME");
 				this.alarm.c (newTrigger);
-				this.alarm.c(VAlarm.a("",
+				this.alarm.c(VAlarm.create("",
 						"X-APPLE-DEFAULT-ALARM", "TRUE"));
 				break;
 			}
 			// DESCRIPTION and X-WR-ALARMUID are added only when absent, so repeated applies keep
 			// an existing uid.
-			if (this.alarm.a("DESCRIPTION").size() == 0){
-				this.alarm.a(VAlarm.a("", "DESCRIPTION", "Default Event Notification"));
+			if (this.alarm.getProperties("DESCRIPTION").size() == 0){
+				this.alarm.a(VAlarm.create("", "DESCRIPTION", "Default Event Notification"));
 			}
-			if (this.alarm.a("X-WR-ALARMUID").size() == 0){
-				this.alarm.a(VAlarm.a("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+			if (this.alarm.getProperties("X-WR-ALARMUID").size() == 0){
+				this.alarm.a(VAlarm.create("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 			}
 			// With the pending state cleared, a second applyChanges returns false.
 			this.needsUpdate = false;

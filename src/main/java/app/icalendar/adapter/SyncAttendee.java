@@ -107,7 +107,7 @@ public class SyncAttendee implements SourceInfo {
 		this.event = event;
 		this.syncState = syncState;
 
-		this.email = ((TextEntity) this.property).b();
+		this.email = ((TextEntity) this.property).getValue();
 		try {
 			final String emailInParameter = ((TextEntity) this.property).b("EMAIL");
 			if (!TextUtils.isEmpty(emailInParameter)) {
@@ -223,7 +223,7 @@ public class SyncAttendee implements SourceInfo {
 			if (this.property == null) {
 				// mailto: is prefixed only to values with an @ and no mailto prefix, e.g. a@b
 				// becomes mailto:a@b.
-				this.property = VEvent.a("", "ATTENDEE", MAILTO_PATTERN.matcher(this.email).find() || !this.email.contains("@") ? this.email : "mailto:" + this.email);
+				this.property = VEvent.create("", "ATTENDEE", MAILTO_PATTERN.matcher(this.email).find() || !this.email.contains("@") ? this.email : "mailto:" + this.email);
 				this.event.a((VCalendarEntity) this.property);
 			}
 			// CN is omitted when it equals the email.

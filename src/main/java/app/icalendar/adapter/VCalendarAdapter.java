@@ -38,7 +38,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		// Runs once when the class loads, so it always precedes every constructor and every use of
 		// the calendar field.
-		VCalendar.c();
+		VCalendar.registerComponent();
 	}
 
 	private VCalendar calendar = null;
@@ -345,12 +345,12 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			// only when that title is empty.
 			if (TextUtils.isEmpty(this.calendarName))
 			{
-				this.calendarName = this.calendar.b();
+				this.calendarName = this.calendar.getEtag();
 			}
 
 			try
 			{
-				Set<CalendarComponent> e = this.calendar.a(VEvent.class);
+				Set<CalendarComponent> e = this.calendar.getComponents(VEvent.class);
 				if (e != null && e.size() > 0)
 				{
 					for (CalendarComponent event : e)

@@ -4,7 +4,7 @@ import android.text.format.Time;
 
 import app.source.CalendarSource;
 import app.tree.walk.NodeEditor;
-import calendar.parse.CalendarParseException;
+import exceptions.CalendarParseException;
 import calendar.sync.NumberedEntry;
 import calendar.sync.PropertyEntity;
 import calendar.sync.TextEntry;

@@ -19,9 +19,9 @@ import encoding.StringUtils;
 import mail.mime.CalendarComponent;
 import mail.mime.ComponentFactory;
 import mail.mime.Property;
-import parsing.CalendarParseException;
-import timing.Duration;
-import zonedtime.TimeWithZone;
+import exceptions.CalendarParseException;
+import compat.Duration;
+import timezone.TimeWithZone;
 
 import calendar.sync.NumberedEntry;
 import calendar.sync.PropertyEntity;
@@ -237,7 +237,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public void setUid(String id) throws CalendarParseException {
         if (this.event != null) {
-            this.event.c(VEvent.a("", "UID", id));
+            this.event.c(VEvent.create("", "UID", id));
             this.uid = id;
         }
     }
@@ -424,11 +424,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 if (str == null) {
                                     str = "";
                                 }
-                                this.event.a(VEvent.a("", "DESCRIPTION", str));
+                                this.event.a(VEvent.create("", "DESCRIPTION", str));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.a("", "SUMMARY", textEntry.syncId));
+                                this.event.a(VEvent.create("", "SUMMARY", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId) && (TextUtils.isEmpty(this.organizer) || !this.organizer.equals(textEntry.syncId))) {
@@ -437,11 +437,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.a("", "LOCATION", textEntry.syncId));
+                                this.event.a(VEvent.create("", "LOCATION", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.a("", "EXRULE", textEntry.syncId));
+                                this.event.a(VEvent.create("", "EXRULE", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textEntry.sourceId)) {
                             calcDuration = textEntry.syncId;
@@ -463,7 +463,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                         Logger.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rule);
                                         rules[i] = rule;
                                     }
-                                    this.event.a(VEvent.a("", "RRULE", rules[i]));
+                                    this.event.a(VEvent.create("", "RRULE", rules[i]));
                                 }
                             }
                         }
@@ -478,7 +478,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             if (this.useUtc) {
                                 dtstart.switchTimezone(Time.TIMEZONE_UTC);
                             }
-                            this.event.a(VEvent.a("", "DTSTART", timeEntry.time));
+                            this.event.a(VEvent.create("", "DTSTART", timeEntry.time));
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timeEntry.sourceId)) {
                             dtend = toAllDayEvent(timeEntry.time);
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntry.sourceId)) {
@@ -494,7 +494,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                     // separate RDATE or EXDATE property.
                                     List times = new ArrayList();
                                     times.add(time);
-                                    this.event.a(VEvent.a("", "RDATE", times));
+                                    this.event.a(VEvent.create("", "RDATE", times));
                                 }
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(timeListEntry.sourceId)) {
@@ -502,7 +502,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 for (Time time : timeListEntry.times) {
                                     List times = new ArrayList();
                                     times.add(time);
-                                    this.event.a(VEvent.a("", "EXDATE", times));
+                                    this.event.a(VEvent.create("", "EXDATE", times));
                                 }
                             }
                         }
@@ -532,8 +532,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             // CLASS is written only when the event has none yet, so only the first
                             // PRIVACY entry after the reset counts. Value 0 and unknown values
                             // write no CLASS.
-                            if (!TextUtils.isEmpty(classProp) && this.event.a("CLASS").size() == 0) {
-                                this.event.a(VEvent.a("", "CLASS", classProp));
+                            if (!TextUtils.isEmpty(classProp) && this.event.getProperties("CLASS").size() == 0) {
+                                this.event.a(VEvent.create("", "CLASS", classProp));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(numberEntry.sourceId)) {
                             String statusProp = "";
@@ -556,13 +556,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                     break;
                             }
                             if (!TextUtils.isEmpty(statusProp)) {
-                                this.event.a(VEvent.a("", "STATUS", statusProp));
+                                this.event.a(VEvent.create("", "STATUS", statusProp));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(numberEntry.sourceId)) {
                             transp = numberEntry.eventId;
                             // Every value except 1 is saved as OPAQUE.
                             String transpProp = transp == 1 ? "TRANSPARENT" : "OPAQUE";
-                            this.event.a(VEvent.a("", "TRANSP", transpProp));
+                            this.event.a(VEvent.create("", "TRANSP", transpProp));
                         }
                         ((NumberedEntry) current2).loaded = false;
                     }
@@ -570,7 +570,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 // Cancelled events (status 2) are always saved as TRANSPARENT unless VISIBILITY
                 // already asked for that.
                 if (status == 2 && transp != 1) {
-                    this.event.c(VEvent.a("", "TRANSP", "TRANSPARENT"));
+                    this.event.c(VEvent.create("", "TRANSP", "TRANSPARENT"));
                 }
                 VCalendarEntity calendarEntity;
                 // A DURATION entry wins over an END entry; dtend is then ignored. It relies on
@@ -580,12 +580,12 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     Duration duration = new Duration();
                     try {
                         duration.parse(calcDuration);
-                        duration.setValue(duration.getValue());
+                        duration.setFromMillis(duration.toMillis());
                         // With enforceDtend, the duration becomes DTEND. For example, an all-day
                         // start at 00:00 UTC with P1D gives 00:00 UTC on the next day.
                         if (CalDavSyncAdapter.enforceDtend) {
                             Time dtend2 = new TimeWithZone(dtstart.timezone);
-                            dtend2.set(duration.applyTo(dtstart.toMillis(false)));
+                            dtend2.set(duration.addTo(dtstart.toMillis(false)));
                             if (dtstart.allDay) {
                                 dtend2.switchTimezone(Time.TIMEZONE_UTC);
                                 dtend2.allDay = true;
@@ -596,13 +596,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 dtend2.switchTimezone(Time.TIMEZONE_UTC);
                             }
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + dtend2.format2445());
-                            this.event.a(VEvent.a("", "DTEND", dtend2));
+                            this.event.a(VEvent.create("", "DTEND", dtend2));
                         } else {
                             // Otherwise the duration is written back in the form Duration.toString
                             // produces.
                             String dstr = duration.toString();
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + dstr);
-                            this.event.a(VEvent.a("", "DURATION", dstr));
+                            this.event.a(VEvent.create("", "DURATION", dstr));
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -611,28 +611,28 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     if (this.useUtc) {
                         dtend.switchTimezone(Time.TIMEZONE_UTC);
                     }
-                    this.event.a(VEvent.a("", "DTEND", dtend));
+                    this.event.a(VEvent.create("", "DTEND", dtend));
                 }
                 Time now = new TimeWithZone(Time.TIMEZONE_UTC);
                 now.setToNow();
-                this.event.c(VEvent.a("", "LAST-MODIFIED", now));
-                this.event.c(VEvent.a("", "DTSTAMP", now));
+                this.event.c(VEvent.create("", "LAST-MODIFIED", now));
+                this.event.c(VEvent.create("", "DTSTAMP", now));
                 // hasOtherOrganizerException returns false for a null organizer, so this.organizer
                 // is non-null inside this branch. A value containing "@" gets a mailto: prefix.
-                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.a("ORGANIZER").size() == 0) && hasOtherOrganizerException(this.organizer))) {
+                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherOrganizerException(this.organizer))) {
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer));
-                    calendarEntity = VEvent.a("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
+                    calendarEntity = VEvent.create("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
                     this.event.c(calendarEntity);
                     if (CalDavSyncAdapter.enforceDtend && this.organizer.contains("@")) {
                         calendarEntity.a("EMAIL", this.organizer);
                     }
-                } else if (CalDavSyncAdapter.syncAttendees && this.event.a("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
+                } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
                     this.event.d("ATTENDEE");
                 }
                 // A null syncId marks an event never stored before, which gets CREATED instead of
                 // a SEQUENCE bump.
                 if (this.syncId == null) {
-                    this.event.c(VEvent.a("", "CREATED", now));
+                    this.event.c(VEvent.create("", "CREATED", now));
                     ret = true;
                 } else {
                     // An unreadable SEQUENCE counts as 0. The written value is one higher, for
@@ -641,13 +641,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     Property attr = this.event.c("SEQUENCE");
                     if (attr != null) {
                         try {
-                            seq = Integer.parseInt(((TextEntity) attr).b());
+                            seq = Integer.parseInt(((TextEntity) attr).getValue());
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                     }
                     if (!CalDavSyncAdapter.enforceDtend) {
-                        this.event.c(VEvent.a("", "SEQUENCE", Integer.toString(seq + 1)));
+                        this.event.c(VEvent.create("", "SEQUENCE", Integer.toString(seq + 1)));
                     }
                     ret = true;
                 }
@@ -656,7 +656,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     if (!this.recurrenceId.timezone.equals(Time.TIMEZONE_UTC)) {
                         this.recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
                     }
-                    this.event.c(VEvent.a("", "RECURRENCE-ID", this.recurrenceId));
+                    this.event.c(VEvent.create("", "RECURRENCE-ID", this.recurrenceId));
                     // The comparison runs after the switch to UTC. sentinelTime is itself UTC, so
                     // the marker set for cancelled single events is still recognised here.
                     if (Time.compare(this.recurrenceId, sentinelTime) == 0) {
@@ -735,7 +735,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         // commit, and never after isEnabled has released the event.
         if (this.event != null && this.state != 6 && !this.loaded) {
             if (TextUtils.isEmpty(this.calendarId)) {
-                this.calendarId = this.calendar.b();
+                this.calendarId = this.calendar.getEtag();
             }
             this.loaded = true;
             // Only the attendee list is rebuilt. Attendees are added again from the ATTENDEE
@@ -753,40 +753,40 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             for (Property property : this.event.a()) {
                 if ("DTSTART".equalsIgnoreCase(property.getName())) {
                     gotDtstart = true;
-                    dtstart = ((DateTimeEntity) property).b();
+                    dtstart = ((DateTimeEntity) property).getValue();
                     addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", dtstart);
                     this.primary = dtstart.allDay;
                     addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.primary);
                     this.timezone = dtstart.timezone;
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", this.timezone);
                 } else if ("DTEND".equalsIgnoreCase(property.getName())) {
-                    dtend = ((DateTimeEntity) property).b();
+                    dtend = ((DateTimeEntity) property).getValue();
                     addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:END", dtend);
                 } else if ("DURATION".equalsIgnoreCase(property.getName())) {
-                    rule = new String(((TextEntity) property).b());
+                    rule = new String(((TextEntity) property).getValue());
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", rule);
                 } else if ("DESCRIPTION".equalsIgnoreCase(property.getName())) {
-                    rule = new String(((TextEntity) property).b());
+                    rule = new String(((TextEntity) property).getValue());
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", rule);
                 } else if ("UID".equalsIgnoreCase(property.getName())) {
-                    this.uid = new String(((TextEntity) property).b());
+                    this.uid = new String(((TextEntity) property).getValue());
                 } else if ("EXDATE".equalsIgnoreCase(property.getName())) {
                     if (exdates == null) {
                         exdates = new ArrayList();
                     }
-                    exdates.addAll(((DateTimeListEntity) property).b());
+                    exdates.addAll(((DateTimeListEntity) property).getValue());
                 } else if ("RECURRENCE-ID".equalsIgnoreCase(property.getName())) {
-                    this.recurrenceId = ((DateTimeEntity) property).b();
+                    this.recurrenceId = ((DateTimeEntity) property).getValue();
                     addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId);
                     addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
                 } else if ("SUMMARY".equalsIgnoreCase(property.getName())) {
-                    rule = new String(((TextEntity) property).b());
+                    rule = new String(((TextEntity) property).getValue());
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", rule);
                 } else if ("RRULE".equalsIgnoreCase(property.getName())) {
                     // Spaces and a leading "RRULE:" are removed before parsing. With
                     // reportBrokenEvents the strict mode is used and an invalid rule throws.
                     // Otherwise the lax mode is used and invalid rules are skipped.
-                    rule = new String(((UnescapedTextEntity) property).b().replaceAll(" ", ""));
+                    rule = new String(((UnescapedTextEntity) property).getValue().replaceAll(" ", ""));
                     if (rule.startsWith("RRULE:")) {
                         rule = rule.substring(6);
                     }
@@ -808,16 +808,16 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     if (rdates == null) {
                         rdates = new ArrayList();
                     }
-                    rdates.addAll(((DateTimeListEntity) property).b());
+                    rdates.addAll(((DateTimeListEntity) property).getValue());
                 } else if ("EXRULE".equalsIgnoreCase(property.getName())) {
-                    rule = new String(((UnescapedTextEntity) property).b());
+                    rule = new String(((UnescapedTextEntity) property).getValue());
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", rule);
                 } else if ("LOCATION".equalsIgnoreCase(property.getName())) {
-                    rule = new String(((TextEntity) property).b());
+                    rule = new String(((TextEntity) property).getValue());
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", rule);
                 } else if ("ORGANIZER".equalsIgnoreCase(property.getName())) {
                     TextEntity textEntity = (TextEntity) property;
-                    this.organizer = new String(textEntity.b());
+                    this.organizer = new String(textEntity.getValue());
                     // An EMAIL parameter takes precedence over the property value.
                     String email = textEntity.b("EMAIL");
                     if (!TextUtils.isEmpty(email)) {
@@ -832,27 +832,27 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "loaded organizer: " + this.organizer);
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", this.organizer);
                 } else if ("TRANSP".equalsIgnoreCase(property.getName())) {
-                    addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).b()) ? 1 : 0);
+                    addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).getValue()) ? 1 : 0);
                 } else if ("CLASS".equalsIgnoreCase(property.getName())) {
                     // An unknown CLASS value keeps the privacy from an earlier CLASS, or 0 for the
                     // first one.
                     TextEntity textEntity = (TextEntity) property;
-                    if ("PRIVATE".equalsIgnoreCase(textEntity.b())) {
+                    if ("PRIVATE".equalsIgnoreCase(textEntity.getValue())) {
                         privacy = 2;
-                    } else if ("PUBLIC".equalsIgnoreCase(textEntity.b())) {
+                    } else if ("PUBLIC".equalsIgnoreCase(textEntity.getValue())) {
                         privacy = 3;
-                    } else if ("CONFIDENTIAL".equalsIgnoreCase(textEntity.b())) {
+                    } else if ("CONFIDENTIAL".equalsIgnoreCase(textEntity.getValue())) {
                         privacy = 1;
                     }
                     addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
                 } else if ("STATUS".equalsIgnoreCase(property.getName())) {
                     // An unknown STATUS keeps the previous value, starting from 1 (confirmed).
                     TextEntity textEntity = (TextEntity) property;
-                    if ("TENTATIVE".equalsIgnoreCase(textEntity.b())) {
+                    if ("TENTATIVE".equalsIgnoreCase(textEntity.getValue())) {
                         status = 0;
-                    } else if ("CONFIRMED".equalsIgnoreCase(textEntity.b())) {
+                    } else if ("CONFIRMED".equalsIgnoreCase(textEntity.getValue())) {
                         status = 1;
-                    } else if ("CANCELLED".equalsIgnoreCase(textEntity.b())) {
+                    } else if ("CANCELLED".equalsIgnoreCase(textEntity.getValue())) {
                         status = 2;
                     }
                     addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
@@ -912,7 +912,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId = sentinelTime);
                 addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
             }
-            Set<CalendarComponent> alarms = this.event.a(VAlarm.class);
+            Set<CalendarComponent> alarms = this.event.getComponents(VAlarm.class);
             if (alarms != null) {
                 for (CalendarComponent next : alarms) {
                     try {
