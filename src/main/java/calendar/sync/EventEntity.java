@@ -87,7 +87,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         // getChildren.
         if (!loaded && rowId != -1)
         {
-            loaded = store.query(rowId, this);
+            loaded = store.queryById(rowId, this);
             if (!TextUtils.isEmpty(source))
             {
                 // Rows are looked up by the same URL-safe, unwrapped Base64 form of source that

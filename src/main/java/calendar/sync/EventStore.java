@@ -34,10 +34,10 @@ public interface EventStore
 	public AttendeeOperation getEntity(long id, BatchOperations bo);
 
 
-	public void registerChangeListener(long timeout, ChangeListener listener);
+	public void registerChangeListener(long timeout, EventChangeListener listener);
 
 
-	public void registerListener(long timeout, EntityListener callback);
+	public void registerListener(long timeout, EventLoadListener callback);
 
 
 	/**

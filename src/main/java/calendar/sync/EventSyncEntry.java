@@ -41,7 +41,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
      * isModified each match overwrites the local value, so the last entry with a given key wins.
      */
     private final ArrayList<CalendarSource> entries = new ArrayList<CalendarSource>();
-    private EventBatchProvider provider = null;
+    private EventStore provider = null;
 
     /*
      * The state of this event. 1: unchanged 2: new 3: needs update 4: deleted 6: created from a source
@@ -119,7 +119,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
      * @param provider
      *            the batch provider to operate on
      */
-    public EventSyncEntry(Cursor eventCursor, EventBatchProvider provider)
+    public EventSyncEntry(Cursor eventCursor, EventStore provider)
     {
         // The provider must be set first because onCursorLoaded queries it for child rows.
         this.provider = provider;
@@ -135,7 +135,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
      *            the batch provider to operate on
      * @throws Exception
      */
-    public EventSyncEntry(CalendarSource eventSource, EventBatchProvider provider) throws Exception
+    public EventSyncEntry(CalendarSource eventSource, EventStore provider) throws Exception
     {
         if (!isSyncClassCompatible(eventSource))
         {
@@ -1056,7 +1056,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         onCursorChanged(eventCursor);
         loaded = true;
 
-        provider.query(localId, this);
+        provider.registerListener(localId, this);
 
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it

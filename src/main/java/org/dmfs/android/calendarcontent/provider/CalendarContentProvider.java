@@ -47,7 +47,7 @@ import encoding.StringUtils;
 import calendar.sync.CalendarDatabase;
 import calendar.sync.CalendarDatabase.CalendarRecord;
 
-import sync.SyncScheduler;
+import sync.AttendeeWriter;
 
 import contract.CalendarSyncContract;
 
@@ -1294,7 +1294,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 if (calendarCursor.getInt(calendarEnabledIndex) > 0)
                 {
                     Uri uri = SubscribedCalendars.getItemContentUri(getContext(), calendarCursor.getLong(idIndex));
-                    CalendarRecord record = calendarDatabase.findByUrl(uri.toString());
+                    CalendarRecord record = calendarDatabase.findCalendar(uri.toString());
                     if (record == null)
                     {
                         if (debug)
@@ -1302,7 +1302,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                             Logger.verbose(LOG_TAG, "Adding synced calendar " + calendarCursor.getString(calendarNameIndex));
                         }
 
-                        calendarDatabase.insert(calendarCursor.getString(calendarNameIndex), uri.toString(), calendarCursor.getInt(calendarColorIndex), true,
+                        calendarDatabase.addCalendar(calendarCursor.getString(calendarNameIndex), uri.toString(), calendarCursor.getInt(calendarColorIndex), true,
                                 true, calendarCursor.getString(calendarCategoryIndex));
                         removePeriodicSync = true;
                     }
@@ -1316,17 +1316,17 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             calendarCursor.close();
         }
 
-        for (CalendarRecord record : calendarDatabase.getAll())
+        for (CalendarRecord record : calendarDatabase.getCalendars())
         {
             if (!checkedCalendars.contains(record.url))
             {
                 // remove calendars that are no longer subscribed
                 if (debug)
                 {
-                    Logger.verbose(LOG_TAG, "Unsyncing calendar " + record.name);
+                    Logger.verbose(LOG_TAG, "Unsyncing calendar " + record.displayName);
                 }
 
-                calendarDatabase.delete(record.id);
+                calendarDatabase.removeCalendar(record.id);
                 removePeriodicSync = true;
             }
             else
@@ -1338,7 +1338,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         if (removePeriodicSync)
         {
             Logger.info(LOG_TAG, "updating synced calendars");
-            calendarDatabase.save();
+            calendarDatabase.commit();
         }
 
         if (debug)
@@ -1348,7 +1348,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         }
         ContentResolver.setSyncAutomatically(m_account, CalendarSyncContract.authority, true);
         ContentResolver.setIsSyncable(m_account, CalendarSyncContract.authority, 1);
-        SyncScheduler.schedule(m_account, getContext().getResources().getInteger(R.integer.teldavo_sync_interval_default_millis), new Bundle());
+        AttendeeWriter.schedulePeriodicSync(m_account, getContext().getResources().getInteger(R.integer.teldavo_sync_interval_default_millis), new Bundle());
     }
 
 
@@ -1376,7 +1376,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         Cursor cursor = m_database.query("subscribed_calendars_view", null, "_id=" + calendarId + " and " +
                 "calendar_enabled>0", null, null, null, null);
 
-        CalendarRecord calendarRecord = calendarDatabase.findByUrl(uri);
+        CalendarRecord calendarRecord = calendarDatabase.findCalendar(uri);
         try
         {
             if (cursor.getCount() == 0)
@@ -1385,8 +1385,8 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 if (calendarRecord != null)
                 {
                     // found existing calendar in database. delete it.
-                    calendarDatabase.delete(calendarRecord.id);
-                    calendarDatabase.save();
+                    calendarDatabase.removeCalendar(calendarRecord.id);
+                    calendarDatabase.commit();
                 }
             }
             else if (cursor.getCount() == 1)
@@ -1401,19 +1401,19 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 if (calendarRecord == null)
                 {
                     // no calendar found, insert new calendar
-                    calendarDatabase.insert(calendarName, uri, calendarColor == null ? (int) (Math.random() * (256 * 256 * 256)) - 256 * 256 * 256
+                    calendarDatabase.addCalendar(calendarName, uri, calendarColor == null ? (int) (Math.random() * (256 * 256 * 256)) - 256 * 256 * 256
                             : calendarColor, syncEnabled, true, category);
-                    calendarDatabase.save();
+                    calendarDatabase.commit();
 
                     ContentResolver.setSyncAutomatically(m_account, CalendarSyncContract.authority, true);
                     ContentResolver.setIsSyncable(m_account, CalendarSyncContract.authority, 1);
-                    SyncScheduler.schedule(m_account, 30 * 60 * 1000, new Bundle());
+                    AttendeeWriter.schedulePeriodicSync(m_account, 30 * 60 * 1000, new Bundle());
                 }
                 else
                 {
-                    if (!TextUtils.equals(calendarName, calendarRecord.name))
+                    if (!TextUtils.equals(calendarName, calendarRecord.displayName))
                     {
-                        calendarDatabase.updateName(calendarRecord.id, calendarName);
+                        calendarDatabase.setDisplayName(calendarRecord.id, calendarName);
                     }
 
                     if (!TextUtils.equals(category, calendarRecord.category))
@@ -1423,7 +1423,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
 
                     if (calendarColor != null && calendarColor.intValue() != calendarRecord.color)
                     {
-                        calendarDatabase.updateColor(calendarRecord.id, calendarColor);
+                        calendarDatabase.setColor(calendarRecord.id, calendarColor);
                     }
 
                     if (syncEnabled != calendarRecord.syncEnabled)
@@ -1434,10 +1434,10 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                     if (syncedInThisSession && syncEnabled)
                     {
                         // reset the sync state to force a sync
-                        calendarDatabase.resetSyncState(calendarRecord.id, "", false);
+                        calendarDatabase.setSyncToken(calendarRecord.id, "", false);
                     }
 
-                    calendarDatabase.save();
+                    calendarDatabase.commit();
 
                     if (syncedInThisSession && syncEnabled)
                     {

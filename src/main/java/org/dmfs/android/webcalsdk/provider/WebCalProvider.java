@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import contract.CalendarStore;
+import contract.CalendarSyncContract;
 import account.WebCalAccountHelper;
 import calendar.sync.CalendarDatabase;
 import sync.AttendeeWriter;
@@ -120,7 +120,7 @@ public final class WebCalProvider extends ContentProvider
         {
             Logger.info("WebCalSDKProvider", "recreating removed calendars");
             // Runs only when something was added or removed.
-            calendar.recreateCalendars();
+            calendar.commit();
         }
 
         /*
@@ -173,9 +173,9 @@ public final class WebCalProvider extends ContentProvider
                     else
                     {
                         // it is probably the name or color that changed
-                        if (!TextUtils.equals(record.name, subscriptions.getString(namePos)))
+                        if (!TextUtils.equals(record.displayName, subscriptions.getString(namePos)))
                         {
-                            calendar.setName(record.id, subscriptions.getString(namePos));
+                            calendar.setDisplayName(record.id, subscriptions.getString(namePos));
                             calendarsChanged = true;
                         }
                         // record.color is boxed so that equals() compares values rather than
@@ -188,9 +188,9 @@ public final class WebCalProvider extends ContentProvider
 
                         // The store calendar's enabled state follows sync_enabled == 1, not
                         // calendar_enabled.
-                        if (record.enabled != ENABLED_FLAG.equals(subscriptions.getInt(syncEnabledPos)))
+                        if (record.syncEnabled != ENABLED_FLAG.equals(subscriptions.getInt(syncEnabledPos)))
                         {
-                            calendar.setEnabled(record.id, ENABLED_FLAG.equals(subscriptions.getInt(syncEnabledPos)));
+                            calendar.updateSyncEnabled(record.id, ENABLED_FLAG.equals(subscriptions.getInt(syncEnabledPos)));
                             calendarsChanged = true;
                         }
                     }
@@ -223,7 +223,7 @@ public final class WebCalProvider extends ContentProvider
         if (calendarsChanged)
         {
             Logger.info("WebCalSDKProvider", "recreating removed calendars");
-            calendar.recreateCalendars();
+            calendar.commit();
         }
 
         /*
@@ -410,8 +410,8 @@ public final class WebCalProvider extends ContentProvider
             account = WebCalAccountHelper.getAccount(context);
         }
         // Marks the account syncable for the calendar store and lets it sync automatically.
-        ContentResolver.setIsSyncable(account, CalendarStore.AUTHORITY, 1);
-        ContentResolver.setSyncAutomatically(account, CalendarStore.AUTHORITY, true);
+        ContentResolver.setIsSyncable(account, CalendarSyncContract.authority, 1);
+        ContentResolver.setSyncAutomatically(account, CalendarSyncContract.authority, true);
 
         return database != null;
     }

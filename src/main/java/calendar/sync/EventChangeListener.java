@@ -1,0 +1,14 @@
+package calendar.sync;
+
+import android.database.Cursor;
+
+/**
+ * Receives the attendee rows of an event (see {@link EventStore#registerChangeListener(long, EventChangeListener)}).
+ */
+public interface EventChangeListener
+{
+	/**
+	 * Called once for each attendee row, with the cursor on that row.
+	 */
+	void addRowEntry(Cursor attendeeCursor);
+}

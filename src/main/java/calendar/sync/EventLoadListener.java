@@ -1,0 +1,14 @@
+package calendar.sync;
+
+import android.database.Cursor;
+
+/**
+ * Receives the reminder rows of an event (see {@link EventStore#registerListener(long, EventLoadListener)}).
+ */
+public interface EventLoadListener
+{
+	/**
+	 * Called once for each reminder row, with the cursor on that row.
+	 */
+	void addAttendeeCursor(Cursor reminderCursor);
+}
