@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import tasks.AuthSchemeException;
+import authscheme.AuthSchemeException;
 import tasks.TokenTask;
 import tasks.UserCredentialsTokenTask;
 

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.auth.AuthConfigurator;
+
+import cz.msebera.android.httpclient.auth.AuthSchemeFactory;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+
 /**
  * The secrets to access a server that doesn't require them.
  * </p>
@@ -39,6 +44,30 @@ public class AnonymousAuthToken extends AuthToken
 	public String getTokenType()
 	{
 		return "anonymous_auth_token";
+	}
+
+
+	/**
+	 * Returns a configurator that sets no credentials and no auth scheme.
+	 */
+	@Override
+	public AuthConfigurator a(Context context)
+	{
+		return new AuthConfigurator()
+		{
+			@Override
+			public AuthSchemeFactory getSchemeFactory()
+			{
+				return null;
+			}
+
+
+			@Override
+			public void configure(AbstractHttpClient client)
+			{
+				// no credentials
+			}
+		};
 	}
 
 	/**

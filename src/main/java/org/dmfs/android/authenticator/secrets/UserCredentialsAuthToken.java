@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.auth.AuthConfigurator;
+import app.auth.BasicAuthConfigurator;
+
 /**
  * A short term auth token with user credentials attached.
  * 
@@ -67,6 +70,13 @@ public class UserCredentialsAuthToken extends AuthToken
 	public String getTokenType()
 	{
 		return "user_creds_auth_token";
+	}
+
+
+	@Override
+	public AuthConfigurator a(Context context)
+	{
+		return new BasicAuthConfigurator(this);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class Secret extends ProtectedSecret
 	protected void parse(String secret)
 	{
 		// Only the first field of the parsed secret is kept as the value.
-		value = ProtectedSecret.splitFields(secret, 1)[0];
+		value = ProtectedSecret.split(secret, 1)[0];
 	}
 
 

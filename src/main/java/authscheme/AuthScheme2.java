@@ -1,0 +1,16 @@
+package authscheme;
+
+import android.content.Context;
+
+import app.auth.AuthConfigurator;
+
+/**
+ * An auth token that knows how to configure an HTTP client with itself.
+ */
+public interface AuthScheme2
+{
+	/**
+	 * Returns the {@link AuthConfigurator} that applies this token to a client.
+	 */
+	public AuthConfigurator a(Context context);
+}
