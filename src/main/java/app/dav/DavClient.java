@@ -40,22 +40,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.net.URI;
-import java.util.Iterator;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import app.auth.ClientCallback;
-import dav.errors.DavException;
 import dav.errors.DavFailure;
 import dav.errors.ReadOnlyException;
 import dav.methods.DavMethod;
 import encoding.StringUtils;
 import util.log.Logger;
-
-import org.dmfs.dav.resources.AbstractCalendarResource;
-import org.dmfs.mimedir.icalendar.VCalendar;
 
 public abstract  class DavClient {
 
@@ -565,31 +560,6 @@ public abstract  class DavClient {
 
     }
 
-    // What a client of a calendar collection offers to the sync: the collection, its objects by id and their stamps.
 
-    public abstract InputStream fetch(Header... headers) throws IllegalStateException, cz.msebera.android.httpclient.ParseException, IOException, DavFailure, ReadOnlyException, DavException;
 
-    public abstract String getStamp(String id);
-
-    public abstract void sync(String stamp, boolean tasks) throws IOException, DavFailure, ReadOnlyException, DavException;
-
-    public abstract VCalendar loadCalendar(String id) throws IOException;
-
-    public abstract boolean checkModified() throws IOException, DavFailure, ReadOnlyException;
-
-    public abstract void reset();
-
-    public abstract AbstractCalendarResource getCalendarResource();
-
-    public abstract Iterator<String> getIds();
-
-    public abstract Iterator<String> getPendingIds();
-
-    public abstract Iterator<String> getDeletedIds();
-
-    public abstract boolean isFlagged();
-
-    public abstract boolean isReturnMinimal();
-
-    public abstract boolean isIncremental();
 }

@@ -307,7 +307,6 @@ public class WebCalSource extends DavClient
 	 * @throws ReadOnlyException
 	 * @throws DavException
 	 */
-	@Override
 	public InputStream fetch(Header... pHeaders) throws IllegalStateException, ParseException, IOException, DavFailure, ReadOnlyException, DavException
 	{
 		return fetch(false, pHeaders);
@@ -415,13 +414,11 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public String getStamp(String pId)
 	{
 		return stampsById.get(pId);
 	}
 
-	@Override
 	@SneakyThrows
 	public void sync(String pStamp, boolean pTasks) throws IOException, DavFailure, ReadOnlyException, DavException
 	{
@@ -475,7 +472,6 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public VCalendar loadCalendar(String pId) throws IOException
 	{
 		File cachedFile = this.webCalResource.getFile();
@@ -552,7 +548,6 @@ public class WebCalSource extends DavClient
 	 * 
 	 * @return true if we should (re)load the feed, false otherwise
 	 */
-	@Override
 	public boolean checkModified() throws IOException, DavFailure, ReadOnlyException
 	{
 		long currentTime = System.currentTimeMillis();
@@ -671,7 +666,6 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public void reset()
 	{
 		pendingIds.clear();
@@ -681,7 +675,6 @@ public class WebCalSource extends DavClient
 		incremental = false;
 	}
 
-	@Override
 	public AbstractCalendarResource getCalendarResource()
 	{
 		// headResponse is needed below to fall back to the file name.
@@ -772,37 +765,31 @@ public class WebCalSource extends DavClient
 		return webCalResource;
 	}
 
-	@Override
 	public Iterator<String> getIds()
 	{
 		return this.ids.iterator();
 	}
 
-	@Override
 	public Iterator<String> getPendingIds()
 	{
 		return this.pendingIds.iterator();
 	}
 
-	@Override
 	public Iterator<String> getDeletedIds()
 	{
 		return this.deletedIds.iterator();
 	}
 
-	@Override
 	public boolean isFlagged()
 	{
 		return this.flagged;
 	}
 
-	@Override
 	public boolean isReturnMinimal()
 	{
 		return returnMinimal;
 	}
 
-	@Override
 	public boolean isIncremental()
 	{
 		return this.incremental;
