@@ -133,7 +133,8 @@ public class WebCalSource extends DavClient
 	public WebCalSource(Context pContext, String pUrl, boolean reload)
 	{
 		super(pUrl);
-		baseUri = URI.create(pUrl);
+		// webcal:// is fetched over http://
+		baseUri = URI.create(pUrl.replaceFirst("^webcal", "http"));
 
 		this.setUserAgent(pContext, "CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip");
 
@@ -143,8 +144,9 @@ public class WebCalSource extends DavClient
 		webCalResource = WebCalResource.fromUri(pContext, Uri.parse(pUrl));
 		if (reload)
 		{
-			// force download of file
+			// force download of file, also while a stored Expires lies ahead
 			webCalResource.setLastDownload(-1);
+			webCalResource.setExpiryTime(-1);
 		}
 	}
 
@@ -305,7 +307,6 @@ public class WebCalSource extends DavClient
 	 * @throws ReadOnlyException
 	 * @throws DavException
 	 */
-	@Override
 	public InputStream fetch(Header... pHeaders) throws IllegalStateException, ParseException, IOException, DavFailure, ReadOnlyException, DavException
 	{
 		return fetch(false, pHeaders);
@@ -413,13 +414,11 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public String getStamp(String pId)
 	{
 		return stampsById.get(pId);
 	}
 
-	@Override
 	@SneakyThrows
 	public void sync(String pStamp, boolean pTasks) throws IOException, DavFailure, ReadOnlyException, DavException
 	{
@@ -473,7 +472,6 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public VCalendar loadCalendar(String pId) throws IOException
 	{
 		File cachedFile = this.webCalResource.getFile();
@@ -481,7 +479,7 @@ public class WebCalSource extends DavClient
 
 		try
 		{
-			Set<Long> relevantChunks = new HashSet<Long>();
+			Set<TagRange> relevantChunks = new HashSet<TagRange>();
 
 			// Every range with this UID is collected, so several components that share one UID are
 			// returned together. This needs an objectIndex from an earlier scan.
@@ -497,7 +495,7 @@ public class WebCalSource extends DavClient
 				}
 			}
 
-			RangeInputStream objectStream = new RangeInputStream(new ArrayList<Long>(relevantChunks), in);
+			RangeInputStream objectStream = new RangeInputStream(new ArrayList<TagRange>(relevantChunks), in);
 			try
 			{
 				// wrap in VCALENDAR ... /VCALENDAR
@@ -550,7 +548,6 @@ public class WebCalSource extends DavClient
 	 * 
 	 * @return true if we should (re)load the feed, false otherwise
 	 */
-	@Override
 	public boolean checkModified() throws IOException, DavFailure, ReadOnlyException
 	{
 		long currentTime = System.currentTimeMillis();
@@ -669,7 +666,6 @@ public class WebCalSource extends DavClient
 		}
 	}
 
-	@Override
 	public void reset()
 	{
 		pendingIds.clear();
@@ -679,7 +675,6 @@ public class WebCalSource extends DavClient
 		incremental = false;
 	}
 
-	@Override
 	public AbstractCalendarResource getCalendarResource()
 	{
 		// headResponse is needed below to fall back to the file name.
@@ -770,37 +765,31 @@ public class WebCalSource extends DavClient
 		return webCalResource;
 	}
 
-	@Override
 	public Iterator<String> getIds()
 	{
 		return this.ids.iterator();
 	}
 
-	@Override
 	public Iterator<String> getPendingIds()
 	{
 		return this.pendingIds.iterator();
 	}
 
-	@Override
 	public Iterator<String> getDeletedIds()
 	{
 		return this.deletedIds.iterator();
 	}
 
-	@Override
 	public boolean isFlagged()
 	{
 		return this.flagged;
 	}
 
-	@Override
 	public boolean isReturnMinimal()
 	{
 		return returnMinimal;
 	}
 
-	@Override
 	public boolean isIncremental()
 	{
 		return this.incremental;
