@@ -300,12 +300,13 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the events of the calendar (not their detached instances) within the range to
-	 * {@link CursorListener#onCursorLoaded(Cursor)}.
+	 * Delivers the events of the calendar (not the detached instances of a stored event, which the event loads itself) within the range
+	 * to {@link CursorListener#onCursorLoaded(Cursor)}.
 	 */
 	public void query(long calendarId, CursorListener listener)
 	{
-		String selection = Events.CALENDAR_ID + "=? AND " + Events.ORIGINAL_SYNC_ID + " IS NULL";
+		String selection = Events.CALENDAR_ID + "=? AND (" + Events.ORIGINAL_SYNC_ID + " IS NULL OR " + Events.ORIGINAL_SYNC_ID + " NOT IN (SELECT "
+			+ Events._SYNC_ID + " FROM Events WHERE " + Events._SYNC_ID + " IS NOT NULL))";
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(calendarId));
 		if (rangeStart != null)

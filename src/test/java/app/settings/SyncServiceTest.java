@@ -69,6 +69,8 @@ public class SyncServiceTest
 		+ "DTEND:20240115T123000Z\nSUMMARY:Standup moved\nEND:VEVENT\n";
 	private static final String HOLIDAY = "BEGIN:VEVENT\nUID:holiday\nDTSTAMP:20240101T000000Z\nDTSTART;VALUE=DATE:20240110\n"
 		+ "DTEND;VALUE=DATE:20240111\nSUMMARY:Holiday\nEND:VEVENT\n";
+	private static final String CANCELLED = "BEGIN:VEVENT\nUID:cancelled\nDTSTAMP:20240101T000000Z\nDTSTART:20240106T100000Z\nSTATUS:CANCELLED\n"
+		+ "SUMMARY:Cancelled\nEND:VEVENT\n";
 	private static final String BROKEN = "BEGIN:VEVENT\nUID:broken\nDTSTAMP:20240101T000000Z\nDTSTART:tomorrow\nSUMMARY:Broken\nEND:VEVENT\n";
 
 	@Rule
@@ -171,7 +173,7 @@ public class SyncServiceTest
 	@Test
 	public void subscribedFeedSyncsIntoCalendar() throws Exception
 	{
-		feed("team.ics", MEETING, STANDUP, HOLIDAY, BROKEN);
+		feed("team.ics", MEETING, STANDUP, HOLIDAY, CANCELLED, BROKEN);
 		WebCals.addCalendar(context, URI.create(server.url("team.ics").replace("http:", "webcal:")), "Team", 0xff0000ff);
 		Account account = WebCalAccountHelper.getAccount(context);
 		AccountManager.get(context).setUserData(account, "sync_attendees", "true");
@@ -186,7 +188,10 @@ public class SyncServiceTest
 			+ "originalInstanceTime=1705309200000, hasAlarm=0";
 		String holiday = "title=Holiday, dtstart=1704844800000, dtend=1704931200000, duration=null, allDay=1, rrule=null, exdate=null, "
 			+ "originalInstanceTime=null, hasAlarm=0";
-		assertEquals(Set.of(meeting, standup, moved, holiday), withoutIds(events));
+		// a cancelled event is stored as a cancelled instance (of the time 19720523T231447Z that marks it)
+		String cancelled = "title=Cancelled, dtstart=1704535200000, dtend=1704535201000, duration=null, allDay=0, rrule=null, exdate=null, "
+			+ "originalInstanceTime=75510887000, hasAlarm=0";
+		assertEquals(Set.of(meeting, standup, moved, holiday, cancelled), withoutIds(events));
 		// the exception belongs to its series, the alarm and the attendee to the series' row
 		assertEquals("[title=Standup moved]", rows(Events.CONTENT_URI, "original_sync_id IN (SELECT _sync_id FROM Events WHERE title='Standup')",
 			Events.TITLE).toString());
@@ -201,7 +206,8 @@ public class SyncServiceTest
 		assertEquals(events, events());
 
 		// the meeting gets another title, the holiday is gone: the meeting's row is updated, the holiday's deleted
-		feed("team.ics", MEETING.replace("Meeting", "Meeting at noon").replace("DTSTAMP:20240101", "DTSTAMP:20240102"), STANDUP, BROKEN);
+		feed("team.ics", MEETING.replace("Meeting", "Meeting at noon").replace("DTSTAMP:20240101", "DTSTAMP:20240102"), STANDUP, CANCELLED,
+			BROKEN);
 		// a minute later (within a minute of a HEAD request the feed counts as unchanged)
 		try (SQLiteDatabase db = context.openOrCreateDatabase("WebCalDatabase.db", 0, null))
 		{
@@ -211,7 +217,11 @@ public class SyncServiceTest
 		String meetingRow = events.stream().filter(e -> e.startsWith(meeting)).findFirst().get();
 		List<String> changed = events();
 		assertTrue(changed.toString(), changed.contains(meetingRow.replace("Meeting", "Meeting at noon")));
-		assertEquals(Set.of(meeting.replace("Meeting", "Meeting at noon"), standup, moved), withoutIds(changed));
+		assertEquals(Set.of(meeting.replace("Meeting", "Meeting at noon"), standup, moved, cancelled), withoutIds(changed));
+
+		// the sync that the adapter asked for (it stops after a batch of updates) stores nothing twice
+		sync(account);
+		assertEquals(changed, events());
 	}
 
 
