@@ -3,6 +3,9 @@
  * server (the JDK's com.sun.net.httpserver) on 127.0.0.1 that serves the files of a data folder with ETag, If-None-Match -> 304,
  * HEAD, Last-Modified and, when set, Expires; a folder holding a ".credentials" file (one line "user:password") asks for Basic
  * auth. POSTs are recorded so that a run can read what arrived. Started by the start and the tests, not by the app.
+ * It also stands in for the content API: the pages are the JSON files of the data folder's "pages" folder, "/pages?top=N&location=X"
+ * answers the N most popular of them (by their "popularity", those of location X or of none) as one page, and, once an API token
+ * is set, the pages and the POSTs need the header Authorization: Token token="<token>".
  */
 package localserver;
 
@@ -29,6 +32,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.net.URLDecoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.concurrent.ConcurrentHashMap;
 
 
@@ -61,6 +69,7 @@ public final class LocalServer
 	private final List<Request> posts = Collections.synchronizedList(new ArrayList<Request>());
 	private volatile long expiresMillis = 0;
 	private volatile int postStatus = 200;
+	private volatile String apiToken;
 
 
 	private LocalServer(File root, int port) throws IOException
@@ -117,6 +126,15 @@ public final class LocalServer
 	}
 
 
+	/**
+	 * The API token that the pages and the POSTs must carry (null: none needed).
+	 */
+	public void setApiToken(String token)
+	{
+		apiToken = token;
+	}
+
+
 	public List<Request> getPosts()
 	{
 		synchronized (posts)
@@ -170,12 +188,26 @@ public final class LocalServer
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = exchange.getRequestBody().readAllBytes();
+			boolean tokenOk = apiToken == null || ("Token token=\"" + apiToken + "\"").equals(exchange.getRequestHeaders().getFirst("Authorization"));
 			if ("POST".equals(method) || "PUT".equals(method))
 			{
 				Map<String, String> headers = new HashMap<>();
 				exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
+				int status = tokenOk ? postStatus : 401;
 				posts.add(new Request(method, path, headers, new String(body, StandardCharsets.UTF_8)));
-				send(exchange, postStatus, new byte[0], true);
+				send(exchange, status, new byte[0], true);
+				return;
+			}
+			if (path.startsWith("/pages") && !tokenOk)
+			{
+				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), true);
+				return;
+			}
+			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+			if ("/pages".equals(path) && query.containsKey("top"))
+			{
+				exchange.getResponseHeaders().set("Content-Type", contentType(".json"));
+				send(exchange, 200, mostPopular(Integer.parseInt(query.get("top")), query.getOrDefault("location", "")), !"HEAD".equals(method));
 				return;
 			}
 			File file = new File(root, path).getCanonicalFile();
@@ -212,6 +244,51 @@ public final class LocalServer
 		{
 			exchange.close();
 		}
+	}
+
+
+	private byte[] mostPopular(int top, String location) throws IOException
+	{
+		try
+		{
+			List<JSONObject> pages = new ArrayList<>();
+			File[] files = new File(root, "pages").listFiles((dir, name) -> name.endsWith(".json") && !"start.json".equals(name));
+			for (File file : files == null ? new File[0] : files)
+			{
+				JSONObject page = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				if (page.optString("location", location).equalsIgnoreCase(location))
+				{
+					page.remove("page_sections");
+					pages.add(page);
+				}
+			}
+			pages.sort((a, b) -> b.optInt("popularity") - a.optInt("popularity"));
+			JSONArray items = new JSONArray();
+			for (JSONObject page : pages.subList(0, Math.min(top, pages.size())))
+			{
+				items.put(new JSONObject().put("item_class", "page").put("item", page));
+			}
+			JSONObject section = new JSONObject().put("name", "Most popular").put("items", items);
+			return new JSONObject().put("item_id", 0).put("name", "Most popular").put("page_sections", new JSONArray().put(section)).toString()
+				.getBytes(StandardCharsets.UTF_8);
+		}
+		catch (JSONException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+
+	private static Map<String, String> query(String query)
+	{
+		Map<String, String> result = new HashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&"))
+		{
+			int eq = pair.indexOf('=');
+			result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+				eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return result;
 	}
 
 

@@ -577,7 +577,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 if (parentItemId == 0)
                 {
                     // no item id, get the URL for the current language and location
-                    pageUrl = serviceHelper.getRootPageUrl(language, location);
+                    pageUrl = serviceHelper.getStartPageUrl(language, location);
                     Cursor itemCursor = m_database.query("content_items",
                             new String[] { "_id", "etag", "url", "last_download_time", "last_fail_time", "locale" }, "url=?",
                             new String[] { pageUrl }, null, null, null);
@@ -1057,7 +1057,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
     private Iterable<String> getPurchasedSkus()
     {
 
-        return new Joined(new Mapped(Purchase::getSkus, new Joined(new Mapped(Purchase.PurchasesResult::getPurchasesList, new PresentValues<>(
+        return new Joined<>(new Mapped<>(Purchase::getSkus, new Joined<>(new Mapped<>(Purchase.PurchasesResult::getPurchasesList, new PresentValues<>(
                 new Seq<Optional<Purchase.PurchasesResult>>(
                         new Conditional<>(r -> r.getResponseCode() == BillingClient.BillingResponseCode.OK, () -> m_billingClient.queryPurchases("subs")),
                         new Conditional<>(r -> r.getResponseCode() == BillingClient.BillingResponseCode.OK, () -> m_billingClient.queryPurchases("inapp"))

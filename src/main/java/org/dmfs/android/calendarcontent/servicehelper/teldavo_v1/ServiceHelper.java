@@ -145,7 +145,7 @@ public class ServiceHelper extends AbstractServiceHelper
 			return -1;
 		}
 		// server says unchanged
-		if (result.status == FetchResponse.Status.UNCHANGED)
+		if (result.status == FetchResponse.FetchStatus.UNCHANGED)
 		{
 			// An unchanged page still counts as downloaded, so its download time is refreshed.
 			markDownloaded(database, url);
@@ -342,7 +342,7 @@ public class ServiceHelper extends AbstractServiceHelper
 		}
 
 		// server says unchanged
-		if (result.status == FetchResponse.Status.UNCHANGED)
+		if (result.status == FetchResponse.FetchStatus.UNCHANGED)
 		{
 			return null;
 		}
@@ -438,7 +438,7 @@ public class ServiceHelper extends AbstractServiceHelper
 
 				// Hits are committed only after an OK response; a null or other status cancels the
 				// commit.
-				if (response == null || response.status != FetchResponse.Status.OK)
+				if (response == null || response.status != FetchResponse.FetchStatus.OK)
 				{
 					// tell Analytics the posting has failed
 					Analytics.cancelCommit();

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play billing's BillingResult (4.0 API): a response code and a debug message.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult
+{
+	private final int responseCode;
+	private final String debugMessage;
+
+
+	BillingResult(int responseCode, String debugMessage)
+	{
+		this.responseCode = responseCode;
+		this.debugMessage = debugMessage;
+	}
+
+
+	public int getResponseCode()
+	{
+		return responseCode;
+	}
+
+
+	public String getDebugMessage()
+	{
+		return debugMessage;
+	}
+}
