@@ -40,6 +40,7 @@ public class HttpPoster
         {
             final HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(120000);
             long makeConnectionEnd = System.currentTimeMillis();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.teldavo.analytics.model.Hit;
+
 import org.dmfs.android.calendarcontent.provider.CalendarContentProvider;
 import org.dmfs.android.calendarcontent.provider.CalendarContentProviderTest;
 import org.json.JSONArray;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -95,6 +99,31 @@ public class AnalyticsTest
 		Analytics.screen("Calendar", "1", "11");
 		Analytics.triggerSendBatch();
 		assertEquals(Arrays.asList("Catalog", "Calendar"), values(new JSONObject(awaitPost(2).body), "name"));
+	}
+
+
+	@Test
+	public void fullBatchesLeaveTheBatchFree() throws Exception
+	{
+		// hits 20, 21 and 22 each complete a batch: the first send takes them all, the others find none
+		for (int i = 0; i < 22; ++i)
+		{
+			Analytics.screen("Screen " + i, "1", null);
+		}
+		Thread.sleep(1000);
+		int sent = 0;
+		for (LocalServer.Request post : server.getPosts())
+		{
+			sent += new JSONObject(post.body).getJSONArray("hits").length();
+		}
+		assertEquals(22, sent);
+		FutureTask<List<Hit>> next = new FutureTask<>(() -> {
+			List<Hit> hits = Analytics.getHits();
+			Analytics.cancelCommit();
+			return hits;
+		});
+		new Thread(next).start();
+		assertEquals(0, next.get(5, TimeUnit.SECONDS).size());
 	}
 
 

@@ -20,7 +20,7 @@ public class Purchase extends Hit
 
     private static final String KEY_ERROR_DESCRIPTION = "errorDescription";
 
-    private static final String TYPE = "screen";
+    private static final String TYPE = "purchase";
 
     private final String mTransactionId;
     

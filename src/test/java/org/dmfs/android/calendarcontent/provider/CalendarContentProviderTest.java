@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -287,9 +286,7 @@ public class CalendarContentProviderTest
 
 	private static byte[] read(AssetFileDescriptor file) throws Exception
 	{
-		try (InputStream in = file.createInputStream())
-		{
-			return in.readAllBytes();
-		}
+		// not closed: Robolectric's ParcelFileDescriptor.close needs java.io opened to it
+		return file.createInputStream().readAllBytes();
 	}
 }

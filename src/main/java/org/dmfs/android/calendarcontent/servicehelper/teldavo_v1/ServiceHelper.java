@@ -307,7 +307,7 @@ public class ServiceHelper extends AbstractServiceHelper
 		try
 		{
 			url = url.replace("{locale}", URLEncoder.encode(lang, "UTF-8"));
-			url = url.replace("{location}", URLEncoder.encode(lang, "UTF-8"));
+			url = url.replace("{location}", URLEncoder.encode(Locale.getDefault().getCountry(), "UTF-8"));
 			url = url.replace("{uuid}", URLEncoder.encode(uid, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e1)
@@ -454,6 +454,11 @@ public class ServiceHelper extends AbstractServiceHelper
 				// tell Analytics the posting has failed
 				Analytics.cancelCommit();
 			}
+		}
+		else
+		{
+			// nothing to send, release the batch lock
+			Analytics.cancelCommit();
 		}
 	}
 

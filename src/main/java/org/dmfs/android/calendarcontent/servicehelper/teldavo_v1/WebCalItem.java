@@ -99,10 +99,9 @@ public abstract class WebCalItem
 				subtitle = jsonObj.getString("subtitle");
 			}
 			
-			// When both keys are present, country is read last and replaces the subtitle value.
 			if(jsonObj.has("country") && !jsonObj.isNull("country"))
 			{
-				subtitle = jsonObj.getString("country");
+				note = jsonObj.getString("country");
 			}
 			
 		}
