@@ -2,14 +2,9 @@ package com.teldavo.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.os.Looper;
 
 import com.teldavo.analytics.model.Hit;
 
-import org.dmfs.android.calendarcontent.provider.CalendarContentProvider;
 import org.dmfs.android.calendarcontent.provider.CalendarContentProviderTest;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,16 +30,12 @@ import localserver.LocalServer;
 public class AnalyticsTest
 {
 	private LocalServer server;
-	private CalendarContentProvider provider;
 
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = CalendarContentProviderTest.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		provider = Robolectric.setupContentProvider(CalendarContentProvider.class, app.getPackageName() + ".calendarcontentprovider");
-		shadowOf(Looper.getMainLooper()).idle();
+		server = CalendarContentProviderTest.start();
 		// no hits left from an earlier provider
 		Analytics.commitHits(Analytics.getHits());
 		Analytics.enable();

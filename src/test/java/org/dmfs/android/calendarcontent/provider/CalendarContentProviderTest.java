@@ -59,23 +59,23 @@ public class CalendarContentProviderTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = startServer();
+		server = start();
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
-		Robolectric.setupContentProvider(CalendarContentProvider.class, app.getPackageName() + ".calendarcontentprovider");
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 
 	/**
-	 * Starts the stand-in server where the app's settings point, with the app's API token, and does the device's part: the calendar
-	 * provider and the permissions the user grants.
+	 * Does the device's part (the permissions the user grants, Android's calendar provider), creates the catalog provider and starts
+	 * the stand-in server where the app's settings point, with the app's API token.
 	 */
-	public static LocalServer startServer() throws Exception
+	public static LocalServer start() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		Robolectric.setupContentProvider(CalendarContentProvider.class, app.getPackageName() + ".calendarcontentprovider");
+		shadowOf(Looper.getMainLooper()).idle();
 		LocalServer server = LocalServer.start(new File("stubs/localserver/data"), 18093);
 		server.route("api.teldavo.com");
 		server.route("analytics.teldavo.com");
