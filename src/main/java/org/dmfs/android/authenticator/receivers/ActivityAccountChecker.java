@@ -52,7 +52,8 @@ public class ActivityAccountChecker extends BroadcastReceiver
 			PackageInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_DISABLED_COMPONENTS
 				| PackageManager.GET_META_DATA);
 
-			for (ActivityInfo ainfo : info.activities)
+			// activities is null for a package that declares none
+			for (ActivityInfo ainfo : info.activities == null ? new ActivityInfo[0] : info.activities)
 			{
 				// Only activities that declare both meta-data keys are managed; all others keep
 				// their current state.
