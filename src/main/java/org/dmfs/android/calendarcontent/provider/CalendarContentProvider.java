@@ -376,6 +376,8 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
     public void onProviderInstallFailed(int i, Intent intent)
     {
         GoogleApiAvailability.getInstance().showErrorNotification(getContext(), i);
+        // billing doesn't depend on the security provider
+        onProviderInstalled();
     }
 
 
@@ -577,7 +579,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 if (parentItemId == 0)
                 {
                     // no item id, get the URL for the current language and location
-                    pageUrl = serviceHelper.getRootPageUrl(language, location);
+                    pageUrl = serviceHelper.getStartPageUrl(language, location);
                     Cursor itemCursor = m_database.query("content_items",
                             new String[] { "_id", "etag", "url", "last_download_time", "last_fail_time", "locale" }, "url=?",
                             new String[] { pageUrl }, null, null, null);
@@ -1014,7 +1016,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             return;
         }
 
-        // the billing client is set up once the security provider has been installed
+        // the billing client is set up once installing the security provider has been tried
         ProviderInstaller.installIfNeededAsync(getContext(), this);
 
     }
@@ -1057,7 +1059,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
     private Iterable<String> getPurchasedSkus()
     {
 
-        return new Joined(new Mapped(Purchase::getSkus, new Joined(new Mapped(Purchase.PurchasesResult::getPurchasesList, new PresentValues<>(
+        return new Joined<>(new Mapped<>(Purchase::getSkus, new Joined<>(new Mapped<>(Purchase.PurchasesResult::getPurchasesList, new PresentValues<>(
                 new Seq<Optional<Purchase.PurchasesResult>>(
                         new Conditional<>(r -> r.getResponseCode() == BillingClient.BillingResponseCode.OK, () -> m_billingClient.queryPurchases("subs")),
                         new Conditional<>(r -> r.getResponseCode() == BillingClient.BillingResponseCode.OK, () -> m_billingClient.queryPurchases("inapp"))
