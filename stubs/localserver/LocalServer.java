@@ -200,7 +200,7 @@ public final class LocalServer
 			}
 			if (path.startsWith("/pages") && !tokenOk)
 			{
-				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), true);
+				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -213,7 +213,7 @@ public final class LocalServer
 			File file = new File(root, path).getCanonicalFile();
 			if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile() || file.getName().startsWith("."))
 			{
-				send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), true);
+				send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			String credentials = credentials(file.getParentFile());
@@ -221,7 +221,7 @@ public final class LocalServer
 				exchange.getRequestHeaders().getFirst("Authorization")))
 			{
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + file.getParentFile().getName() + "\"");
-				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), true);
+				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			byte[] content = Files.readAllBytes(file.toPath());

@@ -153,7 +153,7 @@ public class AppStart
 		print("reader calendar", WebCalReaderContract.Calendar.getCalendarUri(app, URI.create(feed)));
 		print("reader events", events);
 
-		runRequestedSyncs(info);
+		runRequestedSyncs();
 		print("subscribed catalog calendars", SubscribedCalendars.getContentUri(app));
 		print("webcal subscriptions", WebCals.getContentUri(app));
 		print("calendar store: calendars", CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME,
@@ -168,7 +168,7 @@ public class AppStart
 	 * The sync manager's part: each account that is syncable for the calendar authority and has a sync requested or scheduled is synced
 	 * through the binder of the service that declares the sync adapter, until no new sync is requested.
 	 */
-	private void runRequestedSyncs(PackageInfo info) throws Exception
+	private void runRequestedSyncs() throws Exception
 	{
 		for (ResolveInfo adapterService : app.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(app.getPackageName()), 0))
 		{
