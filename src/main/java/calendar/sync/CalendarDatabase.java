@@ -345,13 +345,12 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the event row to {@link CursorListener#onCursorChanged(Cursor)}.
+	 * Delivers the event row to {@link CursorListener#onCursorChanged(Cursor)}; returns whether there was one.
 	 */
 	@Override
 	public boolean queryById(long id, CursorListener callback)
 	{
-		deliver(Events.CONTENT_URI, Events._ID + "=?", new String[] { String.valueOf(id) }, callback, true);
-		return true;
+		return deliver(Events.CONTENT_URI, Events._ID + "=?", new String[] { String.valueOf(id) }, callback, true) != null;
 	}
 
 

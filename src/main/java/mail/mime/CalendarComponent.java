@@ -33,17 +33,11 @@ public abstract class CalendarComponent
 	private final ArrayList<CalendarComponent> components = new ArrayList<CalendarComponent>();
 
 	/**
-	 * The flags the component was created with; entities get them for decoding their values.
-	 */
-	protected final int flags;
-
-
-	/**
 	 * Creates an empty component.
 	 */
 	public CalendarComponent(Integer flags)
 	{
-		this.flags = flags;
+		// the flags only matter while parsing
 	}
 
 

@@ -60,6 +60,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -479,7 +480,7 @@ public class WebCalSource extends DavClient
 
 		try
 		{
-			Set<TagRange> relevantChunks = new HashSet<TagRange>();
+			Set<TagRange> relevantChunks = new LinkedHashSet<TagRange>();
 
 			// Every range with this UID is collected, so several components that share one UID are
 			// returned together. This needs an objectIndex from an earlier scan.
