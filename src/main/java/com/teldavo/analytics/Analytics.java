@@ -133,7 +133,7 @@ public class Analytics
     {
         if (isAnalyzing())
         {
-            onNewHit(new Event(category, name, label, pageId, itemId, productIdentifier));
+            onNewHit(new Event(name, category, label, pageId, itemId, productIdentifier));
         }
     }
 

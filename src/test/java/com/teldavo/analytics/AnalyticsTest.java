@@ -65,9 +65,12 @@ public class AnalyticsTest
 		JSONObject system = batch.getJSONObject("system");
 		assertEquals("com.teldavo.demo", system.getString("appBundleIdentifier"));
 		assertEquals("en", system.getString("language"));
-		assertTrue(system.has("screenResolution") && system.has("appVersion") && system.has("deviceHardwareModel"));
+		assertEquals("2.6/260", system.getString("appVersion"));
+		assertTrue(system.has("screenResolution") && system.has("deviceHardwareModel"));
 		assertTrue(batch.getString("uuid").length() > 0);
 		assertEquals(Arrays.asList("screen", "event", "purchase"), values(batch, "type"));
+		assertEquals("subscribe", values(batch, "name").get(1));
+		assertEquals("catalog", values(batch, "category").get(1));
 
 		// the committed hits are not sent again
 		Analytics.screen("Calendar", "1", "11");
