@@ -7,8 +7,7 @@ import android.provider.CalendarContract;
 
 /**
  * Android's calendar contract (android.provider.CalendarContract) under the names that the sync code uses. Where the platform has a
- * name, the value is the platform's; what it lacks is written here. provider.CalendarContract and compat.CalendarContract are this
- * class under the names that their callers import.
+ * name, the value is the platform's; what it lacks is written here.
  */
 public class CalendarContractCompat
 {

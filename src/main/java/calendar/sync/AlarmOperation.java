@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation;
 import android.net.Uri;
 
 import app.batch.BatchOperations;
-import provider.CalendarContract;
+import calendar.CalendarContractCompat;
 
 import java.io.IOException;
 
@@ -40,8 +40,8 @@ public class AlarmOperation
         this.batch = batch;
         // Account name, type and the sync-adapter flag are query parameters, so every operation
         // runs as the sync adapter for that account.
-        this.uri = CalendarContract.Reminders.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.SyncColumns.ACCOUNT_NAME, accountName)
-            .appendQueryParameter(CalendarContract.SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+        this.uri = CalendarContractCompat.Reminders.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContractCompat.SyncColumns.ACCOUNT_NAME, accountName)
+            .appendQueryParameter(CalendarContractCompat.SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
         this.eventId = eventId;
         this.rowId = rowId;
     }

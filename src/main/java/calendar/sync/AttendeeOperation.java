@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation;
 import android.net.Uri;
 
 import app.batch.BatchOperations;
-import provider.CalendarContract;
+import calendar.CalendarContractCompat;
 
 import java.io.IOException;
 
@@ -37,8 +37,8 @@ public class AttendeeOperation
     protected AttendeeOperation(String accountName, String accountType, long eventId, long rowId, BatchOperations batch)
     {
         this.batch = batch;
-        this.uri = CalendarContract.Attendees.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.SyncColumns.ACCOUNT_NAME, accountName)
-            .appendQueryParameter(CalendarContract.SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+        this.uri = CalendarContractCompat.Attendees.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContractCompat.SyncColumns.ACCOUNT_NAME, accountName)
+            .appendQueryParameter(CalendarContractCompat.SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
         this.eventId = eventId;
         this.rowId = rowId;
     }

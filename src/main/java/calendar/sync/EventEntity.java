@@ -10,7 +10,7 @@ import app.source.CalendarSource;
 import app.source.info.ExtendedSource;
 import app.source.info.IdEntity;
 import app.tree.walk.NodeEditor;
-import provider.CalendarContract;
+import calendar.CalendarContractCompat;
 import util.log.Logger;
 
 import java.io.IOException;
@@ -276,7 +276,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         // sync id.
         if (TextUtils.isEmpty(temp))
         {
-            temp = data.getString(data.getColumnIndex(CalendarContract.SyncIdColumns.ORIGINAL_SYNC_ID));
+            temp = data.getString(data.getColumnIndex(CalendarContractCompat.SyncIdColumns.ORIGINAL_SYNC_ID));
             detached = !TextUtils.isEmpty(temp);
             if (detached)
             {
@@ -305,10 +305,10 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
             }
         }
 
-        uid = data.getString(data.getColumnIndex(CalendarContract.Events.UID));
+        uid = data.getString(data.getColumnIndex(CalendarContractCompat.Events.UID));
         // A READ_ONLY contract never reports rows as deleted or dirty.
-        boolean deleted = ((!CalendarContract.READ_ONLY) && (data.getInt(data.getColumnIndex("deleted")) != 0));
-        boolean dirty = ((data.getInt(data.getColumnIndex(CalendarContract.SyncColumns.DIRTY)) != 0) && (!deleted) && (!CalendarContract.READ_ONLY));
+        boolean deleted = ((!CalendarContractCompat.READ_ONLY) && (data.getInt(data.getColumnIndex("deleted")) != 0));
+        boolean dirty = ((data.getInt(data.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0) && (!deleted) && (!CalendarContractCompat.READ_ONLY));
         // Deleted and not detached gives 4, no source gives 2, dirty or a sync id the store
         // already has gives 3, and otherwise 1. A dirty, undeleted row with a valid source gives
         // 3.

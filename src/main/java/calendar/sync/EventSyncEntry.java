@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 
-import compat.CalendarContract;
+import calendar.CalendarContractCompat;
 import compat.Duration;
 import timezone.TimeWithZone;
 import timezone.TimezoneMapper;
@@ -693,8 +693,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             Logger.verbose("org.dmfs.calendar.Event", "committing tz " + tz);
             batch.withValue("eventTimezone", tz);
             batch.withValue("eventLocation", location);
-            batch.withValue(CalendarContract.Events.ACCESS_LEVEL, privacy);
-            batch.withValue(CalendarContract.Events.AVAILABILITY, visibility);
+            batch.withValue(CalendarContractCompat.Events.ACCESS_LEVEL, privacy);
+            batch.withValue(CalendarContractCompat.Events.AVAILABILITY, visibility);
             batch.withValue("eventStatus", status);
             // check existence of 'active' attendees
             boolean hasAttendees = false;
@@ -859,8 +859,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         String exrule = eventCursor.getString(eventCursor.getColumnIndex("exrule"));
         addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", exrule);
 
-        addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.ACCESS_LEVEL)));
-        addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.Events.AVAILABILITY)));
+        addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.Events.ACCESS_LEVEL)));
+        addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.Events.AVAILABILITY)));
 
         // new tentative events may be stored as confirmed
         if(!eventCursor.isNull(eventCursor.getColumnIndex("eventStatus"))) {
@@ -1024,15 +1024,15 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             }
         }
 
-        uid = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.UidColumns.UID));
+        uid = eventCursor.getString(eventCursor.getColumnIndex(CalendarContractCompat.UidColumns.UID));
 
-        // deleted and dirty are only honoured when CalendarContract.isSyncAdapter is false;
+        // deleted and dirty are only honoured when CalendarContractCompat.isSyncAdapter is false;
         // otherwise both stay false and the event loads as state 1 or 2.
-        boolean deleted = !CalendarContract.isSyncAdapter && eventCursor.getInt(eventCursor.getColumnIndex("deleted")) != 0;
-        boolean exception = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContract.SyncColumns.DIRTY)) != 0;
-        exception = exception && !deleted && !CalendarContract.isSyncAdapter;
+        boolean deleted = !CalendarContractCompat.isSyncAdapter && eventCursor.getInt(eventCursor.getColumnIndex("deleted")) != 0;
+        boolean exception = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0;
+        exception = exception && !deleted && !CalendarContractCompat.isSyncAdapter;
 
-        base64encodedSource = eventCursor.getString(eventCursor.getColumnIndex(CalendarContract.Events.ORIGINAL_SYNC_ID));
+        base64encodedSource = eventCursor.getString(eventCursor.getColumnIndex(CalendarContractCompat.Events.ORIGINAL_SYNC_ID));
         if (!TextUtils.isEmpty(base64encodedSource))
         {
             try

@@ -186,7 +186,7 @@ public class CalendarDatabaseTest
 		assertEquals(Long.valueOf(eventId), database.queryBySyncId(calendarId, encode("http://host/e1"), rows));
 		ContentValues event = rows.loaded.get(0);
 		assertEquals("Meeting", event.getAsString("title"));
-		assertEquals("stamp-1", event.getAsString(provider.CalendarContract.Events.UID));
+		assertEquals("stamp-1", event.getAsString(calendar.CalendarContractCompat.Events.UID));
 		assertEquals(0, (int) event.getAsInteger("dirty"));
 
 		database.registerListener(eventId, rows);
@@ -224,7 +224,7 @@ public class CalendarDatabaseTest
 		Rows rows = new Rows();
 		assertTrue(database.queryById(eventId, rows));
 		assertEquals("Moved", rows.changed.get(0).getAsString("title"));
-		assertEquals("stamp-2", rows.changed.get(0).getAsString(provider.CalendarContract.Events.UID));
+		assertEquals("stamp-2", rows.changed.get(0).getAsString(calendar.CalendarContractCompat.Events.UID));
 
 		writer = database.getWriter(eventId);
 		writer.delete();

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Android's calendar provider (authority com.android.calendar), which Robolectric does not have: a small SQLite-backed
+ * provider with the tables Calendars, Events, Reminders and Attendees and the columns this app uses. Queries, updates and deletes take
+ * selections with arguments; with caller_is_syncadapter and the account_name/account_type query parameters they see only the rows of
+ * that account. Writes of other callers mark events dirty and deletes of theirs only mark events deleted, as on a device. applyBatch
+ * runs in one transaction with back references. Register it with Robolectric.setupContentProvider(CalendarProvider.class,
+ * "com.android.calendar").
+ */
 package com.android.providers.calendar;
 
 import android.content.ContentProvider;
@@ -16,14 +24,6 @@ import android.provider.CalendarContract;
 import java.util.ArrayList;
 
 
-/**
- * Stand-in for Android's calendar provider (authority com.android.calendar), which Robolectric does not have: a small SQLite-backed
- * provider with the tables Calendars, Events, Reminders and Attendees and the columns this app uses. Queries, updates and deletes take
- * selections with arguments; with caller_is_syncadapter and the account_name/account_type query parameters they see only the rows of
- * that account. Writes of other callers mark events dirty and deletes of theirs only mark events deleted, as on a device. applyBatch
- * runs in one transaction with back references. Register it with Robolectric.setupContentProvider(CalendarProvider.class,
- * "com.android.calendar").
- */
 public class CalendarProvider extends ContentProvider
 {
 	private static final String[] TABLES = { "Calendars", "Events", "Reminders", "Attendees" };

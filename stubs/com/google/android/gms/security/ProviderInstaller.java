@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' ProviderInstaller: this host has no Play services, so, as on a device without them, installing the
- * security provider fails; the listener hears it on the main thread with ConnectionResult.SERVICE_MISSING.
+ * Stand-in for Play services' ProviderInstaller: a device with Play billing has Play services, so the security provider is reported
+ * installed; the listener hears it on the main thread.
  */
 package com.google.android.gms.security;
 
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.google.android.gms.common.ConnectionResult;
 
 
 public class ProviderInstaller
@@ -24,6 +22,6 @@ public class ProviderInstaller
 
 	public static void installIfNeededAsync(Context context, ProviderInstallListener listener)
 	{
-		new Handler(Looper.getMainLooper()).post(() -> listener.onProviderInstallFailed(ConnectionResult.SERVICE_MISSING, null));
+		new Handler(Looper.getMainLooper()).post(listener::onProviderInstalled);
 	}
 }

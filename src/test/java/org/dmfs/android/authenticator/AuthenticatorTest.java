@@ -216,9 +216,18 @@ public class AuthenticatorTest
 			sync.onPerformSync(anonymous, new Bundle(), "com.android.calendar", null, new SyncResult());
 			assertNull(sync.feed);
 
-			// the server's realm ("private") is not the account's domain
+			// the account's domain ("teldavo") names another realm than the server's ("private")
+			Account user = addAccount(authenticator, "user", "secret");
 			sync = new FeedSync(server.url("private/feed.ics"));
-			sync.onPerformSync(addAccount(authenticator, "user", "secret"), new Bundle(), "com.android.calendar", null, new SyncResult());
+			sync.onPerformSync(user, new Bundle(), "com.android.calendar", null, new SyncResult());
+			assertNull(sync.feed);
+
+			// without a domain the credentials answer any realm
+			Bundle options = new Bundle();
+			options.putString(AccountManager.KEY_PASSWORD, "secret");
+			authenticator.updateCredentials(response, user, "password:", options);
+			sync = new FeedSync(server.url("private/feed.ics"));
+			sync.onPerformSync(user, new Bundle(), "com.android.calendar", null, new SyncResult());
 			assertEquals("BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n", sync.feed);
 		}
 		finally

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import app.solnevex.SolnevexProvider;
 
+import java.util.Arrays;
+
 /**
  * A secret that is kept obfuscated and bound to a token. Its value can be read only after {@link #unlockWithToken(Context, String)} with the
  * same token. The string form is "type:payload".
@@ -48,12 +50,18 @@ public abstract class ProtectedSecret implements Parcelable
 
 
 	/**
-	 * Joins fields to the string form that {@link #split(String, int)} splits; null fields become empty.
+	 * Joins fields to the string form that {@link #split(String, int)} splits; null fields at the end are left out, so that split gives them
+	 * back as null, other null fields become empty.
 	 */
 	public static String join(String... fields)
 	{
+		int count = fields.length;
+		while (count > 0 && fields[count - 1] == null)
+		{
+			--count;
+		}
 		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < fields.length; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			result.append(i > 0 ? SEPARATOR : "").append(fields[i] == null ? "" : fields[i]);
 		}
@@ -62,11 +70,11 @@ public abstract class ProtectedSecret implements Parcelable
 
 
 	/**
-	 * Splits a string made by {@link #join(String...)} into at most count fields.
+	 * Splits a string made by {@link #join(String...)} into count fields; fields that it left out are null.
 	 */
 	public static String[] split(String secret, int count)
 	{
-		return secret.split(SEPARATOR, count);
+		return Arrays.copyOf(secret.split(SEPARATOR, count), count);
 	}
 
 

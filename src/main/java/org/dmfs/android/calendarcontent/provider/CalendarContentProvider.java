@@ -376,8 +376,6 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
     public void onProviderInstallFailed(int i, Intent intent)
     {
         GoogleApiAvailability.getInstance().showErrorNotification(getContext(), i);
-        // billing doesn't depend on the security provider
-        onProviderInstalled();
     }
 
 
@@ -1016,7 +1014,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             return;
         }
 
-        // the billing client is set up once installing the security provider has been tried
+        // the billing client is set up once the security provider has been installed
         ProviderInstaller.installIfNeededAsync(getContext(), this);
 
     }

@@ -1,8 +1,0 @@
-package provider;
-
-/**
- * The calendar contract {@link calendar.CalendarContractCompat} under the name that its callers import.
- */
-public class CalendarContract extends calendar.CalendarContractCompat
-{
-}
