@@ -166,7 +166,8 @@ public class AppStart
 
 	/**
 	 * The sync manager's part: each account that is syncable for the calendar authority and has a sync requested or scheduled is synced
-	 * through the binder of the service that declares the sync adapter, until no new sync is requested.
+	 * through the binder of the service that declares the sync adapter, until no new sync is requested. A round that the adapter refuses
+	 * as already in progress is started again after a short wait and does not count as handled.
 	 */
 	private void runRequestedSyncs() throws Exception
 	{
@@ -177,10 +178,10 @@ public class AppStart
 			{
 				ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY, true);
 				int handled = 0;
-				for (int round = 0; round < 3 && ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY) > 0
-					&& (status.syncRequests > handled || round == 0 && !ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).isEmpty()); ++round)
+				for (int round = 0, refused = 0; round < 3 && refused < 50 && ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY) > 0
+					&& (status.syncRequests > handled || round == 0 && !ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).isEmpty());)
 				{
-					handled = status.syncRequests;
+					int requests = status.syncRequests;
 					CompletableFuture<SyncResult> finished = new CompletableFuture<>();
 					ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 					adapter.startSync(new ISyncContext.Stub()
@@ -198,7 +199,19 @@ public class AppStart
 						}
 					}, CalendarContract.AUTHORITY, account, new Bundle());
 					ShadowBinder.setCallingUid(Process.myUid());
-					System.out.println("sync of " + account + ": " + finished.get(120, TimeUnit.SECONDS));
+					SyncResult result = finished.get(120, TimeUnit.SECONDS);
+					System.out.println("sync of " + account + ": " + result);
+					if (result.syncAlreadyInProgress)
+					{
+						// the adapter frees its sync thread only after onFinished has returned: start the round again after a short wait
+						++refused;
+						Thread.sleep(100);
+					}
+					else
+					{
+						handled = requests;
+						++round;
+					}
 				}
 			}
 		}
