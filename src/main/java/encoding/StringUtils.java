@@ -222,7 +222,7 @@ public final class StringUtils
         {
             return null;
         }
-        if (string.length() == 1)
+        if (string.length() == 0)
         {
             return string;
         }
@@ -395,8 +395,9 @@ public final class StringUtils
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(base64Certificate, Base64.DEFAULT)));
             }
-            catch (CertificateException e)
+            catch (CertificateException | IllegalArgumentException e)
             {
+                // IllegalArgumentException: the string is not valid Base64
                 return null;
             }
         }

@@ -221,7 +221,9 @@ public class ScanEngine implements FilterChain
 
 		if (this.pending != null && !this.pending.isEmpty())
 		{
-			Scanner<?> finishingScanner = this.activeScanners.get(pCurrent);
+			// The scanner looked up above: a mismatch or a handoff has already removed pCurrent's
+			// own entry.
+			Scanner<?> finishingScanner = scanner;
 			if (this.pending.size() == 1)
 			{
 				this.pending = null;

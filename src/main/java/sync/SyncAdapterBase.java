@@ -246,8 +246,10 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
         }
         catch (Exception e)
         {
-            // Any other failure is only logged. There is no retry, and no counter changes.
+            // Any other failure is logged and reported as a hard error, so there is no retry, and
+            // no counter changes.
             Logger.error("org.dmfs.syncadapter.SyncAdapter", " " + e.getMessage(), e);
+            syncResult.databaseError = true;
             return;
         }
     }

@@ -1,8 +1,10 @@
 package scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,6 +18,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import app.stream.filter.ByteSink;
+import app.stream.filter.StreamPump;
 import digest.DigestMatcher;
 import match.MatchTarget;
 import match.Matcher2;
@@ -72,6 +76,38 @@ public class ScanEngineTest
 			byUid.put(id, new Object[] { digest, range, result });
 		}
 		return byUid;
+	}
+
+
+	@Test
+	public void pumpPausesAndResumesAfterTheByte() throws Exception
+	{
+		StreamPump pump = new StreamPump(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)));
+		StringBuilder seen = new StringBuilder();
+		pump.addSink(new ByteSink()
+		{
+			@Override
+			protected void finish()
+			{
+				seen.append('.');
+			}
+
+
+			@Override
+			protected boolean accept(byte b)
+			{
+				seen.append((char) b);
+				if (b == 'a')
+				{
+					pump.pause();
+				}
+				return false;
+			}
+		});
+		assertFalse(pump.pump());
+		assertEquals("a", seen.toString());
+		assertTrue(pump.pump());
+		assertEquals("abc.", seen.toString());
 	}
 
 

@@ -428,6 +428,7 @@ public abstract  class DavClient {
         // Any earlier preemptive interceptor is removed before it is replaced. A null factory
         // turns preemptive auth off.
         httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+        preemptiveAuth = false;
         authInterceptor = (schemeFactory != null)? new PreemptiveAuthInterceptor(schemeFactory):null;
         setPreemptiveAuthentication(preemptive && schemeFactory != null);
     }
@@ -508,11 +509,16 @@ public abstract  class DavClient {
                     "org.dmfs.dav.Dav",
                     "following redirect to "
                             + method.getURI());
-            return execute(method);
+            try {
+                return execute(method);
+            } finally {
+                // However the redirected request ends, the next request starts with a new budget.
+                redirectsLeft = 5;
+                visitedRedirects.clear();
+            }
         }
 
-        // The redirect budget and visited set are reset only when a request ends without a
-        // redirect or a 401.
+        // A request that ends here without a redirect starts the next one with a new budget too.
         redirectsLeft = 5;
         visitedRedirects.clear();
         return method.handleResponse(hr);

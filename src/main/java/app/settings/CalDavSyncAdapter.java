@@ -460,8 +460,9 @@ public class CalDavSyncAdapter extends SyncAdapterBase
 
             catch (DavException davException)
             {
-                // let this calendar be and proceed with the next one
+                // let this calendar be and proceed with the next one; the sync reports the error
                 Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", davException.getMessage());
+                syncResult.stats.numIoExceptions++;
             }
             finally
             {

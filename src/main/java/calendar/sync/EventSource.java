@@ -132,8 +132,8 @@ public class EventSource implements NodeEditor, CursorListener   {
 		CalendarSource entity = entities.get(s);
 		if(entity != null)
 			return entity;
-		// With neither range bound set, the store is not queried and the lookup ends here.
-		if(!(event instanceof IdEntity) || rangeStart == null && rangeEnd == null)return null;
+		// Without data, or with neither range bound set, the store is not queried and the lookup ends here.
+		if(s == null || !(event instanceof IdEntity) || rangeStart == null && rangeEnd == null)return null;
 		// This matches the encoding EventWriter uses, so stored ids compare equal.
 		String d = Base64.encodeToString(s.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
 		if(store.queryBySyncId(calendarId,d,this) != null)
@@ -152,7 +152,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 
 	@Override
 	public boolean isModified() throws Exception {
-		boolean modified = true;
+		boolean modified = false;
 
 		for(EventEntity entry:entities.values())
 		{

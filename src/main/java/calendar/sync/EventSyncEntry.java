@@ -284,8 +284,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     public String fetchData() throws Exception
     {
         // Exceptions are keyed by the parent sync id plus the instance time in millis, e.g. "S"
-        // with 86400000 gives "S@86400000". originalTime must be set for hidden entries.
-        return isHidden() ? originalSyncId + "@" + originalTime.toMillis(false) : syncId;
+        // with 86400000 gives "S@86400000". An exception stored without its instance time has no
+        // key.
+        return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
     }
 
     /**
@@ -321,7 +322,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public String getText()
     {
-        return isHidden() ? originalSyncId + "@" + originalTime.toMillis(false) : syncId;
+        return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
     }
 
     @Override

@@ -31,8 +31,9 @@ public class EventWriter
 	protected final BatchOperations batch;
 
 	/**
-	 * -1 means this writer has queued no operation yet. Otherwise it is the batch index whose
-	 * result later operations use as the event's row id.
+	 * -1 means this writer has no operation that later operations can refer back to. Otherwise it
+	 * is the batch index of that operation: the insert, whose result later operations use as the
+	 * event's row id, or an update by row id.
 	 */
 	private int backReference = -1;
 	private ContentProviderOperation.Builder pendingOperation;
@@ -93,23 +94,24 @@ public class EventWriter
 		pendingOperation.withValue(Events.TITLE, summary);
 		pendingOperation.withValue("calendar_id", calendarId);
 		pendingOperation.withValue(SyncColumns.DIRTY, 0);
+		// This is the index this insert will have once committed; its result is the new row id
+		// that later operations refer back to.
+		backReference = batch.getOperationCount();
 		return pendingOperation;
 	}
 
 	/**
-	 * Call this after insert, update or delete. The index of the operation just added becomes the
-	 * back reference for this writer's later operations.
+	 * Call this after insert, update or delete to add the operation to the batch.
 	 */
 	public void commit()
 	{
 		this.batch.add(pendingOperation.build());
-		this.backReference = batch.getOperationCount() - 1;
 	}
 	
 	public ContentProviderOperation.Builder delete() throws IOException
 	{
 		Logger.verbose("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
-		if (!IS_PRE_ICS)
+		if (!IS_PRE_ICS || eventId == -1)
 		{
 			pendingOperation = ContentProviderOperation.newDelete(contentUri).withYieldAllowed(true);
 			if (eventId != -1)
@@ -135,8 +137,7 @@ public class EventWriter
 		}
 		else if (eventId != -1)
 		{
-			// On these platforms the row is addressed by appending the id to the URI. With no id,
-			// the previous pending operation is returned.
+			// On these platforms a row with an id is addressed by appending the id to the URI.
 			pendingOperation = ContentProviderOperation.newDelete(ContentUris.withAppendedId(contentUri, eventId)).withYieldAllowed(true);
 		}
 		return pendingOperation;
@@ -166,9 +167,10 @@ public class EventWriter
 
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
 
-			pendingOperation.withSelection(isNew?SyncIdColumns.UID:"_sync_id=?", new String[]
-				{ Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP) });
-			backReference = this.batch.getOperationCount();
+			// The row is selected by the sync id this writer was made for, in the column that
+			// isNew picks.
+			pendingOperation.withSelection((isNew?SyncIdColumns.UID:"_sync_id") + "=?", new String[]
+				{ Base64.encodeToString(this.syncId.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
 		{

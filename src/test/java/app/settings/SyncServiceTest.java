@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -71,6 +72,8 @@ public class SyncServiceTest
 		+ "DTEND;VALUE=DATE:20240111\nSUMMARY:Holiday\nEND:VEVENT\n";
 	private static final String CANCELLED = "BEGIN:VEVENT\nUID:cancelled\nDTSTAMP:20240101T000000Z\nDTSTART:20240106T100000Z\nSTATUS:CANCELLED\n"
 		+ "SUMMARY:Cancelled\nEND:VEVENT\n";
+	private static final String MONTH_END = "BEGIN:VEVENT\nUID:month-end\nDTSTAMP:20240101T000000Z\nDTSTART;VALUE=DATE:20240131\n"
+		+ "DTEND;VALUE=DATE:20240201\nRRULE:FREQ=DAILY;COUNT=3\nEXDATE:20240131T130000Z\nSUMMARY:Month end\nEND:VEVENT\n";
 	private static final String BROKEN = "BEGIN:VEVENT\nUID:broken\nDTSTAMP:20240101T000000Z\nDTSTART:tomorrow\nSUMMARY:Broken\nEND:VEVENT\n";
 
 	@Rule
@@ -173,10 +176,12 @@ public class SyncServiceTest
 	@Test
 	public void subscribedFeedSyncsIntoCalendar() throws Exception
 	{
-		feed("team.ics", MEETING, STANDUP, HOLIDAY, CANCELLED, BROKEN);
+		feed("team.ics", MEETING, STANDUP, HOLIDAY, CANCELLED, MONTH_END, BROKEN);
 		WebCals.addCalendar(context, URI.create(server.url("team.ics").replace("http:", "webcal:")), "Team", 0xff0000ff);
 		Account account = WebCalAccountHelper.getAccount(context);
 		AccountManager.get(context).setUserData(account, "sync_attendees", "true");
+		// a stored certificate that is not Base64 is no certificate, and the sync goes on
+		AccountManager.get(context).setUserData(account, "CERT", "not base64!");
 
 		sync(account);
 		List<String> events = events();
@@ -191,7 +196,10 @@ public class SyncServiceTest
 		// a cancelled event is stored as a cancelled instance (of the time 19720523T231447Z that marks it)
 		String cancelled = "title=Cancelled, dtstart=1704535200000, dtend=1704535201000, duration=null, allDay=0, rrule=null, exdate=null, "
 			+ "originalInstanceTime=75510887000, hasAlarm=0";
-		assertEquals(Set.of(meeting, standup, moved, holiday, cancelled), withoutIds(events));
+		// an all-day event's EXDATE in the afternoon of the month's last day is the next day, the 1st of the next month
+		String monthEnd = "title=Month end, dtstart=1706659200000, dtend=null, duration=P1D, allDay=1, rrule=FREQ=DAILY;COUNT=3, exdate=20240201, "
+			+ "originalInstanceTime=null, hasAlarm=0";
+		assertEquals(Set.of(meeting, standup, moved, holiday, cancelled, monthEnd), withoutIds(events));
 		// the exception belongs to its series, the alarm and the attendee to the series' row
 		assertEquals("[title=Standup moved]", rows(Events.CONTENT_URI, "original_sync_id IN (SELECT _sync_id FROM Events WHERE title='Standup')",
 			Events.TITLE).toString());
@@ -207,7 +215,19 @@ public class SyncServiceTest
 
 		// the meeting gets another title, the holiday is gone: the meeting's row is updated, the holiday's deleted
 		feed("team.ics", MEETING.replace("Meeting", "Meeting at noon").replace("DTSTAMP:20240101", "DTSTAMP:20240102"), STANDUP, CANCELLED,
-			BROKEN);
+			MONTH_END, BROKEN);
+		// another app left an exception of the standup without its instance time: the sync removes it and goes on
+		ContentValues invalid = new ContentValues();
+		try (Cursor standupRow = context.getContentResolver().query(Events.CONTENT_URI, new String[] { Events.CALENDAR_ID, Events._SYNC_ID },
+			"title='Standup'", null, null))
+		{
+			standupRow.moveToFirst();
+			invalid.put(Events.CALENDAR_ID, standupRow.getLong(0));
+			invalid.put(Events.ORIGINAL_SYNC_ID, standupRow.getString(1));
+		}
+		invalid.put(Events.TITLE, "Invalid");
+		invalid.put(Events.DTSTART, 1705320000000L);
+		context.getContentResolver().insert(Events.CONTENT_URI, invalid);
 		// a minute later (within a minute of a HEAD request the feed counts as unchanged)
 		try (SQLiteDatabase db = context.openOrCreateDatabase("WebCalDatabase.db", 0, null))
 		{
@@ -217,7 +237,7 @@ public class SyncServiceTest
 		String meetingRow = events.stream().filter(e -> e.startsWith(meeting)).findFirst().get();
 		List<String> changed = events();
 		assertTrue(changed.toString(), changed.contains(meetingRow.replace("Meeting", "Meeting at noon")));
-		assertEquals(Set.of(meeting.replace("Meeting", "Meeting at noon"), standup, moved, cancelled), withoutIds(changed));
+		assertEquals(Set.of(meeting.replace("Meeting", "Meeting at noon"), standup, moved, cancelled, monthEnd), withoutIds(changed));
 
 		// the sync that the adapter asked for (it stops after a batch of updates) stores nothing twice
 		sync(account);

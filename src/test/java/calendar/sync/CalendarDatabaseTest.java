@@ -225,6 +225,31 @@ public class CalendarDatabaseTest
 		assertTrue(database.queryById(eventId, rows));
 		assertEquals("Moved", rows.changed.get(0).getAsString("title"));
 		assertEquals("stamp-2", rows.changed.get(0).getAsString(calendar.CalendarContractCompat.Events.UID));
+		// nothing changed since: the event source has nothing to write
+		EventSource source = new EventSource(database, calendarId, null, null);
+		source.getChildren();
+		assertFalse(source.isModified());
+
+		// a writer made for a sync id updates the detached instance that refers to it, without a new sync id
+		writer = database.getWriterBySyncId("http://host/e1");
+		writer.update(null, null, true).withValue("dtstart", 6000L);
+		writer.commit();
+		database.flush();
+		rows = new Rows();
+		database.queryBySyncId(encode("http://host/e1"), rows);
+		assertEquals(6000L, (long) rows.changed.get(0).getAsLong("dtstart"));
+
+		// later operations of a writer refer to the row of its insert, not to the count of its update
+		writer = database.getWriterBySyncId("http://host/e2");
+		writer.insert("http://host/e2", "stamp-1", false).withValue("dtstart", 1000L);
+		writer.commit();
+		writer.update(null, "stamp-2", false);
+		writer.commit();
+		writer.delete();
+		writer.commit();
+		database.flush();
+		assertNull(database.queryBySyncId(calendarId, encode("http://host/e2"), new Rows()));
+		assertTrue(database.queryById(eventId, new Rows()));
 
 		writer = database.getWriter(eventId);
 		writer.delete();

@@ -100,6 +100,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     time.minute = 0;
                     time.second = 0;
                     time.set(time.monthDay + add, time.month, time.year);
+                    // Carries a day pushed past the month end, such as the 32nd, into the next month.
+                    time.normalize(false);
                 }
             }
             // A value already at midnight in another zone is relabelled as UTC without conversion,
@@ -131,6 +133,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         exception.minute = 0;
                         exception.second = 0;
                         exception.set(exception.monthDay + add, exception.month, exception.year);
+                        exception.normalize(false);
                     }
                 }
                 exception.allDay = true;

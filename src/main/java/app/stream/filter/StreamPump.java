@@ -99,6 +99,16 @@ public class StreamPump
 
 
     /**
+     * Pauses the pump after the byte that is being dispatched. {@link #pump()} then returns {@code false}, and the next call
+     * resumes with the following byte.
+     */
+    public void pause()
+    {
+        paused = true;
+    }
+
+
+    /**
      * Reads all data from the {@link InputStream} passed to the constructor. Returns {@code true} when the stream reached
      * end-of-stream. The sink set is copied into an array to allow for fast looping and to allow modifications of the set while
      * bytes are dispatched. The array is only updated when there are changes made to the set.

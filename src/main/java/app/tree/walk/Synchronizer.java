@@ -223,6 +223,7 @@ public class Synchronizer implements IndexedVisitor {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -320,10 +321,10 @@ public class Synchronizer implements IndexedVisitor {
 
 	private void applyToProvider(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
 		if (targetIsSecond) {
-			firstProvider.addAll(entries);
+			secondProvider.addAll(entries);
 		}
 		else {
-			secondProvider.addAll(entries);
+			firstProvider.addAll(entries);
 		}
 
 	}
@@ -396,7 +397,7 @@ public class Synchronizer implements IndexedVisitor {
 		else {
 			if (!secondProvider.isValidIndex(16))
 				return;
-			if (e.second.isSubscribed(e.first)) {
+			if (e.firstStatus != 4 && e.second.isSubscribed(e.first)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}

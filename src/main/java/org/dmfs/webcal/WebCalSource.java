@@ -376,7 +376,8 @@ public class WebCalSource extends DavClient
 
 			File cachedFile = webCalResource.getFile();
 			// This truncates the cache file. It is refilled only as the caller reads the returned
-			// stream, so the caller must read to the end and close it.
+			// stream, so the caller must read to the end and close it; a file left incomplete is
+			// deleted, so it is downloaded again.
 			FileOutputStream out = new FileOutputStream(cachedFile);
 
 			// Without this header, returnMinimal keeps the value it had before this request.
@@ -389,7 +390,7 @@ public class WebCalSource extends DavClient
 
 			webCalResource.save(this.context);
 
-			return new CachingInputStream(inputStream, out);
+			return new CachingInputStream(inputStream, out, cachedFile);
 		}
 		else
 		{
@@ -803,15 +804,18 @@ public class WebCalSource extends DavClient
 	{
 		private final InputStream source;
 		private final OutputStream sink;
+		private final File sinkFile;
+		private boolean complete = false;
 
 		/**
-		 * The sink receives only bytes that were actually read, so a partly read stream leaves a
-		 * truncated copy.
+		 * The sink receives only bytes that were actually read, so a stream closed before its end
+		 * leaves a truncated copy, and close deletes the sink's file then.
 		 */
-		public CachingInputStream(InputStream in, OutputStream out)
+		public CachingInputStream(InputStream in, OutputStream out, File outFile)
 		{
 			source = in;
 			sink = out;
+			sinkFile = outFile;
 		}
 
 		@Override
@@ -819,6 +823,10 @@ public class WebCalSource extends DavClient
 		{
 			source.close();
 			sink.close();
+			if (!complete)
+			{
+				sinkFile.delete();
+			}
 		}
 
 		@Override
@@ -829,6 +837,7 @@ public class WebCalSource extends DavClient
 			{
 				sink.write(b);
 			}
+			complete |= b < 0;
 			return b;
 		}
 
@@ -847,6 +856,7 @@ public class WebCalSource extends DavClient
 			{
 				sink.write(pBuffer, pOffset, rc);
 			}
+			complete |= rc < 0;
 			return rc;
 
 		}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -58,6 +61,34 @@ public class WebCalSourceTest
 			assertNotEquals(first.get(base + "#b@x").split("\\|")[0], second.get(base + "#b@x").split("\\|")[0]);
 			assertTrue(second.get(base + "#b@x").endsWith("|SUMMARY:ask for uid: 6"));
 			assertNotEquals(first.get("tag"), second.get("tag"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+
+	@Test
+	public void feedReadInPartIsNotTakenFromTheCache() throws Exception
+	{
+		write(new File(folder.getRoot(), "feed.ics"), event("a@x", "SUMMARY:One"));
+		LocalServer server = LocalServer.start(folder.getRoot(), 0);
+		try
+		{
+			WebCalSource source = new WebCalSource(RuntimeEnvironment.getApplication(), server.url("feed.ics"));
+			try (InputStream in = source.fetch())
+			{
+				in.read(new byte[10]);
+			}
+			source.shutdown2();
+			// the download was not read to its end, so there is no cached copy to read
+			new WebCalSource(RuntimeEnvironment.getApplication(), server.url("feed.ics")).fetch(true);
+			fail("a truncated feed came from the cache");
+		}
+		catch (IOException e)
+		{
+			assertEquals("no cached file available", e.getMessage());
 		}
 		finally
 		{

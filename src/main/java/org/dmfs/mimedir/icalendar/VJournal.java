@@ -23,12 +23,10 @@ public class VJournal extends CalendarComponent
 	static
 	{
 		register(new EntityDescriptor(TextEntity.class, "CLASS", 0, 1));
-		// CREATED, LAST-MODIFIED and RECURRENCE-ID are registered as TextEntity here, while VEvent
-		// and VTodo use DateTimeEntity, so journals build a different entity class for them.
-		register(new EntityDescriptor(TextEntity.class, "CREATED", 0, 1));
+		register(new EntityDescriptor(DateTimeEntity.class, "CREATED", 0, 1));
 		register(new EntityDescriptor(TextEntity.class, "DESCRIPTION", 0, 1));
 		register(new EntityDescriptor(DateTimeEntity.class, "DTSTART", 0, 1));
-		register(new EntityDescriptor(TextEntity.class, "LAST-MODIFIED", 0, 1));
+		register(new EntityDescriptor(DateTimeEntity.class, "LAST-MODIFIED", 0, 1));
 		register(new EntityDescriptor(TextEntity.class, "ORGANIZER", 0, 1));
 		register(new EntityDescriptor(DateTimeEntity.class, "DTSTAMP", 0, 1));
 		register(new EntityDescriptor(TextEntity.class, "SEQUENCE", 0, 1));
@@ -36,7 +34,7 @@ public class VJournal extends CalendarComponent
 		register(new EntityDescriptor(TextEntity.class, "SUMMARY", 0, 1));
 		register(new EntityDescriptor(TextEntity.class, "UID", 0, 1));
 		register(new EntityDescriptor(TextEntity.class, "URL", 0, 1));
-		register(new EntityDescriptor(TextEntity.class, "RECURRENCE-ID", 0, 1));
+		register(new EntityDescriptor(DateTimeEntity.class, "RECURRENCE-ID", 0, 1));
 		// From here on, the repeatable properties are registered with 1, -1 rather than the 0, -1
 		// used in VEvent and VTodo.
 		register(new EntityDescriptor(TextEntity.class, "ATTACH", 1, -1));

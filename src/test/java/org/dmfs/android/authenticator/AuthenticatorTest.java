@@ -3,6 +3,7 @@ package org.dmfs.android.authenticator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -20,12 +21,15 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 
 import app.auth.AuthConfigurator;
 import app.dav.DavClient;
 import app.util.SolnevexInitializer;
+import com.sun.net.httpserver.HttpServer;
+import dav.errors.DavFailure;
 import dav.methods.DavGet;
 import localserver.LocalServer;
 import sync.SyncAdapterBase;
@@ -194,6 +198,43 @@ public class AuthenticatorTest
 			client.execute(get);
 			feed = new String(get.getContent().readAllBytes());
 			return true;
+		}
+	}
+
+
+	@Test
+	public void feedMovedBehindLoginIsRefusedForTheLoginEachTime() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/login/feed.ics");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/feed.ics") ? 302 : 401, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.ics";
+			DavClient client = new DavClient(url)
+			{
+			};
+			// the second request follows the same redirect as the first, which is no redirect loop
+			for (int request = 0; request < 2; request++)
+			{
+				try
+				{
+					client.execute(new DavGet(URI.create(url)));
+					fail();
+				}
+				catch (DavFailure e)
+				{
+					// the login's 401
+				}
+			}
+		}
+		finally
+		{
+			server.stop(0);
 		}
 	}
 

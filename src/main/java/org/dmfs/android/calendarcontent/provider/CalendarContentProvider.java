@@ -1489,6 +1489,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         catch (Exception e)
                         {
                             Logger.error(LOG_TAG, "could not fetch item ", e);
+                            success = false;
                         }
                         pendingUrls.remove(url);
                         if (success)

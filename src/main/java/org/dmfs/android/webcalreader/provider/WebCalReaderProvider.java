@@ -258,9 +258,10 @@ public final class WebCalReaderProvider extends ContentProvider
 										for (String s : headers)
 										{
 											// Limit 2 splits only at the first colon, so
-											// "X-Token:a:b" keeps "a:b" as the value.
+											// "X-Token:a:b" keeps "a:b" as the value, and a header
+											// without a colon gets an empty value.
 											String[] s2 = s.split(":", 2);
-											headerObjs[i++] = new BasicHeader(s2[0], s2[1]);
+											headerObjs[i++] = new BasicHeader(s2[0], s2.length > 1 ? s2[1] : "");
 										}
 									}
 									try
@@ -512,6 +513,11 @@ public final class WebCalReaderProvider extends ContentProvider
 					startTime.switchTimezone(systemTimezone);
 				}
 				
+				// without DTEND the event ends at its start; an all-day event then lasts one day below
+				if (dtend == null)
+				{
+					dtend = dtstart;
+				}
 				endTime = new Time(timezoneOf(dtend));
 				endTime.parse(stripPropertyName(dtend));
 				if (!endTime.allDay)
@@ -605,12 +611,12 @@ public final class WebCalReaderProvider extends ContentProvider
 		}
 		try
 		{
-			// A failed insert is swallowed; the return value only says where the stream came from.
+			// A failed insert is logged; the return value only says where the stream came from.
 			insertEvents(database, calendarId, contents);
 		}
 		catch (Exception e)
 		{
-			// errors while inserting the events are ignored
+			Logger.error("WebCalReaderProvider", "could not insert the calendar's events", e);
 		}
 		return fromCache;
 	}

@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.LocalServer;
@@ -131,6 +132,28 @@ public class WebCalReaderProviderTest
 		age();
 		query(events, 3);
 		assertEquals("Vacation|1704844800000|1704931200000|1|null", query(events, 5)[2]);
+	}
+
+
+	@Test
+	public void eventWithoutEndAskedForWithBareHeader() throws Exception
+	{
+		// a single all-day event without DTEND lasts one day; a custom header without a colon goes out with an empty value
+		Files.write(new File(folder.getRoot(), "plain.ics").toPath(),
+			"BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:d@x\r\nDTSTART;VALUE=DATE:20240110\r\nSUMMARY:Day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+				.getBytes(StandardCharsets.UTF_8));
+		Uri events = Events.getEventsUri(context, URI.create(server.url("plain.ics")), -1).buildUpon()
+			.appendQueryParameter(WebCalReaderContract.PARAM_CUSTOM_HEADER, "X-Bare").build();
+		resolver.registerContentObserver(events, false, new ContentObserver(null)
+		{
+			@Override
+			public void onChange(boolean selfChange)
+			{
+				changes.incrementAndGet();
+			}
+		});
+		query(events, 0);
+		assertEquals("[Day|1704844800000|1704931200000|1|null]", Arrays.toString(query(events, 1)));
 	}
 
 
