@@ -485,31 +485,31 @@ public abstract  class DavClient {
         if (code == HttpStatus.SC_MOVED_PERMANENTLY
                 || code == HttpStatus.SC_MOVED_TEMPORARILY
                 || code == HttpStatus.SC_TEMPORARY_REDIRECT) {
-            // Checked before the decrement: values 5 down to 1 pass, so five redirects are
-            // followed and the sixth throws.
-            if (redirectsLeft-- <= 0) {
-                throw new ClientProtocolException(
-                        "too many redirects");
-            }
-            String newLocation = hr.getFirstHeader("Location")
-                    .getValue();
-            if (visitedRedirects.contains(newLocation)) {
-                // endless redirect
-                throw new ClientProtocolException(
-                        "redirect loop detected");
-            }
-            visitedRedirects.add(newLocation);
-            HttpEntity he = hr.getEntity();
-            if (he != null) {
-                he.consumeContent();
-            }
-            // Follow the redirect:
-            method.setURI(method.getURI().resolve(newLocation));
-            Logger.verbose(
-                    "org.dmfs.dav.Dav",
-                    "following redirect to "
-                            + method.getURI());
             try {
+                // Checked before the decrement: values 5 down to 1 pass, so five redirects are
+                // followed and the sixth throws.
+                if (redirectsLeft-- <= 0) {
+                    throw new ClientProtocolException(
+                            "too many redirects");
+                }
+                String newLocation = hr.getFirstHeader("Location")
+                        .getValue();
+                if (visitedRedirects.contains(newLocation)) {
+                    // endless redirect
+                    throw new ClientProtocolException(
+                            "redirect loop detected");
+                }
+                visitedRedirects.add(newLocation);
+                HttpEntity he = hr.getEntity();
+                if (he != null) {
+                    he.consumeContent();
+                }
+                // Follow the redirect:
+                method.setURI(method.getURI().resolve(newLocation));
+                Logger.verbose(
+                        "org.dmfs.dav.Dav",
+                        "following redirect to "
+                                + method.getURI());
                 return execute(method);
             } finally {
                 // However the redirected request ends, the next request starts with a new budget.
@@ -518,9 +518,6 @@ public abstract  class DavClient {
             }
         }
 
-        // A request that ends here without a redirect starts the next one with a new budget too.
-        redirectsLeft = 5;
-        visitedRedirects.clear();
         return method.handleResponse(hr);
     }
 

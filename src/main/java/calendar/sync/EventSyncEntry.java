@@ -283,10 +283,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public String fetchData() throws Exception
     {
-        // Exceptions are keyed by the parent sync id plus the instance time in millis, e.g. "S"
-        // with 86400000 gives "S@86400000". An exception stored without its instance time has no
-        // key.
-        return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
+        return getText();
     }
 
     /**
@@ -322,6 +319,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public String getText()
     {
+        // Exceptions are keyed by the parent sync id plus the instance time in millis, e.g. "S"
+        // with 86400000 gives "S@86400000". An exception stored without its instance time has no
+        // key.
         return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
     }
 

@@ -54,6 +54,14 @@ public class WebCalReaderProviderTest
 	private Context context;
 	private ContentResolver resolver;
 	private final AtomicInteger changes = new AtomicInteger();
+	private final ContentObserver counter = new ContentObserver(null)
+	{
+		@Override
+		public void onChange(boolean selfChange)
+		{
+			changes.incrementAndGet();
+		}
+	};
 
 
 	@Before
@@ -107,14 +115,7 @@ public class WebCalReaderProviderTest
 	{
 		server.setExpires(3600000);
 		Uri events = Events.getEventsUri(context, URI.create(server.url("feed.ics")), -1);
-		resolver.registerContentObserver(events, false, new ContentObserver(null)
-		{
-			@Override
-			public void onChange(boolean selfChange)
-			{
-				changes.incrementAndGet();
-			}
-		});
+		resolver.registerContentObserver(events, false, counter);
 		assertEquals(0, query(events, 0).length);
 		String[] rows = query(events, 1);
 		assertEquals(3, rows.length);
@@ -144,14 +145,7 @@ public class WebCalReaderProviderTest
 				.getBytes(StandardCharsets.UTF_8));
 		Uri events = Events.getEventsUri(context, URI.create(server.url("plain.ics")), -1).buildUpon()
 			.appendQueryParameter(WebCalReaderContract.PARAM_CUSTOM_HEADER, "X-Bare").build();
-		resolver.registerContentObserver(events, false, new ContentObserver(null)
-		{
-			@Override
-			public void onChange(boolean selfChange)
-			{
-				changes.incrementAndGet();
-			}
-		});
+		resolver.registerContentObserver(events, false, counter);
 		query(events, 0);
 		assertEquals("[Day|1704844800000|1704931200000|1|null]", Arrays.toString(query(events, 1)));
 	}
