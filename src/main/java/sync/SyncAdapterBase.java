@@ -13,7 +13,6 @@ import android.os.Bundle;
 import java.io.IOException;
 
 import app.auth.AuthConfigurator;
-import authscheme.AuthScheme2;
 import authscheme.AuthSchemeException;
 import dav.errors.DavFailure;
 
@@ -132,7 +131,7 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
         try
         {
             // first get the most appropriate authScheme
-            AuthConfigurator authConfigurator = ((AuthScheme2) AuthSchemeHandler.a(context, sAuthtoken).b(context, account)).a(context);
+            AuthConfigurator authConfigurator = AuthSchemeHandler.a(context, sAuthtoken).b(context, account).getAuthConfigurator(context);
 
             // reset the resync flag
             resyncNeeded = false;

@@ -51,7 +51,7 @@ public class AnonymousAuthToken extends AuthToken
 	 * Returns a configurator that sets no credentials and no auth scheme.
 	 */
 	@Override
-	public AuthConfigurator a(Context context)
+	public AuthConfigurator getAuthConfigurator(Context context)
 	{
 		return new AuthConfigurator()
 		{

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import authscheme.AuthScheme2;
+import authscheme.AuthScheme;
 
 /**
  * A short term token to access a server. Its string representation holds its fields (see {@link ProtectedSecret#join(String...)}).
  */
-public abstract class AuthToken implements Parcelable, AuthScheme2
+public abstract class AuthToken implements Parcelable, AuthScheme
 {
 	private String rawAuthToken;
 

@@ -74,7 +74,7 @@ public class UserCredentialsAuthToken extends AuthToken
 
 
 	@Override
-	public AuthConfigurator a(Context context)
+	public AuthConfigurator getAuthConfigurator(Context context)
 	{
 		return new BasicAuthConfigurator(this);
 	}

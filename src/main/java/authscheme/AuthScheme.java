@@ -7,10 +7,10 @@ import app.auth.AuthConfigurator;
 /**
  * An auth token that knows how to configure an HTTP client with itself.
  */
-public interface AuthScheme2
+public interface AuthScheme
 {
 	/**
 	 * Returns the {@link AuthConfigurator} that applies this token to a client.
 	 */
-	public AuthConfigurator a(Context context);
+	public AuthConfigurator getAuthConfigurator(Context context);
 }
