@@ -131,7 +131,7 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
         try
         {
             // first get the most appropriate authScheme
-            AuthConfigurator authConfigurator = AuthSchemeHandler.a(context, sAuthtoken).b(context, account).getAuthConfigurator(context);
+            AuthConfigurator authConfigurator = AuthSchemeHandler.getHandler(context, sAuthtoken).getAuthToken(context, account).getAuthConfigurator(context);
 
             // reset the resync flag
             resyncNeeded = false;

@@ -28,6 +28,6 @@ public class UserCredentialsTokenTask implements TokenTask<UserCredentialsAuthTo
 	@Override
 	public UserCredentialsAuthToken execute()
 	{
-		return (UserCredentialsAuthToken) new Password(mContext, mAuthTokenUri).b(mContext, mAccount);
+		return (UserCredentialsAuthToken) new Password(mContext, mAuthTokenUri).getAuthToken(mContext, mAccount);
 	}
 }

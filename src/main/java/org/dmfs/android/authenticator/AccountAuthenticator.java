@@ -55,7 +55,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 		try
 		{
 			Bundle result = result(account);
-			result.putString(AccountManager.KEY_AUTHTOKEN, AuthSchemeHandler.a(mContext, authTokenType).createTokenTask(mContext, account).execute()
+			result.putString(AccountManager.KEY_AUTHTOKEN, AuthSchemeHandler.getHandler(mContext, authTokenType).createTokenTask(mContext, account).execute()
 				.toString());
 			return result;
 		}
@@ -71,7 +71,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 	{
 		try
 		{
-			return AuthSchemeHandler.a(mContext, authTokenType).getLabel(mContext);
+			return AuthSchemeHandler.getHandler(mContext, authTokenType).getLabel(mContext);
 		}
 		catch (Exception e)
 		{

@@ -33,7 +33,7 @@ public abstract class AuthSchemeHandler
 	 * @throws AuthSchemeException
 	 *             if no handler serves the scheme of the token type.
 	 */
-	public static AuthSchemeHandler a(Context context, String authTokenType) throws AuthSchemeException
+	public static AuthSchemeHandler getHandler(Context context, String authTokenType) throws AuthSchemeException
 	{
 		Uri uri = Uri.parse(authTokenType);
 		if ("password".equals(uri.getScheme()))
@@ -70,7 +70,7 @@ public abstract class AuthSchemeHandler
 	/**
 	 * Returns the auth token of the account.
 	 */
-	public AuthToken b(Context context, Account account)
+	public AuthToken getAuthToken(Context context, Account account)
 	{
 		return createAuthToken(context, account);
 	}
