@@ -450,7 +450,7 @@ public abstract  class DavClient {
         }
     }
 
-    public void shutdown2() {
+    public void shutdown() {
         httpClient.getConnectionManager().shutdown();
     }
 

@@ -469,7 +469,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                 // Runs on every path, including continue, so each source is closed.
                 if (source != null)
                 {
-                    source.shutdown2();
+                    source.shutdown();
                 }
             }
 

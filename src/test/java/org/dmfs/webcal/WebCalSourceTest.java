@@ -81,7 +81,7 @@ public class WebCalSourceTest
 			{
 				in.read(new byte[10]);
 			}
-			source.shutdown2();
+			source.shutdown();
 			// the download was not read to its end, so there is no cached copy to read
 			new WebCalSource(RuntimeEnvironment.getApplication(), server.url("feed.ics")).fetch(true);
 			fail("a truncated feed came from the cache");
@@ -123,7 +123,7 @@ public class WebCalSourceTest
 		}
 		finally
 		{
-			source.shutdown2();
+			source.shutdown();
 		}
 	}
 
