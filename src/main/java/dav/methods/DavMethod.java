@@ -26,7 +26,7 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
     /**
      * Returns the code stored by handleResponse; it is 0 until a response has been handled.
      */
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return statusCode;
     }
 

@@ -394,7 +394,7 @@ public class WebCalSource extends DavClient
 		}
 		else
 		{
-			if (get.getStatusCode2() == HttpURLConnection.HTTP_NOT_MODIFIED)
+			if (get.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				// A 304 response counts as a download, so the refresh timer restarts from now.
 				webCalResource.setLastDownload(System.currentTimeMillis());
@@ -405,13 +405,13 @@ public class WebCalSource extends DavClient
 				this.returnMinimal = webCalResource.getDiff();
 				return new FileInputStream(webCalResource.getFile());
 			}
-			else if (get.getStatusCode2() == HttpURLConnection.HTTP_NOT_FOUND)
+			else if (get.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				throw new DavException("get on '" + this.baseUri + "' failed with 404 Not Found " + EntityUtils.toString(get.getEntity()));
 			}
 			else
 			{
-				throw new DavStatusException(get.getStatusCode2(), "get", EntityUtils.toString(get.getEntity()));
+				throw new DavStatusException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
 			}
 		}
 	}
