@@ -443,7 +443,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
                 // Missing user data means color and name sync is enabled.
                 if (synced && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
                 {
-                    Integer color = collection.getPriority();
+                    Integer color = collection.getColor();
                     String displayName = collection.getDisplayName();
                     if (color != null && color.intValue() != calendar.color)
                     {

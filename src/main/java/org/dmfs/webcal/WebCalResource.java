@@ -297,7 +297,7 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public Integer getPriority()
+    public Integer getColor()
     {
         return priority;
     }

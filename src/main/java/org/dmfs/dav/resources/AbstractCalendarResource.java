@@ -28,5 +28,5 @@ public abstract class AbstractCalendarResource implements Parcelable
 	/**
 	 * The colour of the collection, or null.
 	 */
-	public abstract Integer getPriority();
+	public abstract Integer getColor();
 }

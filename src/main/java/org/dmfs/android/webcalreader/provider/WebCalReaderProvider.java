@@ -351,7 +351,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				// build calendar info
 				AbstractCalendarResource cr = source.getCalendarResource();
 				cursor.addRow(new Object[]
-				{ 0, unescapeIcal(cr.getDisplayName()), cr.getPriority(), null, Calendar.NO_ERROR });
+				{ 0, unescapeIcal(cr.getDisplayName()), cr.getColor(), null, Calendar.NO_ERROR });
 			}
 			else
 			{
