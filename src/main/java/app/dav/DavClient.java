@@ -55,7 +55,7 @@ import util.log.Logger;
 public abstract  class DavClient {
 
 
-    private final HttpContext httpContext = new BasicHttpContext();;
+    private final HttpContext httpContext = new BasicHttpContext();
     private HttpRequestInterceptor authInterceptor;
     private HttpParams params;
     private boolean preemptiveAuth = false;
@@ -143,9 +143,8 @@ public abstract  class DavClient {
             try {
                 // The one shared context keeps the auth state between requests, so a negotiated
                 // scheme is reused and getAuthSchemeName can report it.
-                HttpResponse hr = httpClient.execute(
+                return httpClient.execute(
                         method, httpContext);
-                return hr;
             } catch (SocketException se) {
                 if (tries > 1) {
                     // retry

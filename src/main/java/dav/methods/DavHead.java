@@ -94,8 +94,7 @@ public class DavHead extends DavMethod {
             }
             Logger.verbose("org.dmfs.dav.methods.DavHead", "ETag : " + etag);
 
-            HttpEntity e = response.getEntity();
-            entity = e;
+            entity = response.getEntity();
             // The entity is consumed on both paths so the underlying connection is released for
             // reuse.
             if (entity != null) {
