@@ -40,9 +40,9 @@ public class BasicAuthConfigurator implements AuthConfigurator
     {
         // A new provider is built on each call and replaces whatever provider the client had.
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-        // Port -1 with ANY_HOST applies the credentials to any host and port; only the realm
+        // ANY_PORT with ANY_HOST applies the credentials to any host and port; only the realm
         // argument from the token narrows the scope.
-        credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, -1, token.getDomain()), new UsernamePasswordCredentials(
+        credentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, token.getDomain()), new UsernamePasswordCredentials(
             token.getUserName(), token.getPassword()));
         client.setCredentialsProvider(credentialsProvider);
     }

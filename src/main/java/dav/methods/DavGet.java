@@ -53,7 +53,7 @@ public class DavGet extends DavMethod {
         // Status 207 is accepted only for the host suffix named here; for any other host a 207
         // goes to the reject path.
         if (statusCode == HttpStatus.SC_OK
-                || (statusCode == 207 && getURI().getHost().endsWith("secureserver.net"))) {
+                || (statusCode == HttpStatus.SC_MULTI_STATUS && getURI().getHost().endsWith("secureserver.net"))) {
             Header mime = response.getFirstHeader("Content-Type");
             if (mime != null) {
                 contentType = mime.getValue();
