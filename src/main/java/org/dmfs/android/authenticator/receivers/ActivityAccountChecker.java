@@ -35,14 +35,14 @@ public class ActivityAccountChecker extends BroadcastReceiver
 		// get all account types
 		AccountManager am = AccountManager.get(context);
 		// Collects the distinct account types that currently exist on the device.
-		Set<String> enabledTypes = new HashSet<String>(20);
+		Set<String> accountTypes = new HashSet<String>(20);
 		for (Account account : am.getAccounts())
 		{
-			if (enabledTypes.contains(account.type))
+			if (accountTypes.contains(account.type))
 			{
 				continue;
 			}
-			enabledTypes.add(account.type);
+			accountTypes.add(account.type);
 		}
 
 		try
@@ -66,7 +66,7 @@ public class ActivityAccountChecker extends BroadcastReceiver
 
 				// Enabled when the presence of the type matches REQUIRES_ACCOUNT. True means the
 				// activity is shown only with such an account, false means only without one.
-				boolean enable = enabledTypes.contains(ainfo.metaData.get("org.dmfs.android.authenticator.ACCOUNT_TYPE")) == ainfo.metaData
+				boolean enable = accountTypes.contains(ainfo.metaData.get("org.dmfs.android.authenticator.ACCOUNT_TYPE")) == ainfo.metaData
 					.getBoolean("org.dmfs.android.authenticator.REQUIRES_ACCOUNT");
 				// DONT_KILL_APP keeps the running process alive while the component state changes.
 				pm.setComponentEnabledSetting(new ComponentName(ainfo.packageName, ainfo.name), enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
