@@ -20,8 +20,8 @@ public class PreemptiveAuthInterceptor implements HttpRequestInterceptor {
 
     private final AuthSchemeFactory authSchemeFactory;
 
-    public PreemptiveAuthInterceptor(AuthSchemeFactory scheme) {
-        authSchemeFactory = scheme;
+    public PreemptiveAuthInterceptor(AuthSchemeFactory schemeFactory) {
+        authSchemeFactory = schemeFactory;
     }
 
     @Override
