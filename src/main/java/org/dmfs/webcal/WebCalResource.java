@@ -43,7 +43,7 @@ public class WebCalResource extends AbstractCalendarResource
     private Uri uri;
     private String dataFile;
     private String displayName;
-    private String customName;
+    private String customEtag;
     private String etag;
     private boolean diff;
     private long lastModified = -1;
@@ -165,13 +165,13 @@ public class WebCalResource extends AbstractCalendarResource
     @Override
     public String getTag()
     {
-        // Precedence is customName, then lastModified, then lastDownload while the data is still
+        // Precedence is customEtag, then lastModified, then lastDownload while the data is still
         // fresh, and otherwise the expiry time, which may be -1.
         long expiryTime = computeExpiryTime();
         // if there is a custom etag it has top priority
-        if (customName != null)
+        if (customEtag != null)
         {
-            return customName;
+            return customEtag;
         }
         if (lastModified > 0)
         {
@@ -219,7 +219,7 @@ public class WebCalResource extends AbstractCalendarResource
         cv.put("isDiff", diff ? 1 : 0);
 
         // A row that conflicts on a unique constraint is replaced as a whole. Columns left out,
-        // such as the account when it is null, take their defaults. customName and lastModified
+        // such as the account when it is null, take their defaults. customEtag and lastModified
         // are never stored.
         db.insertWithOnConflict("webcals", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
@@ -234,7 +234,7 @@ public class WebCalResource extends AbstractCalendarResource
         uri = in.readParcelable(getClass().getClassLoader());
         dataFile = in.readString();
         displayName = in.readString();
-        customName = in.readString();
+        customEtag = in.readString();
         etag = in.readString();
         lastDownload = in.readLong();
         lastHead = in.readLong();
@@ -276,15 +276,15 @@ public class WebCalResource extends AbstractCalendarResource
     }
 
 
-    void setExpiryTime(long l)
+    void setExpiryTime(long time)
     {
-        expiryTime = l;
+        expiryTime = time;
     }
 
 
-    void setDisplayName(String string)
+    void setDisplayName(String name)
     {
-        displayName = string;
+        displayName = name;
     }
 
 
@@ -309,15 +309,15 @@ public class WebCalResource extends AbstractCalendarResource
     }
 
 
-    void setCustomName(String string)
+    void setCustomEtag(String customEtag)
     {
-        customName = string;
+        this.customEtag = customEtag;
     }
 
 
-    void setLastModified(long l)
+    void setLastModified(long time)
     {
-        this.lastModified = l;
+        this.lastModified = time;
     }
 
 
@@ -331,9 +331,9 @@ public class WebCalResource extends AbstractCalendarResource
         {
             return true;
         }
-        else if (customName != null)
+        else if (customEtag != null)
         {
-            return !customName.equals(etag);
+            return !customEtag.equals(etag);
         }
         else if (lastModified > 0)
         {
@@ -394,7 +394,7 @@ public class WebCalResource extends AbstractCalendarResource
         dest.writeParcelable(uri, flags);
         dest.writeString(dataFile);
         dest.writeString(displayName);
-        dest.writeString(customName);
+        dest.writeString(customEtag);
         dest.writeString(etag);
         dest.writeLong(lastDownload);
         dest.writeLong(lastHead);

@@ -557,7 +557,7 @@ public class WebCalSource extends DavClient
 		// request is sent and the feed is reported as modified.
 		if (webCalResource.getLastDownload() > 0 && webCalResource.getLastHead() > (currentTime - 59000))
 		{
-			webCalResource.setCustomName(webCalResource.getEtag());
+			webCalResource.setCustomEtag(webCalResource.getEtag());
 			webCalResource.setLastModified(webCalResource.getLastDownload() - 1);
 
 			// we checked within the last 59 seconds
@@ -618,7 +618,7 @@ public class WebCalSource extends DavClient
 			String mEtag = headResponse.getEtag();
 			if (!"---no etag returned on HEAD---".equals(mEtag))
 			{
-				webCalResource.setCustomName(mEtag);
+				webCalResource.setCustomEtag(mEtag);
 			}
 			long lastModifiedHeader = headResponse.getLastModified();
 			// 86400 * 100000 ms is 100 days, so Last-Modified values older than that are ignored.
