@@ -158,15 +158,15 @@ public class WebCalSource extends DavClient
 	 */
 	private void indexCalendar(InputStream feedContent, String pComponentName) throws FilterException, IOException
 	{
-		long tindx = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
-		ScanEngine se = new ScanEngine(feedContent);
+		ScanEngine scanEngine = new ScanEngine(feedContent);
 
 		final int tagChars = 10;
 
 		// Two descriptors are registered, one for LF and one for CRLF line endings, so feeds with
 		// either style are indexed.
-		SimpleTagRangeDescriptor objectInfo = new SimpleTagRangeDescriptor("BEGIN:" + pComponentName + "\n", "END:" + pComponentName + "\n", se, tagChars);
+		SimpleTagRangeDescriptor objectInfo = new SimpleTagRangeDescriptor("BEGIN:" + pComponentName + "\n", "END:" + pComponentName + "\n", scanEngine, tagChars);
 		// 1) build digest of all DTSTAMPs. this is the etag of the object
 		// 2) get STATUS of the object (could be DELETED)
 		// 3) get UID
@@ -174,9 +174,9 @@ public class WebCalSource extends DavClient
 		objectInfo.addKey(STATUS_FILTER);
 		objectInfo.addKey(UID_FILTER);
 
-		se.addMatcher(objectInfo);
+		scanEngine.addMatcher(objectInfo);
 
-		objectInfo = new SimpleTagRangeDescriptor("BEGIN:" + pComponentName + "\r\n", "END:" + pComponentName + "\r\n", se, tagChars);
+		objectInfo = new SimpleTagRangeDescriptor("BEGIN:" + pComponentName + "\r\n", "END:" + pComponentName + "\r\n", scanEngine, tagChars);
 		// 1) build digest of all DTSTAMPs. this is the etag of the object
 		// 2) get STATUS of the object (could be DELETED)
 		// 3) get UID
@@ -184,9 +184,9 @@ public class WebCalSource extends DavClient
 		objectInfo.addKey(STATUS_FILTER);
 		objectInfo.addKey(UID_FILTER);
 
-		se.addMatcher(objectInfo);
+		scanEngine.addMatcher(objectInfo);
 
-		objectIndex = se.build();
+		objectIndex = scanEngine.build();
 
 		int count = 0;
 		for (TagRange range : objectIndex.tagRanges)
@@ -236,7 +236,7 @@ public class WebCalSource extends DavClient
 				Logger.info("WebCal", "no UID found in " + pComponentName + " Object from " + range.getStartOffset() + " to " + range.getEndOffset() + " - ignoring");
 			}
 		}
-		final long tdiff = System.currentTimeMillis() - tindx;
+		final long tdiff = System.currentTimeMillis() - startTime;
 		Logger.info("WebCal", "indexed " + count + " " + pComponentName + " objects in " + tdiff + " ms");
 	}
 
@@ -280,16 +280,16 @@ public class WebCalSource extends DavClient
 			// For example "#FF8800" gives 0xFFFF8800, and "#FF880080" loses its last two digits,
 			// which also gives 0xFFFF8800. Anything that is not hex, or is longer than 16 digits,
 			// is logged and gives null.
-			long v = Long.parseLong(rawValue, 16);
+			long color = Long.parseLong(rawValue, 16);
 			if (rawValue.length() > 6)
 			{
 				// drop the trailing alpha byte
-				v >>= 8;
-				v = v & 0x00ffffffL;
+				color >>= 8;
+				color = color & 0x00ffffffL;
 			}
 			// force alpha to 0xff
-			v = v | (0xffL << 24);
-			return (int) v;
+			color = color | (0xffL << 24);
+			return (int) color;
 		}
 		catch (NumberFormatException e)
 		{
@@ -440,13 +440,13 @@ public class WebCalSource extends DavClient
 				scanFeed(pTasks ? "VTODO" : "VEVENT");
 				break;
 			}
-			catch (DavStatusException e1)
+			catch (DavStatusException e)
 			{
 				// && binds tighter than ||, so 400 Bad Request is handled this way only for hosts
 				// containing "google". Once pStamp is set to empty, this branch cannot match
 				// again.
 				if (!TextUtils.isEmpty(pStamp)
-						&& (e1.code == HttpURLConnection.HTTP_FORBIDDEN || e1.code == HttpURLConnection.HTTP_PRECON_FAILED || e1.code == HttpURLConnection.HTTP_BAD_REQUEST
+						&& (e.code == HttpURLConnection.HTTP_FORBIDDEN || e.code == HttpURLConnection.HTTP_PRECON_FAILED || e.code == HttpURLConnection.HTTP_BAD_REQUEST
 								&& baseUri.getHost().contains("google")))
 				{
 					// force a full sync
@@ -456,13 +456,13 @@ public class WebCalSource extends DavClient
 				}
 				else
 				{
-					if (--loops > 0 && e1.code >= 500)
+					if (--loops > 0 && e.code >= 500)
 					{
 						Logger.warn("WebCal", "Server error - retrying up to " + loops + " times");
 					}
 					else
 					{
-						throw e1;
+						throw e;
 					}
 				}
 			}
@@ -615,10 +615,10 @@ public class WebCalSource extends DavClient
 		{
 			Logger.info("WebCal", "content-type " + headResponse.getContentType());
 			Logger.info("WebCal", "etag " + headResponse.getEtag());
-			String mEtag = headResponse.getEtag();
-			if (!"---no etag returned on HEAD---".equals(mEtag))
+			String etag = headResponse.getEtag();
+			if (!"---no etag returned on HEAD---".equals(etag))
 			{
-				webCalResource.setCustomEtag(mEtag);
+				webCalResource.setCustomEtag(etag);
 			}
 			long lastModifiedHeader = headResponse.getLastModified();
 			// 86400 * 100000 ms is 100 days, so Last-Modified values older than that are ignored.
@@ -627,7 +627,7 @@ public class WebCalSource extends DavClient
 				Logger.verbose("WebCal", "last modification: " + lastModifiedHeader);
 				webCalResource.setLastModified(lastModifiedHeader);
 			}
-			if (mEtag == null || "---no etag returned on HEAD---".equals(mEtag))
+			if (etag == null || "---no etag returned on HEAD---".equals(etag))
 			{
 				if (lastModifiedHeader > currentTime - 60000)
 				{
