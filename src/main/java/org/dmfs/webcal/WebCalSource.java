@@ -3,6 +3,7 @@ package org.dmfs.webcal;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import dav.ContentType;
@@ -456,7 +457,7 @@ public class WebCalSource extends DavClient
 				}
 				else
 				{
-					if (--loops > 0 && e.code >= 500)
+					if (--loops > 0 && e.code >= HttpURLConnection.HTTP_INTERNAL_ERROR)
 					{
 						Logger.warn("WebCal", "Server error - retrying up to " + loops + " times");
 					}
@@ -629,7 +630,7 @@ public class WebCalSource extends DavClient
 			}
 			if (etag == null || "---no etag returned on HEAD---".equals(etag))
 			{
-				if (lastModifiedHeader > currentTime - 60000)
+				if (lastModifiedHeader > currentTime - DateUtils.MINUTE_IN_MILLIS)
 				{
 					// last-modified just changed, check again in a second to see if the
 					// server always returns the current time

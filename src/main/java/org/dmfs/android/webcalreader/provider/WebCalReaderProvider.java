@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import app.stream.filter.FilterException;
@@ -233,7 +234,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				// Loads when the cache is older than maxAge, e.g. last download 20 minutes ago
 				// with the 15 minute default, or when no events are cached and the last attempt
 				// was over a minute ago. Only the first case sets forceReload.
-				if ((forceReload = (maxAge + lastdownload < now)) || ((c.getCount() == 0) && (lastdownload < now - 60000)))
+				if ((forceReload = (maxAge + lastdownload < now)) || ((c.getCount() == 0) && (lastdownload < now - DateUtils.MINUTE_IN_MILLIS)))
 				{
 					// Check and add happen under one lock so two queries can't both schedule the
 					// same URL.
