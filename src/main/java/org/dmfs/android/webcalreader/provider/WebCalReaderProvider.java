@@ -244,7 +244,6 @@ public final class WebCalReaderProvider extends ContentProvider
 						if (!loadingUrls.contains(url))
 						{
 							loadingUrls.add(url);
-							final String fUrl = url;
 							executor.execute(new Runnable()
 							{
 								@Override
@@ -270,7 +269,7 @@ public final class WebCalReaderProvider extends ContentProvider
 										// loadCalendar returns true when it read the disk cache;
 										// only then, and only if the data was stale, is a forced
 										// network reload done.
-										if (loadCalendar(fUrl, calendarId, false, headerObjs) && forceReload)
+										if (loadCalendar(url, calendarId, false, headerObjs) && forceReload)
 										{
 											// the data came from the cache and may be outdated, notify listeners
 											// about the cached data first and reload afterwards
@@ -283,7 +282,7 @@ public final class WebCalReaderProvider extends ContentProvider
 												Thread.sleep(100); // give the UI some time to start loading
 											}
 											Logger.info("WebCalReaderProvider", "forcing a reload since the data came from the cache");
-											loadCalendar(fUrl, calendarId, true, headerObjs);
+											loadCalendar(url, calendarId, true, headerObjs);
 										}
 										contentResolver.notifyChange(uri, null, false);
 									}
@@ -293,7 +292,7 @@ public final class WebCalReaderProvider extends ContentProvider
 									}
 									// Always runs after the load, as exceptions are caught above,
 									// so a later query may schedule this URL again.
-									loadingUrls.remove(fUrl);
+									loadingUrls.remove(url);
 								}
 							});
 						}
