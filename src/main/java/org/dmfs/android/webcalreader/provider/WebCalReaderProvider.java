@@ -255,13 +255,13 @@ public final class WebCalReaderProvider extends ContentProvider
 									{
 										headerObjs = new Header[headers.size()];
 										int i = 0;
-										for (String s : headers)
+										for (String header : headers)
 										{
 											// Limit 2 splits only at the first colon, so
 											// "X-Token:a:b" keeps "a:b" as the value, and a header
 											// without a colon gets an empty value.
-											String[] s2 = s.split(":", 2);
-											headerObjs[i++] = new BasicHeader(s2[0], s2.length > 1 ? s2[1] : "");
+											String[] nameAndValue = header.split(":", 2);
+											headerObjs[i++] = new BasicHeader(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
 										}
 									}
 									try
@@ -349,9 +349,9 @@ public final class WebCalReaderProvider extends ContentProvider
 			{
 				// is a valid ics feed
 				// build calendar info
-				AbstractCalendarResource cr = source.getCalendarResource();
+				AbstractCalendarResource calendarResource = source.getCalendarResource();
 				cursor.addRow(new Object[]
-				{ 0, unescapeIcal(cr.getDisplayName()), cr.getPriority(), null, Calendar.NO_ERROR });
+				{ 0, unescapeIcal(calendarResource.getDisplayName()), calendarResource.getPriority(), null, Calendar.NO_ERROR });
 			}
 			else
 			{
@@ -447,15 +447,15 @@ public final class WebCalReaderProvider extends ContentProvider
 			eventRange.addKey(locationProperty);
 			
 			// also scan for single \n which are semi-invalid but likely to occur
-			TagRangeDescriptor eventRange2 = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanner, 10);
-			eventRange2.addKey(startProperty);
-			eventRange2.addKey(endProperty);
-			eventRange2.addKey(summaryProperty);
-			eventRange2.addKey(descriptionProperty);
-			eventRange2.addKey(locationProperty);
+			TagRangeDescriptor lfEventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanner, 10);
+			lfEventRange.addKey(startProperty);
+			lfEventRange.addKey(endProperty);
+			lfEventRange.addKey(summaryProperty);
+			lfEventRange.addKey(descriptionProperty);
+			lfEventRange.addKey(locationProperty);
 			// scan
 			scanner.addMatcher(eventRange);
-			scanner.addMatcher(eventRange2);
+			scanner.addMatcher(lfEventRange);
 			
 			// run the scanner
 			ScanResult scanResult = scanner.build();
@@ -655,14 +655,14 @@ public final class WebCalReaderProvider extends ContentProvider
 	 * 
 	 * @return The string with the unescaped sequences
 	 */
-	private static String unescapeIcal(String s)
+	private static String unescapeIcal(String text)
 	{
-		if (TextUtils.isEmpty(s))
+		if (TextUtils.isEmpty(text))
 		{
-			return s;
+			return text;
 		}
 		// Only "\," and "\n" are undone; other ICS escapes remain as they are.
-		return s.replace("\\,", ",").replace("\\n", "\n");
+		return text.replace("\\,", ",").replace("\\n", "\n");
 	}
 	
 }
