@@ -178,9 +178,7 @@ public final class WebCalProvider extends ContentProvider
                             calendar.setDisplayName(record.id, subscriptions.getString(namePos));
                             calendarsChanged = true;
                         }
-                        // record.color is boxed so that equals() compares values rather than
-                        // references.
-                        if (!(new Integer(record.color)).equals(subscriptions.getInt(colorPos)))
+                        if (record.color != subscriptions.getInt(colorPos))
                         {
                             calendar.setColor(record.id, subscriptions.getInt(colorPos));
                             calendarsChanged = true;
@@ -241,8 +239,7 @@ public final class WebCalProvider extends ContentProvider
     {
 
         // Deletion is only allowed on single item URIs.
-        int match = uriMatcher.match(uri);
-        switch (match)
+        switch (uriMatcher.match(uri))
         {
             case 2:
                 // The "#" pattern guarantees digits, but a digit run beyond the range of long
