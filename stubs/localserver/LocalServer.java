@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -68,7 +69,7 @@ public final class LocalServer
 	private final File root;
 	private final List<Request> posts = Collections.synchronizedList(new ArrayList<Request>());
 	private volatile long expiresMillis = 0;
-	private volatile int postStatus = 200;
+	private volatile int postStatus = HttpURLConnection.HTTP_OK;
 	private volatile String apiToken;
 
 
@@ -156,14 +157,14 @@ public final class LocalServer
 				URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler()
 				{
 					@Override
-					protected URLConnection openConnection(URL u) throws IOException
+					protected URLConnection openConnection(URL url) throws IOException
 					{
-						Integer port = ROUTES.get(u.getHost());
+						Integer port = ROUTES.get(url.getHost());
 						if (port == null)
 						{
-							throw new IOException("no route to " + u.getHost() + " in this run");
+							throw new IOException("no route to " + url.getHost() + " in this run");
 						}
-						return new URL("http", "127.0.0.1", port, u.getFile()).openConnection();
+						return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
 					}
 				} : null);
 				installed = true;
@@ -193,27 +194,27 @@ public final class LocalServer
 			{
 				Map<String, String> headers = new HashMap<>();
 				exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
-				int status = tokenOk ? postStatus : 401;
+				int status = tokenOk ? postStatus : HttpURLConnection.HTTP_UNAUTHORIZED;
 				posts.add(new Request(method, path, headers, new String(body, StandardCharsets.UTF_8)));
 				send(exchange, status, new byte[0], true);
 				return;
 			}
 			if (path.startsWith("/pages") && !tokenOk)
 			{
-				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
+				send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			if ("/pages".equals(path) && query.containsKey("top"))
 			{
 				exchange.getResponseHeaders().set("Content-Type", contentType(".json"));
-				send(exchange, 200, mostPopular(Integer.parseInt(query.get("top")), query.getOrDefault("location", "")), !"HEAD".equals(method));
+				send(exchange, HttpURLConnection.HTTP_OK, mostPopular(Integer.parseInt(query.get("top")), query.getOrDefault("location", "")), !"HEAD".equals(method));
 				return;
 			}
 			File file = new File(root, path).getCanonicalFile();
 			if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile() || file.getName().startsWith("."))
 			{
-				send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
+				send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "not found".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			String credentials = credentials(file.getParentFile());
@@ -221,7 +222,7 @@ public final class LocalServer
 				exchange.getRequestHeaders().getFirst("Authorization")))
 			{
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + file.getParentFile().getName() + "\"");
-				send(exchange, 401, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
+				send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized".getBytes(StandardCharsets.UTF_8), !"HEAD".equals(method));
 				return;
 			}
 			byte[] content = Files.readAllBytes(file.toPath());
@@ -235,10 +236,10 @@ public final class LocalServer
 			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
 			if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
 			{
-				exchange.sendResponseHeaders(304, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_MODIFIED, -1);
 				return;
 			}
-			send(exchange, 200, content, !"HEAD".equals(method));
+			send(exchange, HttpURLConnection.HTTP_OK, content, !"HEAD".equals(method));
 		}
 		finally
 		{
