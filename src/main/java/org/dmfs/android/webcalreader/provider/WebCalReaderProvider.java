@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import app.stream.filter.FilterException;
@@ -233,7 +234,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				// Loads when the cache is older than maxAge, e.g. last download 20 minutes ago
 				// with the 15 minute default, or when no events are cached and the last attempt
 				// was over a minute ago. Only the first case sets forceReload.
-				if ((forceReload = (maxAge + lastdownload < now)) || ((c.getCount() == 0) && (lastdownload < now - 60000)))
+				if ((forceReload = (maxAge + lastdownload < now)) || ((c.getCount() == 0) && (lastdownload < now - DateUtils.MINUTE_IN_MILLIS)))
 				{
 					// Check and add happen under one lock so two queries can't both schedule the
 					// same URL.
@@ -243,7 +244,6 @@ public final class WebCalReaderProvider extends ContentProvider
 						if (!loadingUrls.contains(url))
 						{
 							loadingUrls.add(url);
-							final String fUrl = url;
 							executor.execute(new Runnable()
 							{
 								@Override
@@ -255,13 +255,13 @@ public final class WebCalReaderProvider extends ContentProvider
 									{
 										headerObjs = new Header[headers.size()];
 										int i = 0;
-										for (String s : headers)
+										for (String header : headers)
 										{
 											// Limit 2 splits only at the first colon, so
 											// "X-Token:a:b" keeps "a:b" as the value, and a header
 											// without a colon gets an empty value.
-											String[] s2 = s.split(":", 2);
-											headerObjs[i++] = new BasicHeader(s2[0], s2.length > 1 ? s2[1] : "");
+											String[] nameAndValue = header.split(":", 2);
+											headerObjs[i++] = new BasicHeader(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
 										}
 									}
 									try
@@ -269,7 +269,7 @@ public final class WebCalReaderProvider extends ContentProvider
 										// loadCalendar returns true when it read the disk cache;
 										// only then, and only if the data was stale, is a forced
 										// network reload done.
-										if (loadCalendar(fUrl, calendarId, false, headerObjs) && forceReload)
+										if (loadCalendar(url, calendarId, false, headerObjs) && forceReload)
 										{
 											// the data came from the cache and may be outdated, notify listeners
 											// about the cached data first and reload afterwards
@@ -282,7 +282,7 @@ public final class WebCalReaderProvider extends ContentProvider
 												Thread.sleep(100); // give the UI some time to start loading
 											}
 											Logger.info("WebCalReaderProvider", "forcing a reload since the data came from the cache");
-											loadCalendar(fUrl, calendarId, true, headerObjs);
+											loadCalendar(url, calendarId, true, headerObjs);
 										}
 										contentResolver.notifyChange(uri, null, false);
 									}
@@ -292,7 +292,7 @@ public final class WebCalReaderProvider extends ContentProvider
 									}
 									// Always runs after the load, as exceptions are caught above,
 									// so a later query may schedule this URL again.
-									loadingUrls.remove(fUrl);
+									loadingUrls.remove(url);
 								}
 							});
 						}
@@ -349,9 +349,9 @@ public final class WebCalReaderProvider extends ContentProvider
 			{
 				// is a valid ics feed
 				// build calendar info
-				AbstractCalendarResource cr = source.getCalendarResource();
+				AbstractCalendarResource calendarResource = source.getCalendarResource();
 				cursor.addRow(new Object[]
-				{ 0, unescapeIcal(cr.getDisplayName()), cr.getColor(), null, Calendar.NO_ERROR });
+				{ 0, unescapeIcal(calendarResource.getDisplayName()), calendarResource.getColor(), null, Calendar.NO_ERROR });
 			}
 			else
 			{
@@ -447,15 +447,15 @@ public final class WebCalReaderProvider extends ContentProvider
 			eventRange.addKey(locationProperty);
 			
 			// also scan for single \n which are semi-invalid but likely to occur
-			TagRangeDescriptor eventRange2 = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanner, 10);
-			eventRange2.addKey(startProperty);
-			eventRange2.addKey(endProperty);
-			eventRange2.addKey(summaryProperty);
-			eventRange2.addKey(descriptionProperty);
-			eventRange2.addKey(locationProperty);
+			TagRangeDescriptor lfEventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanner, 10);
+			lfEventRange.addKey(startProperty);
+			lfEventRange.addKey(endProperty);
+			lfEventRange.addKey(summaryProperty);
+			lfEventRange.addKey(descriptionProperty);
+			lfEventRange.addKey(locationProperty);
 			// scan
 			scanner.addMatcher(eventRange);
-			scanner.addMatcher(eventRange2);
+			scanner.addMatcher(lfEventRange);
 			
 			// run the scanner
 			ScanResult scanResult = scanner.build();
@@ -655,14 +655,14 @@ public final class WebCalReaderProvider extends ContentProvider
 	 * 
 	 * @return The string with the unescaped sequences
 	 */
-	private static String unescapeIcal(String s)
+	private static String unescapeIcal(String text)
 	{
-		if (TextUtils.isEmpty(s))
+		if (TextUtils.isEmpty(text))
 		{
-			return s;
+			return text;
 		}
 		// Only "\," and "\n" are undone; other ICS escapes remain as they are.
-		return s.replace("\\,", ",").replace("\\n", "\n");
+		return text.replace("\\,", ",").replace("\\n", "\n");
 	}
 	
 }
