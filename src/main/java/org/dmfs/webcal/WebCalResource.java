@@ -53,7 +53,7 @@ public class WebCalResource extends AbstractCalendarResource
     private long refreshRate = DateUtils.DAY_IN_MILLIS;
     private Account account;
     private boolean managed = false;
-    private Integer priority = null;
+    private Integer color = null;
     private EnumSet<AbstractCalendarResource.ResourceType> types = null;
 
 
@@ -186,9 +186,9 @@ public class WebCalResource extends AbstractCalendarResource
     }
 
 
-    public void setPriority(int priority)
+    public void setColor(int color)
     {
-        this.priority = priority;
+        this.color = color;
     }
 
 
@@ -299,7 +299,7 @@ public class WebCalResource extends AbstractCalendarResource
     @Override
     public Integer getColor()
     {
-        return priority;
+        return color;
     }
 
 
@@ -389,7 +389,7 @@ public class WebCalResource extends AbstractCalendarResource
     public void writeToParcel(android.os.Parcel dest, int flags)
     {
         // readFromParcel reads these values back in exactly this order, so both methods must
-        // change together. lastModified, priority and types are not written and come back as their
+        // change together. lastModified, color and types are not written and come back as their
         // defaults.
         dest.writeParcelable(uri, flags);
         dest.writeString(dataFile);

@@ -724,7 +724,7 @@ public class WebCalSource extends DavClient
 					Integer color = parseColor(m.group(1));
 					if (color != null)
 					{
-						webCalResource.setPriority(color);
+						webCalResource.setColor(color);
 					}
 				}
 			}
