@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import app.auth.AuthConfigurator;
 import app.dav.DavClient;
-import app.util.SolnevexInitializer;
+import app.util.ObfuscatorInitializer;
 import com.sun.net.httpserver.HttpServer;
 import dav.errors.DavFailure;
 import dav.methods.DavGet;
@@ -158,7 +158,7 @@ public class AuthenticatorTest
 	@Test
 	public void secretUnlocksWithItsToken()
 	{
-		SolnevexInitializer.initialize();
+		ObfuscatorInitializer.initialize();
 		RandomSecurityToken token = new RandomSecurityToken();
 		Secret secret = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, token);
 		assertNull(secret.getValue());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.solnevex.SolnevexProvider;
+import app.solnevex.ObfuscatorProvider;
 
 import java.util.Arrays;
 
@@ -30,7 +30,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	public ProtectedSecret(String token, Context context, String value)
 	{
-		payload = SolnevexProvider.INSTANCE.obfuscateText(context, token, value);
+		payload = ObfuscatorProvider.INSTANCE.obfuscateText(context, token, value);
 	}
 
 
@@ -39,7 +39,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	public void unlockWithToken(Context context, String token)
 	{
-		parse(SolnevexProvider.INSTANCE.deobfuscateText(context, token, payload));
+		parse(ObfuscatorProvider.INSTANCE.deobfuscateText(context, token, payload));
 	}
 
 

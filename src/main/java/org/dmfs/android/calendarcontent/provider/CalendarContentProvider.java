@@ -39,7 +39,7 @@ import app.util.AccountHelper;
 import app.util.ChunkedByteBuffer;
 import app.util.ContentValuesCursor;
 import app.util.ImageResizer;
-import app.util.SolnevexInitializer;
+import app.util.ObfuscatorInitializer;
 import app.util.PlayLocationTracker;
 
 import encoding.StringUtils;
@@ -320,7 +320,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         m_database = m_helper.getWritableDatabase();
         m_contentResolver = context.getContentResolver();
 
-        SolnevexInitializer.initialize();
+        ObfuscatorInitializer.initialize();
 
         m_uriProvider = CalendarContentContract.getUriProvider(context);
 

@@ -5,13 +5,13 @@ import android.util.Base64;
 
 import java.security.SecureRandom;
 
-import org.dmfs.android.authenticator.solnevex.AbstractSolnevex;
+import org.dmfs.android.authenticator.solnevex.AbstractObfuscator;
 
 /**
- * This is a simple solnevex.
+ * This is a simple obfuscator.
  *
  */
-public final class XorSolnevex extends AbstractSolnevex
+public final class XorObfuscator extends AbstractObfuscator
 {
     private final static byte[] keyBytes = "OBFUSCATION_KEY_PLACEHOLDER".getBytes();
 

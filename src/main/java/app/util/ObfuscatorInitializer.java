@@ -1,9 +1,9 @@
 package app.util;
 
-import app.solnevex.SolnevexProvider;
-import app.solnevex.xor.XorSolnevex;
+import app.solnevex.ObfuscatorProvider;
+import app.solnevex.xor.XorObfuscator;
 
-public final class SolnevexInitializer
+public final class ObfuscatorInitializer
 {
     private static boolean initialized = false;
 
@@ -14,7 +14,7 @@ public final class SolnevexInitializer
     {
         if (!initialized)
         {
-            SolnevexProvider.INSTANCE.setSolnevex(new XorSolnevex());
+            ObfuscatorProvider.INSTANCE.setObfuscator(new XorObfuscator());
 
             initialized = true;
         }

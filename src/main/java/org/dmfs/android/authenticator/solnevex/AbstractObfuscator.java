@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Basic class to obfuscate and deobfuscate secrets.
  */
-public abstract class AbstractSolnevex
+public abstract class AbstractObfuscator
 {
 
 	public abstract String obfuscate(Context context, String secret, String tag);
