@@ -31,8 +31,8 @@ public enum ObfuscatorProvider
                     throw new RuntimeException("could not instantiate obfuscator, forgot to add 'org_dmfs_android_authenticator_solnevex_provider' string resource?");
                 }
 
-                ObfuscatorFactory of = (ObfuscatorFactory) Class.forName(res.getString(entryId)).newInstance();
-                obfuscator = of.getObfuscatorClass().newInstance();
+                ObfuscatorFactory factory = (ObfuscatorFactory) Class.forName(res.getString(entryId)).newInstance();
+                obfuscator = factory.getObfuscatorClass().newInstance();
             }
             catch (InstantiationException e)
             {

@@ -19,10 +19,10 @@ public final class XorObfuscator extends AbstractObfuscator
         0x01, 0x02, 0x03, 0x04
     };
 
-    private static byte[] randomBytes(int offset)
+    private static byte[] randomBytes(int length)
     {
         SecureRandom random = new SecureRandom();
-        byte[] randomBytes = new byte[offset];
+        byte[] randomBytes = new byte[length];
         random.nextBytes(randomBytes);
         return randomBytes;
     }
@@ -89,8 +89,6 @@ public final class XorObfuscator extends AbstractObfuscator
             bytes = xorBytes(bytes, key.getBytes());
         }
 
-        String obfuscated = Base64.encodeToString(bytes, Base64.NO_WRAP);
-
-        return obfuscated;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 }
