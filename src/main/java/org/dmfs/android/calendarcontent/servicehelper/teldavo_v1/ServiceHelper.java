@@ -207,7 +207,7 @@ public class ServiceHelper extends AbstractServiceHelper
 			values.put("title", widgetData.getName());
 			values.put("season", widgetData.season);
 			values.put("sport", widgetData.sport);
-			values.put("country", widgetData.note);
+			values.put("country", widgetData.country);
 			values.put("subtitle", widgetData.subtitle);
 			values.put("type", "page");
 			values.put("url", url);
@@ -250,7 +250,7 @@ public class ServiceHelper extends AbstractServiceHelper
 					values.put("season", item.season);
 					values.put("sport", item.sport);
 					values.put("subtitle", item.subtitle);
-					values.put("country", item.note);
+					values.put("country", item.country);
 					values.put("description", item.description);
 					values.put("category", item.category);
 					values.put("type", item instanceof CalendarItem ? "calendar" : "page");
@@ -391,7 +391,7 @@ public class ServiceHelper extends AbstractServiceHelper
 				values.put("season", item.season);
 				values.put("sport", item.sport);
 				values.put("subtitle", item.subtitle);
-				values.put("country", item.note);
+				values.put("country", item.country);
 				values.put("description", item.description);
 				values.put("category", item.category);
 				values.put("url", item.getUrl() + "&u=" + uid);

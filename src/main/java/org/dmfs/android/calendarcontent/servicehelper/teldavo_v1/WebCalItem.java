@@ -30,7 +30,7 @@ public abstract class WebCalItem
 	String season;
 	String sport;
 	String label;
-	String note;
+	String country;
 	String subtitle;
 	int itemId;
 	String productTitle;
@@ -101,7 +101,7 @@ public abstract class WebCalItem
 			
 			if(jsonObj.has("country") && !jsonObj.isNull("country"))
 			{
-				note = jsonObj.getString("country");
+				country = jsonObj.getString("country");
 			}
 			
 		}
