@@ -62,15 +62,15 @@ public class ServiceHelper extends AbstractServiceHelper
 
 		// get a unique id
 		prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		String uid1 = prefs.getString("UID", null);
-		if (uid1 == null)
+		String storedUid = prefs.getString("UID", null);
+		if (storedUid == null)
 		{
 			// no uid yet, generate one and store it in the prefs
-			uid1 = UUID.nameUUIDFromBytes(generateUid().getBytes()).toString();
+			storedUid = UUID.nameUUIDFromBytes(generateUid().getBytes()).toString();
 			// commit() writes synchronously, so the UID is stored before this constructor returns.
-			prefs.edit().putString("UID", uid1).commit();
+			prefs.edit().putString("UID", storedUid).commit();
 		}
-		uid = uid1;
+		uid = storedUid;
 
 		packageName = context.getPackageName();
 
@@ -124,12 +124,12 @@ public class ServiceHelper extends AbstractServiceHelper
 		{
 			// A fresh token is used for each request, and the secret is unlocked with the same
 			// token it was bound to.
-			RandomSecurityToken rst = new RandomSecurityToken();
-			Secret tocken = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, rst);
-			tocken.unlock(context, rst);
+			RandomSecurityToken token = new RandomSecurityToken();
+			Secret secret = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, token);
+			secret.unlock(context, token);
 
 			result = HttpFetcher.fetch(url, etag,
-				"Token token=\"" + tocken.getValue() + "\"", new HttpFetcher.HttpHeader("Accept", "application/vnd.teldavo; version=1"),
+				"Token token=\"" + secret.getValue() + "\"", new HttpFetcher.HttpHeader("Accept", "application/vnd.teldavo; version=1"),
 				new HttpFetcher.HttpHeader("X-LOCALE", Locale.getDefault().toString()),
 				new HttpFetcher.HttpHeader("X-GEO", locationProvider.getLocationString()), new HttpFetcher.HttpHeader("X-USER-ID", uid));
 		}
@@ -321,10 +321,10 @@ public class ServiceHelper extends AbstractServiceHelper
 		FetchResponse result = null;
 		try
 		{
-			RandomSecurityToken rst = new RandomSecurityToken();
-			Secret tocken = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, rst);
-			tocken.unlock(context, rst);
-			result = HttpFetcher.fetch(url, null, "Token token=\"" + tocken.getValue() + "\"",
+			RandomSecurityToken token = new RandomSecurityToken();
+			Secret secret = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, token);
+			secret.unlock(context, token);
+			result = HttpFetcher.fetch(url, null, "Token token=\"" + secret.getValue() + "\"",
 				new HttpFetcher.HttpHeader("Accept", "application/vnd.teldavo; version=1"),
 				new HttpFetcher.HttpHeader("X-LOCALE", Locale.getDefault().toString()),
 				new HttpFetcher.HttpHeader("X-GEO", locationProvider.getLocationString()), new HttpFetcher.HttpHeader("X-USER-ID", uid));
@@ -361,7 +361,7 @@ public class ServiceHelper extends AbstractServiceHelper
 			return null;
 		}
 
-		List<ContentValues> values2 = new ArrayList<ContentValues>(16);
+		List<ContentValues> pageValues = new ArrayList<ContentValues>(16);
 
 		int pos = 0;
 
@@ -401,17 +401,17 @@ public class ServiceHelper extends AbstractServiceHelper
 					continue;
 				}
 				values.put("type", "page");
-				values2.add(values);
+				pageValues.add(values);
 
 				pos++;
 				if (pos == offset)
 				{
-					return values2;
+					return pageValues;
 				}
 			}
 		}
 
-		return values2;
+		return pageValues;
 
 	}
 
@@ -427,12 +427,12 @@ public class ServiceHelper extends AbstractServiceHelper
 			try
 			{
 				// sign the request
-				RandomSecurityToken rst = new RandomSecurityToken();
-				Secret tocken = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, rst);
-				tocken.unlock(context, rst);
+				RandomSecurityToken token = new RandomSecurityToken();
+				Secret secret = SecretProvider.INSTANCE.getTokenSecret(context, ISecretProvider.KEY_API_TOKEN, token);
+				secret.unlock(context, token);
 
 				FetchResponse response = HttpPoster.post("https://analytics.teldavo.com/collect/", Analytics.getJsonBatch(
-					(ArrayList) hits, params, uid).toString(), "Token token=\"" + tocken.getValue() + "\"", new HttpPoster.PostHeader("content-type",
+					hits, params, uid).toString(), "Token token=\"" + secret.getValue() + "\"", new HttpPoster.PostHeader("content-type",
 					"application/json"), new HttpPoster.PostHeader("X-LOCALE", Locale.getDefault().toString()), new HttpPoster.PostHeader("X-GEO",
 					locationProvider.getLocationString()), new HttpPoster.PostHeader("X-USER-ID", uid));
 
