@@ -117,14 +117,14 @@ public abstract class AbstractServiceHelper
 
 			ContentValues values = new ContentValues(4);
 			values.put("wcitem_id", wcItemId);
-			long sectionId2;
+			long subitemId;
 			// moveToFirst() above always runs first, so when rows exist the cursor is already on
 			// the first one.
 			if (cursor.getCount() > 0)
 			{
 				// there is a row, update it
-				sectionId2 = cursor.getLong(0);
-				db.update("subitem", values, "_id=" + sectionId2, null);
+				subitemId = cursor.getLong(0);
+				db.update("subitem", values, "_id=" + subitemId, null);
 			}
 			else
 			{
@@ -132,9 +132,9 @@ public abstract class AbstractServiceHelper
 				values.put("position", position);
 				values.put("section_id", sectionId);
 				// db.insert returns -1 on failure, and that value is returned as the id.
-				sectionId2 = db.insert("subitem", null, values);
+				subitemId = db.insert("subitem", null, values);
 			}
-			return sectionId2;
+			return subitemId;
 		}
 		finally
 		{
@@ -242,8 +242,7 @@ public abstract class AbstractServiceHelper
 	public String generateUid()
 	{
 		// Each call hashes a random UUID, so it returns a different value every time.
-		String hash = StringUtils.hexJoin("", StringUtils.digestText("SHA1", UUID.randomUUID().toString()));
-		return hash;
+		return StringUtils.hexJoin("", StringUtils.digestText("SHA1", UUID.randomUUID().toString()));
 	}
 
 
