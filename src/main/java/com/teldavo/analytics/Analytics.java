@@ -164,8 +164,7 @@ public class Analytics
         BATCH_LOCK.lock();
         // The copy is taken so the caller can send it while new hits keep arriving. For example, a
         // limit of 5 with 3 stored hits returns all 3.
-        List<Hit> batch = new ArrayList<Hit>(limit <= 0 ? HITS : HITS.subList(0, Math.min(limit, HITS.size())));
-        return batch;
+        return new ArrayList<Hit>(limit <= 0 ? HITS : HITS.subList(0, Math.min(limit, HITS.size())));
     }
 
     /**
@@ -178,9 +177,7 @@ public class Analytics
      */
     public static JSONObject getJsonBatch(List<Hit> hits, SystemParams params, String appUid)
     {
-        JSONObject batch =
-                Batch.toJson(params, hits, System.currentTimeMillis() / 1000, appUid);
-        return batch;
+        return Batch.toJson(params, hits, System.currentTimeMillis() / 1000, appUid);
     }
 
     /**
@@ -194,23 +191,23 @@ public class Analytics
         long millisSinceLastHit = currentTimeMillis - LAST_HIT_MILLIS;
         // Unused time is turned into units, capped at the bucket size. For example, with 0 units
         // left and 1500 ms elapsed, this gives 750, which is below 1000, so the hit is refused.
-        long tokensToAdd = Math.min(TOKEN_COUNT + millisSinceLastHit / TOKEN_REPLENISH_INTERVAL, TOKEN_BUCKET_SIZE);
+        long availableTokens = Math.min(TOKEN_COUNT + millisSinceLastHit / TOKEN_REPLENISH_INTERVAL, TOKEN_BUCKET_SIZE);
         /*
          * using the tokens we have allocated so far
          */
         LAST_HIT_MILLIS = currentTimeMillis;
 
         // One hit costs 1000 units.
-        if (tokensToAdd >= 1000)
+        if (availableTokens >= 1000)
         {
             // Remove a token
-            tokensToAdd -= 1000;
-            TOKEN_COUNT = tokensToAdd;
+            availableTokens -= 1000;
+            TOKEN_COUNT = availableTokens;
             return true;
         }
         else
         {
-            TOKEN_COUNT = tokensToAdd;
+            TOKEN_COUNT = availableTokens;
             return false;
         }
     }
