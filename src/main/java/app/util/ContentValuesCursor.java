@@ -25,7 +25,7 @@ public class ContentValuesCursor
         if (columns == null)
         {
             ContentValues firstValue = values.get(0);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 // api 11 has keySet on ContentValues
                 Set<String> keySet = firstValue.keySet();
