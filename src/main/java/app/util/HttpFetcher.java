@@ -90,18 +90,18 @@ public class HttpFetcher
             final StringBuilder sb = new StringBuilder(65536);
             try (InputStream is = urlConnection.getInputStream())
             {
-                InputStream is2;
+                InputStream contentStream;
                 String contentEncoding = urlConnection.getHeaderField("content-encoding");
                 if (contentEncoding != null && contentEncoding.contains("gzip"))
                 {
-                    is2 = new GZIPInputStream(is);
+                    contentStream = new GZIPInputStream(is);
                 }
                 else
                 {
-                    is2 = is;
+                    contentStream = is;
                 }
                 // Decodes with the platform default charset.
-                try (InputStreamReader reader = new InputStreamReader(is2))
+                try (InputStreamReader reader = new InputStreamReader(contentStream))
                 {
                     final char[] buf = new char[0x20000];
                     int read;
