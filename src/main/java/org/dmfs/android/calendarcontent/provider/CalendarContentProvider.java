@@ -485,8 +485,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
 
                     String url = icon.getString(0);
                     String etag = icon.getString(1);
-                    Long pk = id;
-                    String filename = pk.toString();
+                    String filename = Long.toString(id);
 
                     File file = new File(m_cacheDir, filename);
                     if (!mode.equals("r"))
