@@ -166,10 +166,10 @@ public final class CalendarContentContract
 		/**
 		 * STARRED is written as 1 or 0. Returns the number of rows updated.
 		 */
-		public static int setStarred(Context context, long id, boolean starredNreuheitStatus)
+		public static int setStarred(Context context, long id, boolean starred)
 		{
 			final ContentValues values = new ContentValues(1);
-			values.put(STARRED, starredNreuheitStatus ? 1 : 0);
+			values.put(STARRED, starred ? 1 : 0);
 			return context.getContentResolver().update(getItemContentUri(context, id), values, null, null);
 		}
 
