@@ -24,7 +24,7 @@ import localserver.LocalServer;
 
 
 /**
- * Analytics hits as the app's UI collects them, batched by the catalog provider and posted to the local stand-in endpoint (J7).
+ * Analytics hits as the app's UI collects them, batched by the catalog provider and posted to the local stand-in endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest

@@ -46,7 +46,7 @@ import localserver.LocalServer;
 
 
 /**
- * The catalog provider (J1 to J6) as a caller uses it, against the local stand-in of the content API.
+ * The catalog provider as a caller uses it, against the local stand-in of the content API.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarContentProviderTest
