@@ -386,7 +386,7 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the event's reminder rows to {@link EventLoadListener#addAttendeeCursor(Cursor)}.
+	 * Delivers the event's reminder rows to {@link EventLoadListener#addReminderRow(Cursor)}.
 	 */
 	@Override
 	public void registerListener(long eventId, EventLoadListener callback)
@@ -397,7 +397,7 @@ public class CalendarDatabase implements EventStore
 		{
 			while (cursor.moveToNext())
 			{
-				callback.addAttendeeCursor(cursor);
+				callback.addReminderRow(cursor);
 			}
 		}
 		finally
@@ -408,7 +408,7 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the event's attendee rows to {@link EventChangeListener#addRowEntry(Cursor)}.
+	 * Delivers the event's attendee rows to {@link EventChangeListener#addAttendeeRow(Cursor)}.
 	 */
 	@Override
 	public void registerChangeListener(long eventId, EventChangeListener listener)
@@ -419,7 +419,7 @@ public class CalendarDatabase implements EventStore
 		{
 			while (cursor.moveToNext())
 			{
-				listener.addRowEntry(cursor);
+				listener.addAttendeeRow(cursor);
 			}
 		}
 		finally

@@ -10,5 +10,5 @@ public interface EventChangeListener
 	/**
 	 * Called once for each attendee row, with the cursor on that row.
 	 */
-	void addRowEntry(Cursor attendeeCursor);
+	void addAttendeeRow(Cursor attendeeCursor);
 }

@@ -10,5 +10,5 @@ public interface EventLoadListener
 	/**
 	 * Called once for each reminder row, with the cursor on that row.
 	 */
-	void addAttendeeCursor(Cursor reminderCursor);
+	void addReminderRow(Cursor reminderCursor);
 }

@@ -91,7 +91,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     /**
      * Set once an alarm row was loaded from a cursor
      */
-    private boolean hasAttendees = false;
+    private boolean hasAlarms = false;
 
     /**
      * A flag indicating if an attendee name differs from the organizer
@@ -982,9 +982,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void addRowEntry(Cursor itemCursor)
+    public void addAttendeeRow(Cursor attendeeCursor)
     {
-        AttendeeEntity entity = new AttendeeEntity(itemCursor);
+        AttendeeEntity entity = new AttendeeEntity(attendeeCursor);
         /*
          * Add entity and updated organizer
          */
@@ -1062,9 +1062,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it
          */
-        if (!hasAttendees && CalDavSyncAdapter.reservedFlag)
+        if (!hasAlarms && CalDavSyncAdapter.reservedFlag)
         {
-            // Checked after the provider query, so alarm rows added through addAttendeeCursor by
+            // Checked after the provider query, so alarm rows added through addReminderRow by
             // then suppress the default alarm.
             entries.add(new AlarmEntity());
         }
@@ -1136,10 +1136,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void addAttendeeCursor(Cursor attendeeCursor)
+    public void addReminderRow(Cursor reminderCursor)
     {
-        AlarmEntity entity = new AlarmEntity(attendeeCursor);
-        this.hasAttendees = true;
+        AlarmEntity entity = new AlarmEntity(reminderCursor);
+        this.hasAlarms = true;
         this.entries.add(entity);
     }
 

@@ -70,14 +70,14 @@ public class CalendarDatabaseTest
 
 
 		@Override
-		public void addAttendeeCursor(Cursor cursor)
+		public void addReminderRow(Cursor cursor)
 		{
 			add(reminders, cursor);
 		}
 
 
 		@Override
-		public void addRowEntry(Cursor cursor)
+		public void addAttendeeRow(Cursor cursor)
 		{
 			add(attendees, cursor);
 		}
