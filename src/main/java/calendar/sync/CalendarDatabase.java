@@ -389,7 +389,7 @@ public class CalendarDatabase implements EventStore
 	 * Delivers the event's reminder rows to {@link EventLoadListener#addReminderRow(Cursor)}.
 	 */
 	@Override
-	public void registerListener(long eventId, EventLoadListener callback)
+	public void queryReminders(long eventId, EventLoadListener callback)
 	{
 		Cursor cursor = resolver.query(asSyncAdapter(Reminders.CONTENT_URI), null, Reminders.EVENT_ID + "=?",
 			new String[] { String.valueOf(eventId) }, null);
@@ -411,7 +411,7 @@ public class CalendarDatabase implements EventStore
 	 * Delivers the event's attendee rows to {@link EventChangeListener#addAttendeeRow(Cursor)}.
 	 */
 	@Override
-	public void registerChangeListener(long eventId, EventChangeListener listener)
+	public void queryAttendees(long eventId, EventChangeListener listener)
 	{
 		Cursor cursor = resolver.query(asSyncAdapter(Attendees.CONTENT_URI), null, Attendees.EVENT_ID + "=?",
 			new String[] { String.valueOf(eventId) }, null);
@@ -444,14 +444,14 @@ public class CalendarDatabase implements EventStore
 
 
 	@Override
-	public AlarmOperation getBatch(long eventId, BatchOperations batchOperations)
+	public AlarmOperation getAlarmOperation(long eventId, BatchOperations batchOperations)
 	{
 		return new AlarmOperation(accountName, accountType, eventId, batchOperations);
 	}
 
 
 	@Override
-	public AttendeeOperation getEntity(long eventId, BatchOperations batchOperations)
+	public AttendeeOperation getAttendeeOperation(long eventId, BatchOperations batchOperations)
 	{
 		return new AttendeeOperation(accountName, accountType, eventId, batchOperations);
 	}

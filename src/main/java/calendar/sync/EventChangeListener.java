@@ -3,7 +3,7 @@ package calendar.sync;
 import android.database.Cursor;
 
 /**
- * Receives the attendee rows of an event (see {@link EventStore#registerChangeListener(long, EventChangeListener)}).
+ * Receives the attendee rows of an event (see {@link EventStore#queryAttendees(long, EventChangeListener)}).
  */
 public interface EventChangeListener
 {

@@ -3,7 +3,7 @@ package calendar.sync;
 import android.database.Cursor;
 
 /**
- * Receives the reminder rows of an event (see {@link EventStore#registerListener(long, EventLoadListener)}).
+ * Receives the reminder rows of an event (see {@link EventStore#queryReminders(long, EventLoadListener)}).
  */
 public interface EventLoadListener
 {

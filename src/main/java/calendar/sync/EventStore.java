@@ -12,12 +12,12 @@ public interface EventStore
 	/**
 	 * Get a Writer for the entry with the given id
 	 */
-	public EventWriter getWriter(long contactId);
+	public EventWriter getWriter(long eventId);
 
 	/**
 	 * Returns a writer for an entry found by its sync id instead of a row id.
 	 */
-	public EventWriter getWriterBySyncId(String vuid);
+	public EventWriter getWriterBySyncId(String syncId);
 
 	/**
 	 * Query the entry with the given id for a Cursor Listener
@@ -25,19 +25,19 @@ public interface EventStore
 	public boolean queryById(long id, CursorListener callback);
 
 	/**
-	 * Query a VUID for a Cursor Listener
+	 * Query a sync id for a Cursor Listener
 	 */
-	public boolean queryBySyncId(String vuid, CursorListener callback);
+	public boolean queryBySyncId(String syncId, CursorListener callback);
 
-	public AlarmOperation getBatch(long id, BatchOperations bo);
+	public AlarmOperation getAlarmOperation(long eventId, BatchOperations batch);
 
-	public AttendeeOperation getEntity(long id, BatchOperations bo);
-
-
-	public void registerChangeListener(long timeout, EventChangeListener listener);
+	public AttendeeOperation getAttendeeOperation(long eventId, BatchOperations batch);
 
 
-	public void registerListener(long timeout, EventLoadListener callback);
+	public void queryAttendees(long eventId, EventChangeListener listener);
+
+
+	public void queryReminders(long eventId, EventLoadListener callback);
 
 
 	/**

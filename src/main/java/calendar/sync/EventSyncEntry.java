@@ -748,14 +748,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     // With localId -1, child rows refer to the pending insert through the back
                     // reference set below.
-                    AlarmOperation alarmEntity = localId != -1L ? provider.getBatch(localId, writer.batch) : provider.getBatch(-1L, writer.batch);
+                    AlarmOperation alarmOperation = localId != -1L ? provider.getAlarmOperation(localId, writer.batch) : provider.getAlarmOperation(-1L, writer.batch);
 
                     if (localId == -1L)
                     {
                         // get the back reference if new event will be inserted
-                        alarmEntity.setBackReference(writer.getBackReference());
+                        alarmOperation.setBackReference(writer.getBackReference());
                     }
-                    ((AlarmEntity) entry).appendOperations(alarmEntity);
+                    ((AlarmEntity) entry).appendOperations(alarmOperation);
                 }
             }
 
@@ -763,12 +763,12 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             {
                 if (entry instanceof AttendeeEntity)
                 {
-                    AttendeeOperation attendeeEntity = localId != -1L ? provider.getEntity(localId, writer.batch) : provider.getEntity(-1L, writer.batch);
+                    AttendeeOperation attendeeOperation = localId != -1L ? provider.getAttendeeOperation(localId, writer.batch) : provider.getAttendeeOperation(-1L, writer.batch);
                     if (localId == -1L)
                     {
-                        attendeeEntity.setBackReference(writer.getBackReference());
+                        attendeeOperation.setBackReference(writer.getBackReference());
                     }
-                    ((AttendeeEntity) entry).writeOperations(attendeeEntity);
+                    ((AttendeeEntity) entry).writeOperations(attendeeOperation);
                 }
             }
 
@@ -1057,7 +1057,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         onCursorChanged(eventCursor);
         loaded = true;
 
-        provider.registerListener(localId, this);
+        provider.queryReminders(localId, this);
 
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it
@@ -1070,11 +1070,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         }
 
         /*
-         * Only register if the setting is enabled
+         * Only load the attendees if the setting is enabled
          */
         if (CalDavSyncAdapter.syncAttendees)
         {
-            provider.registerChangeListener(localId, this);
+            provider.queryAttendees(localId, this);
         }
 
         Logger.verbose("org.dmfs.calendar.Event", "load event " + localId + ": " + syncId + " - " + uid + " - " + deleted + " - " + exception + " - "

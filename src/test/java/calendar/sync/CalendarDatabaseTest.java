@@ -154,13 +154,13 @@ public class CalendarDatabaseTest
 		EventWriter writer = database.getWriterBySyncId("http://host/e1");
 		writer.insert("http://host/e1", "stamp-1", false).withValue("title", "Meeting").withValue("dtstart", 1000L);
 		writer.commit();
-		AlarmOperation alarms = database.getBatch(-1, writer.batch);
+		AlarmOperation alarms = database.getAlarmOperation(-1, writer.batch);
 		alarms.setBackReference(writer.getBackReference());
 		alarms.insertAlarm(10, 1);
 		alarms.addToBatch();
 		alarms.insertAlarm(30, 1);
 		alarms.addToBatch();
-		AttendeeOperation attendee = database.getEntity(-1, writer.batch);
+		AttendeeOperation attendee = database.getAttendeeOperation(-1, writer.batch);
 		attendee.setBackReference(writer.getBackReference());
 		attendee.insertAttendee().withValue("attendeeEmail", "ann@example.org");
 		attendee.addToBatch();
@@ -189,8 +189,8 @@ public class CalendarDatabaseTest
 		assertEquals("stamp-1", event.getAsString(calendar.CalendarContractCompat.Events.UID));
 		assertEquals(0, (int) event.getAsInteger("dirty"));
 
-		database.registerListener(eventId, rows);
-		database.registerChangeListener(eventId, rows);
+		database.queryReminders(eventId, rows);
+		database.queryAttendees(eventId, rows);
 		assertEquals(2, rows.reminders.size());
 		assertEquals(30, (int) rows.reminders.get(1).getAsInteger("minutes"));
 		assertEquals(1, rows.attendees.size());
@@ -257,7 +257,7 @@ public class CalendarDatabaseTest
 		database.flush();
 		rows = new Rows();
 		database.queryById(eventId, rows);
-		database.registerListener(eventId, rows);
+		database.queryReminders(eventId, rows);
 		assertEquals(0, rows.changed.size() + rows.reminders.size());
 	}
 }
