@@ -257,9 +257,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public boolean isSubscribed(CalendarSource source) throws Exception
     {
-        // Only unchanged entries (state 1) match. The cast runs only after isAllowed has confirmed
-        // an ExtendedSource.
-        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, ((ExtendedSource) source).getTitle());
+        // Only unchanged entries (state 1) match.
+        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getTitle());
     }
 
     @Override
@@ -365,8 +364,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         String rrules = null, rdate = null, organizer = null;
         String tempduration = null;
         Time start = null, end = null, time;
-        boolean viewable = false;
-        boolean originalViewable = false;
+        boolean allDay = false;
+        boolean originalAllDay = false;
         int privacy = 0;
         int status = 1;
         int visibility = 0;
@@ -482,11 +481,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 ((PropertyEntity) entry).modified = false;
                 if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    viewable = ((PropertyEntity) entry).enabled;
+                    allDay = ((PropertyEntity) entry).enabled;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    originalViewable = ((PropertyEntity) entry).enabled ? true : false;
+                    originalAllDay = ((PropertyEntity) entry).enabled;
                 }
             }
             else if (entry instanceof NumberedEntry)
@@ -561,7 +560,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     Duration dur = new Duration();
                     dur.setFromMillis(end.toMillis(false) - start.toMillis(false));
                     // Example: for an all-day event, weeks=1 and days=2 become days=9 and weeks=0.
-                    if (dur.weeks != 0 && viewable)
+                    if (dur.weeks != 0 && allDay)
                     {
                         /*
                          * if we have full days and week durations, we convert those to days, since there is no difference in a week containing
@@ -574,7 +573,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     /*
                      * now normalize that all-day events are multiples of 24 hours
                      */
-                    if (viewable && (dur.hours != 0 || dur.minutes != 0 || dur.seconds != 0))
+                    if (allDay && (dur.hours != 0 || dur.minutes != 0 || dur.seconds != 0))
                     {
                         // All-day durations are rounded to whole days: 1 day 13 hours becomes 2
                         // days, 1 day 5 hours becomes 1 day, and 0 days 3 hours becomes 1 day, so
@@ -589,7 +588,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
 
                     // all-day events get at least one day
-                    if (dur.toMillis() <= 0 && viewable)
+                    if (dur.toMillis() <= 0 && allDay)
                     {
                         tempduration = "P1D";
                     }
@@ -599,7 +598,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
                     Logger.verbose("org.dmfs.calendar.Event", "created duration " + tempduration);
                 }
-                else if (viewable && !TextUtils.isEmpty(tempduration))
+                else if (allDay && !TextUtils.isEmpty(tempduration))
                 {
                     // for all-day events we normalize the duration to full days
                     try
@@ -651,7 +650,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     durationValue = tempduration;
                 }
-                else if (viewable)
+                else if (allDay)
                 {
                     durationValue = "P1D";
                 }
@@ -666,7 +665,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     // we need to recover an end date / duration
                     if (TextUtils.isEmpty(tempduration))
                     {
-                        tempduration = viewable ? "P1D" : "PT1S";
+                        tempduration = allDay ? "P1D" : "PT1S";
                     }
 
                     Duration duration = new Duration();
@@ -690,7 +689,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             batch.withValue("description", description);
             batch.withValue("rrule", rrules);
             batch.withValue("rdate", rdate);
-            batch.withValue("allDay", viewable ? 1 : 0);
+            batch.withValue("allDay", allDay ? 1 : 0);
             Logger.verbose("org.dmfs.calendar.Event", "committing tz " + tz);
             batch.withValue("eventTimezone", tz);
             batch.withValue("eventLocation", location);
@@ -730,7 +729,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             {
                 // Exception rows also carry the original all-day flag and instance time;
                 // originalTime comes from the RECURRENCE_ID entry, so it must be set here.
-                batch.withValue("originalAllDay", originalViewable ? 1 : 0);
+                batch.withValue("originalAllDay", originalAllDay ? 1 : 0);
 
                 batch.withValue("originalInstanceTime", originalTime.toMillis(false));
             }
@@ -1030,8 +1029,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // deleted and dirty are only honoured when CalendarContractCompat.isSyncAdapter is false;
         // otherwise both stay false and the event loads as state 1 or 2.
         boolean deleted = !CalendarContractCompat.isSyncAdapter && eventCursor.getInt(eventCursor.getColumnIndex("deleted")) != 0;
-        boolean exception = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0;
-        exception = exception && !deleted && !CalendarContractCompat.isSyncAdapter;
+        boolean dirty = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0;
+        dirty = dirty && !deleted && !CalendarContractCompat.isSyncAdapter;
 
         base64encodedSource = eventCursor.getString(eventCursor.getColumnIndex(CalendarContractCompat.Events.ORIGINAL_SYNC_ID));
         if (!TextUtils.isEmpty(base64encodedSource))
@@ -1050,7 +1049,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         // Order decides: deleted (4) beats new (2), new beats dirty (3), and everything else is
         // unchanged (1). This must be set before onCursorChanged, which checks for state 2.
-        this.syncState = deleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : exception ? 3 : 1;
+        this.syncState = deleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : dirty ? 3 : 1;
 
         // originalSyncId must be set before this call, because onCursorChanged reads the instance
         // time only for exceptions.
@@ -1077,7 +1076,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             provider.queryAttendees(localId, this);
         }
 
-        Logger.verbose("org.dmfs.calendar.Event", "load event " + localId + ": " + syncId + " - " + uid + " - " + deleted + " - " + exception + " - "
+        Logger.verbose("org.dmfs.calendar.Event", "load event " + localId + ": " + syncId + " - " + uid + " - " + deleted + " - " + dirty + " - "
                 + syncState);
     }
 
