@@ -3,6 +3,7 @@ package calendar.sync;
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.provider.BaseColumns;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
@@ -367,7 +368,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         boolean allDay = false;
         boolean originalAllDay = false;
         int privacy = 0;
-        int status = 1;
+        int status = CalendarContract.Events.STATUS_CONFIRMED;
         int visibility = 0;
 
         for (CalendarSource entry : entries)
@@ -868,10 +869,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             
             // Only new events (state 2) with status 0 are changed, and only when the setting asks
             // for it. forceConfirmed makes setAttribute write status 1 again.
-            if(syncState==2 && status==0) {
+            if(syncState==2 && status==CalendarContract.Events.STATUS_TENTATIVE) {
                 if(CalDavSyncAdapter.fixEventState) {
                     forceConfirmed=true;
-                    status=1;
+                    status=CalendarContract.Events.STATUS_CONFIRMED;
                 }
            }                
             
@@ -1112,7 +1113,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     {
         // Only new or dirty events with no uid, no organizer mismatch and status 2 qualify. The
         // result can still be null when no instance time was loaded.
-        return (syncState == 2 || syncState == 3) && TextUtils.isEmpty(uid) && !organizerChanged && status == 2 ? originalTime : null;
+        return (syncState == 2 || syncState == 3) && TextUtils.isEmpty(uid) && !organizerChanged && status == CalendarContract.Events.STATUS_CANCELED ? originalTime : null;
     }
 
     public void addExDate(Time exdate)
@@ -1173,7 +1174,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 if(forceConfirmed) {
                     // Keeps a new tentative event that was stored as confirmed in the confirmed
                     // state for this update too.
-                    batch.withValue("eventStatus", 1);
+                    batch.withValue("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
                 }
                 writer.commit();
             }
