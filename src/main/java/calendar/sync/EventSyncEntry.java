@@ -395,35 +395,35 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
                 if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(((TextEntry) entry).sourceId))
                 {
-                    description = ((TextEntry) entry).syncId;
+                    description = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(((TextEntry) entry).sourceId))
                 {
-                    title = ((TextEntry) entry).syncId;
+                    title = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(((TextEntry) entry).sourceId))
                 {
-                    location = ((TextEntry) entry).syncId;
+                    location = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(((TextEntry) entry).sourceId))
                 {
-                    exrules = ((TextEntry) entry).syncId;
+                    exrules = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(((TextEntry) entry).sourceId))
                 {
-                    tempduration = ((TextEntry) entry).syncId;
+                    tempduration = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(((TextEntry) entry).sourceId))
                 {
-                    tz = ((TextEntry) entry).syncId;
+                    tz = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(((TextEntry) entry).sourceId))
                 {
-                    rrules = ((TextEntry) entry).syncId;
+                    rrules = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(((TextEntry) entry).sourceId))
                 {
-                    organizer = ((TextEntry) entry).syncId;
+                    organizer = ((TextEntry) entry).value;
                 }
             }
             // exdates and rdates
@@ -482,11 +482,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 ((PropertyEntity) entry).modified = false;
                 if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    allDay = ((PropertyEntity) entry).enabled;
+                    allDay = ((PropertyEntity) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    originalAllDay = ((PropertyEntity) entry).enabled;
+                    originalAllDay = ((PropertyEntity) entry).value;
                 }
             }
             else if (entry instanceof NumberedEntry)
@@ -495,15 +495,15 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 ((NumberedEntry) entry).loaded = false;
                 if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(((NumberedEntry) entry).sourceId))
                 {
-                    privacy = ((NumberedEntry) entry).eventId;
+                    privacy = ((NumberedEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(((NumberedEntry) entry).sourceId))
                 {
-                    status = ((NumberedEntry) entry).eventId;
+                    status = ((NumberedEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(((NumberedEntry) entry).sourceId))
                 {
-                    visibility = ((NumberedEntry) entry).eventId;
+                    visibility = ((NumberedEntry) entry).value;
                 }
             }
         }

@@ -16,7 +16,7 @@ public class NumberedEntry implements NumberedEntity {
 	int state = 5;
 	public boolean loaded = false;
 	
-	public int eventId;
+	public int value;
 	public String sourceId;
 	
 	
@@ -29,9 +29,9 @@ public class NumberedEntry implements NumberedEntity {
 		state = 6;
 	}
 	
-	public NumberedEntry(String sourceId, int eventId) {
+	public NumberedEntry(String sourceId, int value) {
 		this.sourceId = sourceId;
-		this.eventId = eventId;
+		this.value = value;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class NumberedEntry implements NumberedEntity {
 	public void sync(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
-			this.eventId = ((NumberedEntity) entity).getEventId();
+			this.value = ((NumberedEntity) entity).getEventId();
 			this.sourceId = entity.fetchData();
 			this.loaded = true;
 		}
@@ -67,7 +67,7 @@ public class NumberedEntry implements NumberedEntity {
 	@Override
 	public boolean isSubscribed(CalendarSource event) throws Exception {
 		// isAllowed is checked first, so the cast is only reached for a NumberedEntity.
-		return this.isAllowed(event) && this.eventId == ((NumberedEntity) event).getEventId();
+		return this.isAllowed(event) && this.value == ((NumberedEntity) event).getEventId();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class NumberedEntry implements NumberedEntity {
 
 	@Override
 	public int getEventId() {
-		return eventId;
+		return value;
 	}
 
 	@Override

@@ -10,14 +10,14 @@ public class PropertyEntity implements BoolEntry
 {
     int syncState = 5;
     public String key;
-    public boolean enabled;
+    public boolean value;
     public boolean modified = false;
 
 
-    public PropertyEntity(String key, boolean enabled)
+    public PropertyEntity(String key, boolean value)
     {
         this.key = key;
-        this.enabled = enabled;
+        this.value = value;
     }
 
 
@@ -39,7 +39,7 @@ public class PropertyEntity implements BoolEntry
     public boolean isSubscribed(CalendarSource other) throws Exception
     {
         // Matches by key and is subscribed only when the flags agree as well.
-        return isAllowed(other) && enabled == ((BoolEntry) other).getEnabled();
+        return isAllowed(other) && value == ((BoolEntry) other).getEnabled();
     }
 
 
@@ -68,7 +68,7 @@ public class PropertyEntity implements BoolEntry
     {
         if (isCompatible(other))
         {
-            enabled = ((BoolEntry) other).getEnabled();
+            value = ((BoolEntry) other).getEnabled();
             // The key is taken from the other side, so after a sync isAllowed holds against that
             // same source.
             key = other.fetchData();
@@ -110,6 +110,6 @@ public class PropertyEntity implements BoolEntry
     @Override
     public boolean getEnabled()
     {
-        return enabled;
+        return value;
     }
 }

@@ -18,7 +18,7 @@ public class TextEntry implements TextualEntity {
 	int state = 5;
 	public boolean loaded = false;
 	
-	public String syncId;
+	public String value;
 	public String sourceId;
 	
 	
@@ -30,9 +30,9 @@ public class TextEntry implements TextualEntity {
 		sync(entity);
 		state = 6;
 	}
-	public TextEntry(String sourceId, String syncId) {
+	public TextEntry(String sourceId, String value) {
 		this.sourceId = sourceId;
-		this.syncId = syncId;
+		this.value = value;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class TextEntry implements TextualEntity {
 	public void sync(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
-			this.syncId = ((TextualEntity) entity).getSyncId();
+			this.value = ((TextualEntity) entity).getSyncId();
 			this.sourceId = entity.fetchData();
 			this.loaded = true;
 		}
@@ -67,9 +67,9 @@ public class TextEntry implements TextualEntity {
 	
 	@Override
 	public boolean isSubscribed(CalendarSource event) throws Exception {
-		// TextUtils.equals treats two null sync ids as equal, so two entries without one still
+		// TextUtils.equals treats two null values as equal, so two entries without one still
 		// match.
-		return this.isAllowed(event) && TextUtils.equals(this.syncId, ((TextualEntity) event).getSyncId());
+		return this.isAllowed(event) && TextUtils.equals(this.value, ((TextualEntity) event).getSyncId());
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class TextEntry implements TextualEntity {
 
 	@Override
 	public String getSyncId() {
-		return syncId;
+		return value;
 	}
 
 	@Override

@@ -422,40 +422,40 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     } else if (current2 instanceof TextEntry) {
                         TextEntry textEntry = (TextEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                String str = textEntry.syncId;
+                            if (!TextUtils.isEmpty(textEntry.value)) {
+                                String str = textEntry.value;
                                 if (str == null) {
                                     str = "";
                                 }
                                 this.event.a(VEvent.create("", "DESCRIPTION", str));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "SUMMARY", textEntry.syncId));
+                            if (!TextUtils.isEmpty(textEntry.value)) {
+                                this.event.a(VEvent.create("", "SUMMARY", textEntry.value));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId) && (TextUtils.isEmpty(this.organizer) || !this.organizer.equals(textEntry.syncId))) {
-                                this.organizer = textEntry.syncId;
+                            if (!TextUtils.isEmpty(textEntry.value) && (TextUtils.isEmpty(this.organizer) || !this.organizer.equals(textEntry.value))) {
+                                this.organizer = textEntry.value;
                                 notify = true;
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "LOCATION", textEntry.syncId));
+                            if (!TextUtils.isEmpty(textEntry.value)) {
+                                this.event.a(VEvent.create("", "LOCATION", textEntry.value));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "EXRULE", textEntry.syncId));
+                            if (!TextUtils.isEmpty(textEntry.value)) {
+                                this.event.a(VEvent.create("", "EXRULE", textEntry.value));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textEntry.sourceId)) {
-                            calcDuration = textEntry.syncId;
+                            calcDuration = textEntry.value;
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textEntry.sourceId)) {
                             // the timezone is not stored as a property of its own
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(textEntry.sourceId)) {
-                            if (!TextUtils.isEmpty(textEntry.syncId)) {
+                            if (!TextUtils.isEmpty(textEntry.value)) {
                                 // Several rules arrive joined by newlines, as loadFromEvent builds
                                 // them. Locale.ENGLISH keeps the upper-casing independent of the
                                 // device locale.
-                                String[] rules = textEntry.syncId.toUpperCase(Locale.ENGLISH).split("\n");
+                                String[] rules = textEntry.value.toUpperCase(Locale.ENGLISH).split("\n");
                                 for (int i = 0; i < rules.length; i++) {
                                     // This UNTIL value is the one appended in loadFromEvent when
                                     // an event has both RRULEs and RDATEs. It is taken off again
@@ -512,7 +512,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     } else if (current2 instanceof PropertyEntity) {
                         PropertyEntity boolEntry = (PropertyEntity) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolEntry.key)) {
-                            this.primary = boolEntry.enabled;
+                            this.primary = boolEntry.value;
                         } else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolEntry.key)) {
                             // the original all-day flag is not written back
                         }
@@ -521,7 +521,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         NumberedEntry numberEntry = (NumberedEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(numberEntry.sourceId)) {
                             String classProp = "";
-                            switch (numberEntry.eventId) {
+                            switch (numberEntry.value) {
                                 case 1:
                                     classProp = "CONFIDENTIAL";
                                     break;
@@ -540,11 +540,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(numberEntry.sourceId)) {
                             String statusProp = "";
-                            status = numberEntry.eventId;
+                            status = numberEntry.value;
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
                             // Status 3 is also saved as CONFIRMED, but loading never yields 3.
                             // Values outside 0 to 3 write no STATUS.
-                            switch (numberEntry.eventId) {
+                            switch (numberEntry.value) {
                                 case 0:
                                     statusProp = "TENTATIVE";
                                     break;
@@ -562,7 +562,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 this.event.a(VEvent.create("", "STATUS", statusProp));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(numberEntry.sourceId)) {
-                            transp = numberEntry.eventId;
+                            transp = numberEntry.value;
                             // Every value except 1 is saved as OPAQUE.
                             String transpProp = transp == 1 ? "TRANSPARENT" : "OPAQUE";
                             this.event.a(VEvent.create("", "TRANSP", transpProp));
@@ -713,11 +713,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             if (current instanceof TextEntry) {
                 TextEntry textEntry = (TextEntry) current;
                 if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textEntry.sourceId)) {
-                    tz = textEntry.syncId;
+                    tz = textEntry.value;
                 }
             } else if ((current instanceof PropertyEntity)) {
                 PropertyEntity propertyEntity = (PropertyEntity) current;
-                if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(propertyEntity.key) && propertyEntity.enabled) {
+                if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(propertyEntity.key) && propertyEntity.value) {
                     return null;
                 }
             }
