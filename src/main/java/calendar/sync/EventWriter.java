@@ -41,10 +41,10 @@ public class EventWriter
 	private String syncId = null;
 
 	/**
-	 * An eid of -1 means the event has no row id, so it can only be addressed by back reference or
+	 * An eventId of -1 means the event has no row id, so it can only be addressed by back reference or
 	 * by sync id.
 	 */
-	protected EventWriter(String accountName, String accountType, long eid, long mCalendarId , BatchOperations batch)
+	protected EventWriter(String accountName, String accountType, long eventId, long calendarId , BatchOperations batch)
 	{
 		this.batch = batch;
 		this.accountName = accountName;
@@ -56,17 +56,17 @@ public class EventWriter
 			.appendQueryParameter(SyncColumns.ACCOUNT_TYPE, accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true").build()
 			;
-		this.calendarId = mCalendarId;
-		this.eventId = eid;
+		this.calendarId = calendarId;
+		this.eventId = eventId;
 	}
 
-	public EventWriter(String accountName, String accountType, String uid, long mCalendarId , BatchOperations batch)
+	public EventWriter(String accountName, String accountType, String syncId, long calendarId , BatchOperations batch)
 	{
-		this(accountName,accountType, -1,mCalendarId,batch);
-		this.syncId = uid;
+		this(accountName,accountType, -1,calendarId,batch);
+		this.syncId = syncId;
 	}
 
-	public ContentProviderOperation.Builder insert(String vuid, String summary, boolean isNew)
+	public ContentProviderOperation.Builder insert(String vuid, String uid, boolean isException)
 		throws IOException
 	{
 		// An insert is refused once the writer has a row id or a queued operation, so one writer
@@ -87,11 +87,11 @@ public class EventWriter
 		if (vuid != null)
 		{
 			// The id is stored as URL-safe Base64 without line breaks, so lookups must encode it
-			// the same way. isNew picks the column it goes into.
-			pendingOperation.withValue(isNew?SyncIdColumns.UID:"_sync_id", Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP));
+			// the same way. isException picks the column it goes into.
+			pendingOperation.withValue(isException?SyncIdColumns.UID:"_sync_id", Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
-		pendingOperation.withValue(Events.TITLE, summary);
+		pendingOperation.withValue(Events.TITLE, uid);
 		pendingOperation.withValue("calendar_id", calendarId);
 		pendingOperation.withValue(SyncColumns.DIRTY, 0);
 		// This is the index this insert will have once committed; its result is the new row id
@@ -143,7 +143,7 @@ public class EventWriter
 		return pendingOperation;
 	}
 
-	public ContentProviderOperation.Builder update(String vuid, String summary, boolean isNew)
+	public ContentProviderOperation.Builder update(String vuid, String uid, boolean isException)
 		throws IOException
 	{
 		if (eventId != -1)
@@ -168,8 +168,8 @@ public class EventWriter
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
 
 			// The row is selected by the sync id this writer was made for, in the column that
-			// isNew picks.
-			pendingOperation.withSelection((isNew?SyncIdColumns.UID:"_sync_id") + "=?", new String[]
+			// isException picks.
+			pendingOperation.withSelection((isException?SyncIdColumns.UID:"_sync_id") + "=?", new String[]
 				{ Base64.encodeToString(this.syncId.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
@@ -177,16 +177,16 @@ public class EventWriter
 			throw new IOException("No event to update set!");
 		}
 		
-		// An empty uid or summary is skipped, so an update never clears a stored value. An insert,
-		// by contrast, always writes the title.
+		// An empty vuid or uid is skipped, so an update never clears a stored value. An insert,
+		// by contrast, always writes the uid.
 		if(!TextUtils.isEmpty(vuid))
 		{
-			pendingOperation.withValue(isNew?SyncIdColumns.UID:"_sync_id", Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP));
+			pendingOperation.withValue(isException?SyncIdColumns.UID:"_sync_id", Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
-		if (!TextUtils.isEmpty(summary))
+		if (!TextUtils.isEmpty(uid))
 		{
-			pendingOperation.withValue(Events.TITLE, summary);
+			pendingOperation.withValue(Events.TITLE, uid);
 		}
 		// Every write marks the row as not dirty.
 		pendingOperation.withValue(SyncColumns.DIRTY, 0);
