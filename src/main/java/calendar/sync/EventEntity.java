@@ -101,7 +101,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
                 {
                     // On SDK 10 and below detached instances are kept. An exception for one child
                     // is printed and the loop goes on.
-                    if (Build.VERSION.SDK_INT > 10)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     {
                         for (ExtendedSource child : this.instances)
                         {
@@ -271,23 +271,23 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     {
         rowId = data.getLong(data.getColumnIndex("_id"));
         boolean detached = false;
-        String temp = data.getString(data.getColumnIndex("_sync_id"));
+        String encodedSource = data.getString(data.getColumnIndex("_sync_id"));
         // An empty sync id means the row may be a detached exception, identified by its original
         // sync id.
-        if (TextUtils.isEmpty(temp))
+        if (TextUtils.isEmpty(encodedSource))
         {
-            temp = data.getString(data.getColumnIndex(CalendarContractCompat.SyncIdColumns.ORIGINAL_SYNC_ID));
-            detached = !TextUtils.isEmpty(temp);
+            encodedSource = data.getString(data.getColumnIndex(CalendarContractCompat.SyncIdColumns.ORIGINAL_SYNC_ID));
+            detached = !TextUtils.isEmpty(encodedSource);
             if (detached)
             {
                 Logger.verbose("org.dmfs.calendar.CalendarEntity", "loading source from exception");
             }
         }
-        if (!TextUtils.isEmpty(temp))
+        if (!TextUtils.isEmpty(encodedSource))
         {
             try
             {
-                source = new String(Base64.decode(temp, Base64.URL_SAFE | Base64.NO_WRAP));
+                source = new String(Base64.decode(encodedSource, Base64.URL_SAFE | Base64.NO_WRAP));
                 // A decoded value not starting with "http", or bad Base64, clears source, which
                 // puts the event in state 2.
                 if (!source.startsWith("http"))
@@ -299,7 +299,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
             }
             catch (Exception e)
             {
-                Logger.warn("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + temp + "' in calendar " + data.getLong(data.getColumnIndex("calendar_id"))
+                Logger.warn("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + encodedSource + "' in calendar " + data.getLong(data.getColumnIndex("calendar_id"))
                     + " - assuming new event");
                 source = null;
             }
@@ -312,7 +312,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         // Deleted and not detached gives 4, no source gives 2, dirty or a sync id the store
         // already has gives 3, and otherwise 1. A dirty, undeleted row with a valid source gives
         // 3.
-        state = (deleted && !detached) ? 4 : (TextUtils.isEmpty(source) ? 2 : ((dirty || store.hasSyncId(temp)) ? 3 : 1));
+        state = (deleted && !detached) ? 4 : (TextUtils.isEmpty(source) ? 2 : ((dirty || store.hasSyncId(encodedSource)) ? 3 : 1));
     }
 
 
