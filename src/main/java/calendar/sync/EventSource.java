@@ -87,9 +87,9 @@ public class EventSource implements NodeEditor, CursorListener   {
 		// Only IdEntity sources are accepted. The wrapped entity is also added to the map.
 		if(!(event instanceof IdEntity))throw new Exception("Incompatible Source Entity");	
 		EventEntity entity =  new EventEntity(event,store);
-		String d = entity.fetchData();
-		if(d == null)d = entity.toString();
-		entities.put(d,entity);
+		String key = entity.fetchData();
+		if(key == null)key = entity.toString();
+		entities.put(key,entity);
 		return entity;
 	}
 
@@ -114,9 +114,9 @@ public class EventSource implements NodeEditor, CursorListener   {
 	@Override
 	public void onCursorLoaded(Cursor cursor) {
 		EventEntity entity =  new EventEntity(cursor,store);
-		String d = entity.fetchData();
-		if(d == null)d = entity.toString();
-		entities.put(d,entity);
+		String key = entity.fetchData();
+		if(key == null)key = entity.toString();
+		entities.put(key,entity);
 	}
 
 	/**
@@ -128,23 +128,23 @@ public class EventSource implements NodeEditor, CursorListener   {
 			throws Exception {
 		if(!loaded)
 			getChildren();
-		String s = event.fetchData();
-		CalendarSource entity = entities.get(s);
+		String key = event.fetchData();
+		CalendarSource entity = entities.get(key);
 		if(entity != null)
 			return entity;
 		// Without data, or with neither range bound set, the store is not queried and the lookup ends here.
-		if(s == null || !(event instanceof IdEntity) || rangeStart == null && rangeEnd == null)return null;
+		if(key == null || !(event instanceof IdEntity) || rangeStart == null && rangeEnd == null)return null;
 		// This matches the encoding EventWriter uses, so stored ids compare equal.
-		String d = Base64.encodeToString(s.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
-		if(store.queryBySyncId(calendarId,d,this) != null)
+		String encodedKey = Base64.encodeToString(key.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
+		if(store.queryBySyncId(calendarId,encodedKey,this) != null)
 		{
 			// A hit is read back from the map, where onCursorLoaded placed it under the same key.
-			entity = entities.get(s);
+			entity = entities.get(key);
 			if(entity != null)return entity;
 		}
-		if(store.queryByUid(calendarId,d,this) != null)
+		if(store.queryByUid(calendarId,encodedKey,this) != null)
 		{
-			entity = entities.get(s);
+			entity = entities.get(key);
 			if(entity != null)return entity;
 		}
 		return null;
