@@ -528,19 +528,19 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         if (changed)
         {
             EventWriter writer;
-            ContentProviderOperation.Builder batch;
+            ContentProviderOperation.Builder builder;
 
             if (localId != -1L)
             {
                 // update an existing event
                 writer = provider.getWriter(localId);
-                batch = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
             }
             else
             {
                 // A new row has no local id yet, so the writer is looked up by sync id.
                 writer = provider.getWriterBySyncId(syncId);
-                batch = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
             }
 
             // Every written event needs a start time.
@@ -550,7 +550,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 throw new IOException("no (valid) start value in " + syncId);
             }
 
-            batch.withValue("dtstart", start.toMillis(false));
+            builder.withValue("dtstart", start.toMillis(false));
             // Recurring events (rrule or rdate set) get a duration and no dtend; single events get
             // dtend instead, as the calendar provider expects.
             if (!TextUtils.isEmpty(rrules) || !TextUtils.isEmpty(rdate))
@@ -655,7 +655,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     durationValue = "P1D";
                 }
-                batch.withValue("duration", durationValue);
+                builder.withValue("duration", durationValue);
             }
             else
             {
@@ -683,20 +683,20 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     end = new TimeWithZone("UTC");
                     end.set(duration.addTo(start.toMillis(false)));
                 }
-                batch.withValue("dtend", end.toMillis(false));
+                builder.withValue("dtend", end.toMillis(false));
             }
 
-            batch.withValue("title", title);
-            batch.withValue("description", description);
-            batch.withValue("rrule", rrules);
-            batch.withValue("rdate", rdate);
-            batch.withValue("allDay", allDay ? 1 : 0);
+            builder.withValue("title", title);
+            builder.withValue("description", description);
+            builder.withValue("rrule", rrules);
+            builder.withValue("rdate", rdate);
+            builder.withValue("allDay", allDay ? 1 : 0);
             Logger.verbose("org.dmfs.calendar.Event", "committing tz " + tz);
-            batch.withValue("eventTimezone", tz);
-            batch.withValue("eventLocation", location);
-            batch.withValue(CalendarContractCompat.Events.ACCESS_LEVEL, privacy);
-            batch.withValue(CalendarContractCompat.Events.AVAILABILITY, visibility);
-            batch.withValue("eventStatus", status);
+            builder.withValue("eventTimezone", tz);
+            builder.withValue("eventLocation", location);
+            builder.withValue(CalendarContractCompat.Events.ACCESS_LEVEL, privacy);
+            builder.withValue(CalendarContractCompat.Events.AVAILABILITY, visibility);
+            builder.withValue("eventStatus", status);
             // check existence of 'active' attendees
             boolean hasAttendees = false;
             for (CalendarSource entry : entries)
@@ -712,27 +712,27 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
                 }
             }
-            batch.withValue("hasAttendeeData", hasAttendees);
+            builder.withValue("hasAttendeeData", hasAttendees);
             // The organizer is only written when attendee sync is enabled; with the setting off,
             // an update leaves the stored organizer as is.
             if (!TextUtils.isEmpty(organizer) && CalDavSyncAdapter.syncAttendees)
             {
                 Logger.verbose("org.dmfs.calendar.Event", "storing organizer " + organizer);
-                batch.withValue("organizer", organizer);
+                builder.withValue("organizer", organizer);
             }
 
-            batch.withValue("exdate", exdate);
-            batch.withValue("exrule", exrules);
+            builder.withValue("exdate", exdate);
+            builder.withValue("exrule", exrules);
             // event has alarms
-            batch.withValue("hasAlarm", alarmIsValid ? 1 : 0);
+            builder.withValue("hasAlarm", alarmIsValid ? 1 : 0);
 
             if (isHidden())
             {
                 // Exception rows also carry the original all-day flag and instance time;
                 // originalTime comes from the RECURRENCE_ID entry, so it must be set here.
-                batch.withValue("originalAllDay", originalAllDay ? 1 : 0);
+                builder.withValue("originalAllDay", originalAllDay ? 1 : 0);
 
-                batch.withValue("originalInstanceTime", originalTime.toMillis(false));
+                builder.withValue("originalInstanceTime", originalTime.toMillis(false));
             }
 
             // The event operation is committed before the child operations so that, for a new
@@ -1170,11 +1170,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 // Stored events are written at once; unstored ones get the new ids with their
                 // insert in isModified.
                 final EventWriter writer=provider.getWriter(localId);
-                final ContentProviderOperation.Builder batch = writer.update(this.syncId, this.uid, isHidden());
+                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isHidden());
                 if(forceConfirmed) {
                     // Keeps a new tentative event that was stored as confirmed in the confirmed
                     // state for this update too.
-                    batch.withValue("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
+                    builder.withValue("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
                 }
                 writer.commit();
             }
