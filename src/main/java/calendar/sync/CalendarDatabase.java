@@ -386,10 +386,10 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the event's reminder rows to {@link EventLoadListener#addAttendeeCursor(Cursor)}.
+	 * Delivers the event's reminder rows to {@link EventLoadListener#addReminderRow(Cursor)}.
 	 */
 	@Override
-	public void registerListener(long eventId, EventLoadListener callback)
+	public void queryReminders(long eventId, EventLoadListener callback)
 	{
 		Cursor cursor = resolver.query(asSyncAdapter(Reminders.CONTENT_URI), null, Reminders.EVENT_ID + "=?",
 			new String[] { String.valueOf(eventId) }, null);
@@ -397,7 +397,7 @@ public class CalendarDatabase implements EventStore
 		{
 			while (cursor.moveToNext())
 			{
-				callback.addAttendeeCursor(cursor);
+				callback.addReminderRow(cursor);
 			}
 		}
 		finally
@@ -408,10 +408,10 @@ public class CalendarDatabase implements EventStore
 
 
 	/**
-	 * Delivers the event's attendee rows to {@link EventChangeListener#addRowEntry(Cursor)}.
+	 * Delivers the event's attendee rows to {@link EventChangeListener#addAttendeeRow(Cursor)}.
 	 */
 	@Override
-	public void registerChangeListener(long eventId, EventChangeListener listener)
+	public void queryAttendees(long eventId, EventChangeListener listener)
 	{
 		Cursor cursor = resolver.query(asSyncAdapter(Attendees.CONTENT_URI), null, Attendees.EVENT_ID + "=?",
 			new String[] { String.valueOf(eventId) }, null);
@@ -419,7 +419,7 @@ public class CalendarDatabase implements EventStore
 		{
 			while (cursor.moveToNext())
 			{
-				listener.addRowEntry(cursor);
+				listener.addAttendeeRow(cursor);
 			}
 		}
 		finally
@@ -444,14 +444,14 @@ public class CalendarDatabase implements EventStore
 
 
 	@Override
-	public AlarmOperation getBatch(long eventId, BatchOperations batchOperations)
+	public AlarmOperation getAlarmOperation(long eventId, BatchOperations batchOperations)
 	{
 		return new AlarmOperation(accountName, accountType, eventId, batchOperations);
 	}
 
 
 	@Override
-	public AttendeeOperation getEntity(long eventId, BatchOperations batchOperations)
+	public AttendeeOperation getAttendeeOperation(long eventId, BatchOperations batchOperations)
 	{
 		return new AttendeeOperation(accountName, accountType, eventId, batchOperations);
 	}

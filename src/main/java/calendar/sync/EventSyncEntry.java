@@ -3,6 +3,7 @@ package calendar.sync;
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.provider.BaseColumns;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
@@ -91,7 +92,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     /**
      * Set once an alarm row was loaded from a cursor
      */
-    private boolean hasAttendees = false;
+    private boolean hasAlarms = false;
 
     /**
      * A flag indicating if an attendee name differs from the organizer
@@ -257,9 +258,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public boolean isSubscribed(CalendarSource source) throws Exception
     {
-        // Only unchanged entries (state 1) match. The cast runs only after isAllowed has confirmed
-        // an ExtendedSource.
-        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, ((ExtendedSource) source).getTitle());
+        // Only unchanged entries (state 1) match.
+        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getTitle());
     }
 
     @Override
@@ -365,10 +365,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         String rrules = null, rdate = null, organizer = null;
         String tempduration = null;
         Time start = null, end = null, time;
-        boolean viewable = false;
-        boolean originalViewable = false;
+        boolean allDay = false;
+        boolean originalAllDay = false;
         int privacy = 0;
-        int status = 1;
+        int status = CalendarContract.Events.STATUS_CONFIRMED;
         int visibility = 0;
 
         for (CalendarSource entry : entries)
@@ -395,35 +395,35 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
                 if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(((TextEntry) entry).sourceId))
                 {
-                    description = ((TextEntry) entry).syncId;
+                    description = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(((TextEntry) entry).sourceId))
                 {
-                    title = ((TextEntry) entry).syncId;
+                    title = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(((TextEntry) entry).sourceId))
                 {
-                    location = ((TextEntry) entry).syncId;
+                    location = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(((TextEntry) entry).sourceId))
                 {
-                    exrules = ((TextEntry) entry).syncId;
+                    exrules = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(((TextEntry) entry).sourceId))
                 {
-                    tempduration = ((TextEntry) entry).syncId;
+                    tempduration = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(((TextEntry) entry).sourceId))
                 {
-                    tz = ((TextEntry) entry).syncId;
+                    tz = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(((TextEntry) entry).sourceId))
                 {
-                    rrules = ((TextEntry) entry).syncId;
+                    rrules = ((TextEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(((TextEntry) entry).sourceId))
                 {
-                    organizer = ((TextEntry) entry).syncId;
+                    organizer = ((TextEntry) entry).value;
                 }
             }
             // exdates and rdates
@@ -482,11 +482,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 ((PropertyEntity) entry).modified = false;
                 if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    viewable = ((PropertyEntity) entry).enabled;
+                    allDay = ((PropertyEntity) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(((PropertyEntity) entry).key))
                 {
-                    originalViewable = ((PropertyEntity) entry).enabled ? true : false;
+                    originalAllDay = ((PropertyEntity) entry).value;
                 }
             }
             else if (entry instanceof NumberedEntry)
@@ -495,15 +495,15 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 ((NumberedEntry) entry).loaded = false;
                 if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(((NumberedEntry) entry).sourceId))
                 {
-                    privacy = ((NumberedEntry) entry).eventId;
+                    privacy = ((NumberedEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(((NumberedEntry) entry).sourceId))
                 {
-                    status = ((NumberedEntry) entry).eventId;
+                    status = ((NumberedEntry) entry).value;
                 }
                 else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(((NumberedEntry) entry).sourceId))
                 {
-                    visibility = ((NumberedEntry) entry).eventId;
+                    visibility = ((NumberedEntry) entry).value;
                 }
             }
         }
@@ -528,19 +528,19 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         if (changed)
         {
             EventWriter writer;
-            ContentProviderOperation.Builder batch;
+            ContentProviderOperation.Builder builder;
 
             if (localId != -1L)
             {
                 // update an existing event
                 writer = provider.getWriter(localId);
-                batch = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
             }
             else
             {
                 // A new row has no local id yet, so the writer is looked up by sync id.
                 writer = provider.getWriterBySyncId(syncId);
-                batch = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
             }
 
             // Every written event needs a start time.
@@ -550,7 +550,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 throw new IOException("no (valid) start value in " + syncId);
             }
 
-            batch.withValue("dtstart", start.toMillis(false));
+            builder.withValue("dtstart", start.toMillis(false));
             // Recurring events (rrule or rdate set) get a duration and no dtend; single events get
             // dtend instead, as the calendar provider expects.
             if (!TextUtils.isEmpty(rrules) || !TextUtils.isEmpty(rdate))
@@ -561,7 +561,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     Duration dur = new Duration();
                     dur.setFromMillis(end.toMillis(false) - start.toMillis(false));
                     // Example: for an all-day event, weeks=1 and days=2 become days=9 and weeks=0.
-                    if (dur.weeks != 0 && viewable)
+                    if (dur.weeks != 0 && allDay)
                     {
                         /*
                          * if we have full days and week durations, we convert those to days, since there is no difference in a week containing
@@ -574,7 +574,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     /*
                      * now normalize that all-day events are multiples of 24 hours
                      */
-                    if (viewable && (dur.hours != 0 || dur.minutes != 0 || dur.seconds != 0))
+                    if (allDay && (dur.hours != 0 || dur.minutes != 0 || dur.seconds != 0))
                     {
                         // All-day durations are rounded to whole days: 1 day 13 hours becomes 2
                         // days, 1 day 5 hours becomes 1 day, and 0 days 3 hours becomes 1 day, so
@@ -589,7 +589,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
 
                     // all-day events get at least one day
-                    if (dur.toMillis() <= 0 && viewable)
+                    if (dur.toMillis() <= 0 && allDay)
                     {
                         tempduration = "P1D";
                     }
@@ -599,7 +599,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
                     Logger.verbose("org.dmfs.calendar.Event", "created duration " + tempduration);
                 }
-                else if (viewable && !TextUtils.isEmpty(tempduration))
+                else if (allDay && !TextUtils.isEmpty(tempduration))
                 {
                     // for all-day events we normalize the duration to full days
                     try
@@ -651,11 +651,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     durationValue = tempduration;
                 }
-                else if (viewable)
+                else if (allDay)
                 {
                     durationValue = "P1D";
                 }
-                batch.withValue("duration", durationValue);
+                builder.withValue("duration", durationValue);
             }
             else
             {
@@ -666,7 +666,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     // we need to recover an end date / duration
                     if (TextUtils.isEmpty(tempduration))
                     {
-                        tempduration = viewable ? "P1D" : "PT1S";
+                        tempduration = allDay ? "P1D" : "PT1S";
                     }
 
                     Duration duration = new Duration();
@@ -683,20 +683,20 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     end = new TimeWithZone("UTC");
                     end.set(duration.addTo(start.toMillis(false)));
                 }
-                batch.withValue("dtend", end.toMillis(false));
+                builder.withValue("dtend", end.toMillis(false));
             }
 
-            batch.withValue("title", title);
-            batch.withValue("description", description);
-            batch.withValue("rrule", rrules);
-            batch.withValue("rdate", rdate);
-            batch.withValue("allDay", viewable ? 1 : 0);
+            builder.withValue("title", title);
+            builder.withValue("description", description);
+            builder.withValue("rrule", rrules);
+            builder.withValue("rdate", rdate);
+            builder.withValue("allDay", allDay ? 1 : 0);
             Logger.verbose("org.dmfs.calendar.Event", "committing tz " + tz);
-            batch.withValue("eventTimezone", tz);
-            batch.withValue("eventLocation", location);
-            batch.withValue(CalendarContractCompat.Events.ACCESS_LEVEL, privacy);
-            batch.withValue(CalendarContractCompat.Events.AVAILABILITY, visibility);
-            batch.withValue("eventStatus", status);
+            builder.withValue("eventTimezone", tz);
+            builder.withValue("eventLocation", location);
+            builder.withValue(CalendarContractCompat.Events.ACCESS_LEVEL, privacy);
+            builder.withValue(CalendarContractCompat.Events.AVAILABILITY, visibility);
+            builder.withValue("eventStatus", status);
             // check existence of 'active' attendees
             boolean hasAttendees = false;
             for (CalendarSource entry : entries)
@@ -712,27 +712,27 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                     }
                 }
             }
-            batch.withValue("hasAttendeeData", hasAttendees);
+            builder.withValue("hasAttendeeData", hasAttendees);
             // The organizer is only written when attendee sync is enabled; with the setting off,
             // an update leaves the stored organizer as is.
             if (!TextUtils.isEmpty(organizer) && CalDavSyncAdapter.syncAttendees)
             {
                 Logger.verbose("org.dmfs.calendar.Event", "storing organizer " + organizer);
-                batch.withValue("organizer", organizer);
+                builder.withValue("organizer", organizer);
             }
 
-            batch.withValue("exdate", exdate);
-            batch.withValue("exrule", exrules);
+            builder.withValue("exdate", exdate);
+            builder.withValue("exrule", exrules);
             // event has alarms
-            batch.withValue("hasAlarm", alarmIsValid ? 1 : 0);
+            builder.withValue("hasAlarm", alarmIsValid ? 1 : 0);
 
             if (isHidden())
             {
                 // Exception rows also carry the original all-day flag and instance time;
                 // originalTime comes from the RECURRENCE_ID entry, so it must be set here.
-                batch.withValue("originalAllDay", originalViewable ? 1 : 0);
+                builder.withValue("originalAllDay", originalAllDay ? 1 : 0);
 
-                batch.withValue("originalInstanceTime", originalTime.toMillis(false));
+                builder.withValue("originalInstanceTime", originalTime.toMillis(false));
             }
 
             // The event operation is committed before the child operations so that, for a new
@@ -748,14 +748,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     // With localId -1, child rows refer to the pending insert through the back
                     // reference set below.
-                    AlarmOperation alarmEntity = localId != -1L ? provider.getBatch(localId, writer.batch) : provider.getBatch(-1L, writer.batch);
+                    AlarmOperation alarmOperation = localId != -1L ? provider.getAlarmOperation(localId, writer.batch) : provider.getAlarmOperation(-1L, writer.batch);
 
                     if (localId == -1L)
                     {
                         // get the back reference if new event will be inserted
-                        alarmEntity.setBackReference(writer.getBackReference());
+                        alarmOperation.setBackReference(writer.getBackReference());
                     }
-                    ((AlarmEntity) entry).appendOperations(alarmEntity);
+                    ((AlarmEntity) entry).appendOperations(alarmOperation);
                 }
             }
 
@@ -763,12 +763,12 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             {
                 if (entry instanceof AttendeeEntity)
                 {
-                    AttendeeOperation attendeeEntity = localId != -1L ? provider.getEntity(localId, writer.batch) : provider.getEntity(-1L, writer.batch);
+                    AttendeeOperation attendeeOperation = localId != -1L ? provider.getAttendeeOperation(localId, writer.batch) : provider.getAttendeeOperation(-1L, writer.batch);
                     if (localId == -1L)
                     {
-                        attendeeEntity.setBackReference(writer.getBackReference());
+                        attendeeOperation.setBackReference(writer.getBackReference());
                     }
-                    ((AttendeeEntity) entry).writeOperations(attendeeEntity);
+                    ((AttendeeEntity) entry).writeOperations(attendeeOperation);
                 }
             }
 
@@ -869,10 +869,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             
             // Only new events (state 2) with status 0 are changed, and only when the setting asks
             // for it. forceConfirmed makes setAttribute write status 1 again.
-            if(syncState==2 && status==0) {
+            if(syncState==2 && status==CalendarContract.Events.STATUS_TENTATIVE) {
                 if(CalDavSyncAdapter.fixEventState) {
                     forceConfirmed=true;
-                    status=1;
+                    status=CalendarContract.Events.STATUS_CONFIRMED;
                 }
            }                
             
@@ -982,9 +982,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void addRowEntry(Cursor itemCursor)
+    public void addAttendeeRow(Cursor attendeeCursor)
     {
-        AttendeeEntity entity = new AttendeeEntity(itemCursor);
+        AttendeeEntity entity = new AttendeeEntity(attendeeCursor);
         /*
          * Add entity and updated organizer
          */
@@ -1030,8 +1030,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // deleted and dirty are only honoured when CalendarContractCompat.isSyncAdapter is false;
         // otherwise both stay false and the event loads as state 1 or 2.
         boolean deleted = !CalendarContractCompat.isSyncAdapter && eventCursor.getInt(eventCursor.getColumnIndex("deleted")) != 0;
-        boolean exception = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0;
-        exception = exception && !deleted && !CalendarContractCompat.isSyncAdapter;
+        boolean dirty = eventCursor.getInt(eventCursor.getColumnIndex(CalendarContractCompat.SyncColumns.DIRTY)) != 0;
+        dirty = dirty && !deleted && !CalendarContractCompat.isSyncAdapter;
 
         base64encodedSource = eventCursor.getString(eventCursor.getColumnIndex(CalendarContractCompat.Events.ORIGINAL_SYNC_ID));
         if (!TextUtils.isEmpty(base64encodedSource))
@@ -1050,34 +1050,34 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         // Order decides: deleted (4) beats new (2), new beats dirty (3), and everything else is
         // unchanged (1). This must be set before onCursorChanged, which checks for state 2.
-        this.syncState = deleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : exception ? 3 : 1;
+        this.syncState = deleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : dirty ? 3 : 1;
 
         // originalSyncId must be set before this call, because onCursorChanged reads the instance
         // time only for exceptions.
         onCursorChanged(eventCursor);
         loaded = true;
 
-        provider.registerListener(localId, this);
+        provider.queryReminders(localId, this);
 
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it
          */
-        if (!hasAttendees && CalDavSyncAdapter.reservedFlag)
+        if (!hasAlarms && CalDavSyncAdapter.reservedFlag)
         {
-            // Checked after the provider query, so alarm rows added through addAttendeeCursor by
+            // Checked after the provider query, so alarm rows added through addReminderRow by
             // then suppress the default alarm.
             entries.add(new AlarmEntity());
         }
 
         /*
-         * Only register if the setting is enabled
+         * Only load the attendees if the setting is enabled
          */
         if (CalDavSyncAdapter.syncAttendees)
         {
-            provider.registerChangeListener(localId, this);
+            provider.queryAttendees(localId, this);
         }
 
-        Logger.verbose("org.dmfs.calendar.Event", "load event " + localId + ": " + syncId + " - " + uid + " - " + deleted + " - " + exception + " - "
+        Logger.verbose("org.dmfs.calendar.Event", "load event " + localId + ": " + syncId + " - " + uid + " - " + deleted + " - " + dirty + " - "
                 + syncState);
     }
 
@@ -1113,7 +1113,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     {
         // Only new or dirty events with no uid, no organizer mismatch and status 2 qualify. The
         // result can still be null when no instance time was loaded.
-        return (syncState == 2 || syncState == 3) && TextUtils.isEmpty(uid) && !organizerChanged && status == 2 ? originalTime : null;
+        return (syncState == 2 || syncState == 3) && TextUtils.isEmpty(uid) && !organizerChanged && status == CalendarContract.Events.STATUS_CANCELED ? originalTime : null;
     }
 
     public void addExDate(Time exdate)
@@ -1136,10 +1136,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void addAttendeeCursor(Cursor attendeeCursor)
+    public void addReminderRow(Cursor reminderCursor)
     {
-        AlarmEntity entity = new AlarmEntity(attendeeCursor);
-        this.hasAttendees = true;
+        AlarmEntity entity = new AlarmEntity(reminderCursor);
+        this.hasAlarms = true;
         this.entries.add(entity);
     }
 
@@ -1170,11 +1170,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 // Stored events are written at once; unstored ones get the new ids with their
                 // insert in isModified.
                 final EventWriter writer=provider.getWriter(localId);
-                final ContentProviderOperation.Builder batch = writer.update(this.syncId, this.uid, isHidden());
+                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isHidden());
                 if(forceConfirmed) {
                     // Keeps a new tentative event that was stored as confirmed in the confirmed
                     // state for this update too.
-                    batch.withValue("eventStatus", 1);
+                    builder.withValue("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
                 }
                 writer.commit();
             }
