@@ -61,7 +61,7 @@ public class SyncAlarm implements AlarmEntry {
 	@SuppressWarnings("rawtypes")
 	public SyncAlarm(VEvent event, VAlarm alarm, int syncState,
 			long dateOfNextUpcomingSynchronisationInMillis, long gmtOffset) throws InvalidComponentException,
-			ContentLineException, ParseException, FlagEntry {
+			ContentLineException, ParseException, InvalidAlarmException {
 		super();
 		this.alarm = alarm;
 		this.event = event;
