@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import calendar.sync.CalendarDatabase.CalendarRecord;
-import sync.AttendeeWriter;
+import sync.SyncScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,7 +140,7 @@ public class CalendarDatabaseTest
 		assertEquals(1, other.getCalendars().length);
 
 		Account account = new Account("user", "org.example.account");
-		AttendeeWriter.schedulePeriodicSync(account, 2 * 60 * 60 * 1000, new Bundle());
+		SyncScheduler.schedulePeriodicSync(account, 2 * 60 * 60 * 1000, new Bundle());
 		assertEquals(7200, ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).get(0).period);
 	}
 

@@ -47,7 +47,7 @@ import encoding.StringUtils;
 import calendar.sync.CalendarDatabase;
 import calendar.sync.CalendarDatabase.CalendarRecord;
 
-import sync.AttendeeWriter;
+import sync.SyncScheduler;
 
 import contract.CalendarSyncContract;
 
@@ -1348,7 +1348,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         }
         ContentResolver.setSyncAutomatically(m_account, CalendarSyncContract.authority, true);
         ContentResolver.setIsSyncable(m_account, CalendarSyncContract.authority, 1);
-        AttendeeWriter.schedulePeriodicSync(m_account, getContext().getResources().getInteger(R.integer.teldavo_sync_interval_default_millis), new Bundle());
+        SyncScheduler.schedulePeriodicSync(m_account, getContext().getResources().getInteger(R.integer.teldavo_sync_interval_default_millis), new Bundle());
     }
 
 
@@ -1407,7 +1407,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
 
                     ContentResolver.setSyncAutomatically(m_account, CalendarSyncContract.authority, true);
                     ContentResolver.setIsSyncable(m_account, CalendarSyncContract.authority, 1);
-                    AttendeeWriter.schedulePeriodicSync(m_account, 30 * 60 * 1000, new Bundle());
+                    SyncScheduler.schedulePeriodicSync(m_account, 30 * 60 * 1000, new Bundle());
                 }
                 else
                 {

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import contract.CalendarSyncContract;
 import account.WebCalAccountHelper;
 import calendar.sync.CalendarDatabase;
-import sync.AttendeeWriter;
+import sync.SyncScheduler;
 import util.log.Logger;
 
 import org.dmfs.android.webcalsdk.provider.WebCalContract.WebCalColumns;
@@ -126,7 +126,7 @@ public final class WebCalProvider extends ContentProvider
         /*
          * we probably have some new calendars, schedule a sync
          */
-        AttendeeWriter.schedulePeriodicSync(account, 60 * 60 * 2 * 1000, new Bundle());
+        SyncScheduler.schedulePeriodicSync(account, 60 * 60 * 2 * 1000, new Bundle());
     }
 
 
@@ -232,7 +232,7 @@ public final class WebCalProvider extends ContentProvider
         Logger.info("WebCalSDKProvider", "scheduling sync");
         // This is scheduled on every refresh, even when nothing changed. 60 * 60 * 2 * 1000 =
         // 7,200,000.
-        AttendeeWriter.schedulePeriodicSync(account, 60 * 60 * 2 * 1000, new Bundle());
+        SyncScheduler.schedulePeriodicSync(account, 60 * 60 * 2 * 1000, new Bundle());
     }
 
 

@@ -3,6 +3,7 @@ package sync;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import contract.CalendarSyncContract;
 
@@ -10,7 +11,7 @@ import contract.CalendarSyncContract;
 /**
  * Schedules the syncs of an account's calendars.
  */
-public final class AttendeeWriter
+public final class SyncScheduler
 {
 	/**
 	 * Sets up a periodic sync of the calendar authority for the given account.
@@ -24,6 +25,6 @@ public final class AttendeeWriter
 	 */
 	public static void schedulePeriodicSync(Account account, long intervalMillis, Bundle extras)
 	{
-		ContentResolver.addPeriodicSync(account, CalendarSyncContract.authority, extras, intervalMillis / 1000);
+		ContentResolver.addPeriodicSync(account, CalendarSyncContract.authority, extras, intervalMillis / DateUtils.SECOND_IN_MILLIS);
 	}
 }
