@@ -125,9 +125,12 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
 
         Logger.verbose("org.dmfs.syncadapter.SyncAdapter", "starting sync ...");
 
-        final String sAuthToken = accountManager.getUserData(account, "authtoken_type");
+        String sAuthtoken = accountManager.getUserData(account, "authtoken_type");
         // When no token type is stored, the "anonymous:" scheme is used.
-        String sAuthtoken = sAuthToken != null ? sAuthToken : "anonymous:";
+        if (sAuthtoken == null)
+        {
+            sAuthtoken = "anonymous:";
+        }
 
         try
         {
@@ -146,8 +149,8 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
                 // getInt returns 0 when the key is absent. An incomplete sync halves the reduction
                 // factor on each retrigger, for example 8, 4, 2, and values of 2 or below remove
                 // the key so the next run uses the full set.
-                Integer iReduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
-                if (iReduceSyncSet > 2)
+                int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
+                if (reduceSyncSet > 2)
                 {
                     extras.putInt("org.dmfs.syncadapter.REDUCESYNCSET", extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET") / 2);
                 }
@@ -172,7 +175,7 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
                 // The resync runs with the full set and without the upload flag. If it is again
                 // incomplete, another sync is requested, but the counters below are still reset.
                 extras.remove("org.dmfs.syncadapter.REDUCESYNCSET");
-                extras.remove("upload");
+                extras.remove(ContentResolver.SYNC_EXTRAS_UPLOAD);
                 if (!performSync(account, extras, authority, provider, syncResult, authConfigurator))
                 {
                     syncResult.moreRecordsToGet = true;
@@ -223,10 +226,10 @@ abstract public class SyncAdapterBase extends AbstractThreadedSyncAdapter
             /*
              * Out of memory: retry with a smaller sync set.
              */
-            int i = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
+            int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
             // Each OOM doubles the factor: 0, then 2, 4, 8 and so on up to 128. An OOM while at
             // 128, which is above 64, ends the retries without requesting another sync.
-            if (i > 64)
+            if (reduceSyncSet > 64)
             {
                 Logger.verbose("org.dmfs.syncadapter.SyncAdapter", " " + e.getMessage(), e);
                 // there is really something wrong here
