@@ -11,6 +11,6 @@ public class SyncSettings
 {
 	public static void apply(Context context)
 	{
-		CalDavSyncAdapter.reservedFlag = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("add_default_alarm", false);
+		CalDavSyncAdapter.addDefaultAlarm = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("add_default_alarm", false);
 	}
 }

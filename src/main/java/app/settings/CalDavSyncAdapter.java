@@ -82,7 +82,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
     /**
      * Whether events without alarms get an empty default alarm entry (set by {@link SyncSettings#apply}).
      */
-    public static boolean reservedFlag = false;
+    public static boolean addDefaultAlarm = false;
 
     /**
      * <p/>
@@ -155,7 +155,7 @@ public class CalDavSyncAdapter extends SyncAdapterBase
         Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
 
         SharedPreferences preferences = this.context.getSharedPreferences(this.context.getApplicationContext().getPackageName() + "_preferences",
-                0);
+                Context.MODE_PRIVATE);
         // Account user data overrides the app preference when it is set.
         syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences.getBoolean("sync_attendees", false);
         removeZeroAlarms = preferences.getBoolean("remove_0_alarms", false);

@@ -1062,7 +1062,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it
          */
-        if (!hasAttendees && CalDavSyncAdapter.reservedFlag)
+        if (!hasAttendees && CalDavSyncAdapter.addDefaultAlarm)
         {
             // Checked after the provider query, so alarm rows added through addAttendeeCursor by
             // then suppress the default alarm.
