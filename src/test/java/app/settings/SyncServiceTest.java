@@ -55,7 +55,7 @@ import localserver.LocalServer;
 
 
 /**
- * J10: Android's SyncManager binds the sync service and starts a sync of the calendar authority for an account of the app; each enabled
+ * Android's SyncManager binds the sync service and starts a sync of the calendar authority for an account of the app; each enabled
  * calendar of the account is fetched from its feed and written into the calendar provider.
  */
 @RunWith(RobolectricTestRunner.class)
