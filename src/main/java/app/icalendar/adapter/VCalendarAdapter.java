@@ -257,9 +257,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		boolean result = this.changed;
 		for (VComponentAdapter child : this.entries)
 		{
-			// The getUid value is looked up as a time zone id. Found ids go into cfg so they are
+			// The getTimezone value is looked up as a time zone id. Found ids go into cfg so they are
 			// resolved once per call, while ids that are not found are looked up and logged again.
-			tzid = child.getUid();
+			tzid = child.getTimezone();
 			CalendarComponent c;
 			if (!TextUtils.isEmpty(tzid) && !cfg.containsKey(tzid) && (c = SyncSettings.findTimeZone(tzid)) != null)
 			{
@@ -386,9 +386,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			{
 				for (VComponentAdapter exception : this.entries)
 				{
-					// Hidden entries are normalized only when the primary entry's primary flag is
+					// Hidden entries are normalized only when the primary entry's all-day flag is
 					// set.
-					if (exception.isHidden() && this.primaryEntry.primary)
+					if (exception.isHidden() && this.primaryEntry.allDay)
 					{
 						((VEventAdapter) exception).normalizeRecurrenceId();
 					}

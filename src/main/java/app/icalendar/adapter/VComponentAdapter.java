@@ -21,7 +21,7 @@ import java.util.List;
 public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 {
 	public String uid;
-	public boolean primary;
+	public boolean allDay;
 
 	/**
 	 * Properties are appended in call order, and repeated types are all kept.
@@ -117,7 +117,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 
 	public abstract boolean isHidden() throws Exception;
 
-	public abstract String getUid();
+	public abstract String getTimezone();
 
 	public abstract void setUid(String uid) throws CalendarParseException;
 

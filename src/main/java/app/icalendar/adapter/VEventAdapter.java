@@ -65,7 +65,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     private int state = 5;
     private VCalendar calendar = null;
     private VEvent event = null;
-    private final List<SyncAttendee> exceptions = new ArrayList();
+    private final List<SyncAttendee> attendees = new ArrayList();
 
     private String syncId = null;
     private String calendarId = null;
@@ -146,11 +146,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     /**
      * True when some attendee that is live (not count 4 and not marked for removal) has a summary
-     * other than old. It is always false when old is null.
+     * other than organizer. It is always false when organizer is null.
      */
-    private boolean hasOtherOrganizerException(String old) {
-        for (SyncAttendee exception : exceptions) {
-            if (exception != null && exception.getCount() != 4 && !exception.markedForRemoval && old != null && !old.equals(exception.getSummary())) {
+    private boolean hasOtherAttendee(String organizer) {
+        for (SyncAttendee attendee : attendees) {
+            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getSummary())) {
                 return true;
             }
         }
@@ -194,13 +194,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public void remove(CalendarSource syncClass) throws Exception {
         // Alarms and attendees stay in properties but are marked for removal, so isModified still
-        // applies their change. Attendees alone also leave the exceptions list.
+        // applies their change. Attendees alone also leave the attendees list.
         if (properties.contains(syncClass)) {
             if (syncClass instanceof SyncAlarm) {
                 ((SyncAlarm) syncClass).markForRemoval();
             } else if (syncClass instanceof SyncAttendee) {
                 ((SyncAttendee) syncClass).markForRemoval();
-                exceptions.remove(syncClass);
+                attendees.remove(syncClass);
             } else {
                 properties.remove(syncClass);
             }
@@ -261,10 +261,10 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             entry = new SyncAlarm(syncClass, this.event);
             entries = this.properties;
         } else if (syncClass instanceof SourceInfo) {
-            // An attendee goes into properties here and into exceptions below.
+            // An attendee goes into properties here and into attendees below.
             entry = new SyncAttendee(syncClass, this.event);
             this.properties.add(entry);
-            entries = this.exceptions;
+            entries = this.attendees;
         } else if (syncClass instanceof BoolEntry) {
             entry = new PropertyEntity(syncClass);
             entries = this.properties;
@@ -512,7 +512,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     } else if (current2 instanceof PropertyEntity) {
                         PropertyEntity boolEntry = (PropertyEntity) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolEntry.key)) {
-                            this.primary = boolEntry.enabled;
+                            this.allDay = boolEntry.enabled;
                         } else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolEntry.key)) {
                             // the original all-day flag is not written back
                         }
@@ -620,16 +620,16 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 now.setToNow();
                 this.event.c(VEvent.create("", "LAST-MODIFIED", now));
                 this.event.c(VEvent.create("", "DTSTAMP", now));
-                // hasOtherOrganizerException returns false for a null organizer, so this.organizer
+                // hasOtherAttendee returns false for a null organizer, so this.organizer
                 // is non-null inside this branch. A value containing "@" gets a mailto: prefix.
-                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherOrganizerException(this.organizer))) {
+                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherAttendee(this.organizer))) {
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer));
                     calendarEntity = VEvent.create("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
                     this.event.c(calendarEntity);
                     if (CalDavSyncAdapter.enforceDtend && this.organizer.contains("@")) {
                         calendarEntity.a("EMAIL", this.organizer);
                     }
-                } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
+                } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherAttendee(this.organizer)) {
                     this.event.d("ATTENDEE");
                 }
                 // A null syncId marks an event never stored before, which gets CREATED instead of
@@ -706,7 +706,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String getUid() {
+    public String getTimezone() {
         String tz = null;
         // The last TIMEZONE entry wins. Any enabled IS_ALLDAY entry returns null.
         for (CalendarSource current : this.properties) {
@@ -743,7 +743,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             this.loaded = true;
             // Only the attendee list is rebuilt. Attendees are added again from the ATTENDEE
             // properties below.
-            this.exceptions.clear();
+            this.attendees.clear();
             Time dtstart = null;
             String rule = null;
             Time dtend = null;
@@ -758,8 +758,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     gotDtstart = true;
                     dtstart = ((DateTimeEntity) property).getValue();
                     addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", dtstart);
-                    this.primary = dtstart.allDay;
-                    addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.primary);
+                    this.allDay = dtstart.allDay;
+                    addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.allDay);
                     this.timezone = dtstart.timezone;
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", this.timezone);
                 } else if ("DTEND".equalsIgnoreCase(property.getName())) {
@@ -861,11 +861,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
                 } else if ("ATTENDEE".equalsIgnoreCase(property.getName())) {
                     // Attendees are only read when syncAttendees is on. They go into both
-                    // properties and exceptions.
+                    // properties and attendees.
                     if (CalDavSyncAdapter.syncAttendees) {
                         SyncAttendee component = new SyncAttendee(this.event, property, this.state);
                         this.properties.add(component);
-                        this.exceptions.add(component);
+                        this.attendees.add(component);
                     }
                 }
             }
@@ -876,7 +876,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             }
             // All-day events get their EXDATEs rounded to all-day UTC dates in the DTSTART zone.
             if (exdates != null) {
-                if (this.primary) {
+                if (this.allDay) {
                     fixAllDayExceptions(exdates, dtstart.timezone);
                 }
                 addTimeListProperty("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exdates);
@@ -898,7 +898,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             // An exception (one with RECURRENCE-ID) never exposes RDATE or RRULE entries.
             if (this.recurrenceId == null) {
                 if (rdates != null) {
-                    if (this.primary) {
+                    if (this.allDay) {
                         fixAllDayExceptions(rdates, dtstart.timezone);
                     }
                     addTimeListProperty("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
