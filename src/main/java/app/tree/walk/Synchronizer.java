@@ -38,17 +38,17 @@ public class Synchronizer implements IndexedVisitor {
 	/**
 	 * Entries to insert.
 	 */
-	private List<SyncEntry> unpairedFirst = new ArrayList<SyncEntry>();
+	private List<SyncEntry> toInsert = new ArrayList<SyncEntry>();
 
 	/**
 	 * Entries to update.
 	 */
-	private List<SyncEntry> unpairedSecond = new ArrayList<SyncEntry>();
+	private List<SyncEntry> toUpdate = new ArrayList<SyncEntry>();
 
 	/**
 	 * Entries to remove.
 	 */
-	private List<SyncEntry> emptyNameEntries = new ArrayList<SyncEntry>();
+	private List<SyncEntry> toRemove = new ArrayList<SyncEntry>();
 
 	/**
 	 * Conflicting pairs, indexed by the order they were found in.
@@ -103,20 +103,20 @@ public class Synchronizer implements IndexedVisitor {
 		case 1:
 			// keep the version of the first provider
 			if (entry.firstStatus == 3 && entry.secondStatus == 3) {
-				// With the first side modified, insertEntry copies the first entity onto the
+				// With the first side modified, updateEntry copies the first entity onto the
 				// second.
 				entry.secondStatus = 1;
-				insertEntry(entry);
+				updateEntry(entry);
 			}
 			else if (entry.firstStatus == 3 && entry.secondStatus == 4) {
 				secondProvider.remove(entry.second);
-				applyEntry(new SyncEntry(entry.first, 2, null, 0));
+				insertEntry(new SyncEntry(entry.first, 2, null, 0));
 			}
 			else if (entry.firstStatus == 4 && entry.secondStatus == 3) {
-				// Keeping the first side's deletion: applyResolved sees status 4 and removes both
+				// Keeping the first side's deletion: removeEntry sees status 4 and removes both
 				// entities.
 				entry.secondStatus = 1;
-				applyResolved(entry);
+				removeEntry(entry);
 			}
 			Logger.verbose("org.dmfs.sync.Synchronator", "remove conflict " + id);
 			conflicts.remove(id);
@@ -124,20 +124,20 @@ public class Synchronizer implements IndexedVisitor {
 		case 2:
 			// keep the version of the second provider
 			if (entry.firstStatus == 3 && entry.secondStatus == 3) {
-				// Conflicts exist only in two-way mode, so insertEntry takes its !oneWay branch
+				// Conflicts exist only in two-way mode, so updateEntry takes its !oneWay branch
 				// and copies the second entity into the first.
 				entry.firstStatus = 1;
-				insertEntry(entry);
+				updateEntry(entry);
 			}
 			else if (entry.firstStatus == 3 && entry.secondStatus == 4) {
-				// Keeping the second side's deletion: in two-way mode applyResolved removes both
+				// Keeping the second side's deletion: in two-way mode removeEntry removes both
 				// entities.
 				entry.firstStatus = 1;
-				applyResolved(entry);
+				removeEntry(entry);
 			}
 			else if (entry.firstStatus == 4 && entry.secondStatus == 3) {
 				firstProvider.remove(entry.first);
-				applyEntry(new SyncEntry(null, 0, entry.second, 2));
+				insertEntry(new SyncEntry(null, 0, entry.second, 2));
 			}
 			Logger.verbose("org.dmfs.sync.Synchronator", "remove conflict " + id);
 			conflicts.remove(id);
@@ -159,7 +159,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void insertEntry(SyncEntry entry) throws Exception {
+	private void updateEntry(SyncEntry entry) throws Exception {
 		Synchronizer merger;
 
 		// && binds tighter than ||: the first side wins when it was modified, or in one-way
@@ -243,20 +243,20 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyBatch(List<SyncEntry> entries) throws Exception {
-		applyChanges(entries);
-
-		for (SyncEntry entry : entries) {
-			applyEntry(entry);
-		}
-	}
-
-
 	private void insertBatch(List<SyncEntry> entries) throws Exception {
 		applyChanges(entries);
 
 		for (SyncEntry entry : entries) {
 			insertEntry(entry);
+		}
+	}
+
+
+	private void updateBatch(List<SyncEntry> entries) throws Exception {
+		applyChanges(entries);
+
+		for (SyncEntry entry : entries) {
+			updateEntry(entry);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyEntry(SyncEntry entry) throws Exception {
+	private void insertEntry(SyncEntry entry) throws Exception {
 
 		CalendarSource source = null;
 
@@ -688,8 +688,8 @@ public class Synchronizer implements IndexedVisitor {
 
 		// new entities are inserted
 		if (e.firstStatus == 2 || e.secondStatus == 2) {
-			// New entities from either side share this queue and are applied by applyBatch.
-			unpairedFirst.add(e);
+			// New entities from either side share this queue and are inserted by insertBatch.
+			toInsert.add(e);
 		}
 		else {
 			// complete the identity of either node
@@ -704,7 +704,7 @@ public class Synchronizer implements IndexedVisitor {
 				// the entry to an update from first to second.
 				if (oneWay) {
 					e.secondStatus = 1;
-					unpairedSecond.add(e);
+					toUpdate.add(e);
 				}
 				else {
 					// Conflict ids are 0, 1, 2... in discovery order. They stay unique because
@@ -714,21 +714,21 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if (e.firstStatus == 3 && e.secondStatus == 4) {
 				if (oneWay) {
-					// In one-way mode applyResolved removes the second entity for this 3/4 pair.
-					emptyNameEntries.add(e);
+					// In one-way mode removeEntry removes the second entity for this 3/4 pair.
+					toRemove.add(e);
 				}
 				else {
 					conflicts.put(conflicts.size(), e);
 				}
 			}
 			else if (e.firstStatus == 3 && e.secondStatus == 1) {
-				unpairedSecond.add(e);
+				toUpdate.add(e);
 			}
 			else if (e.firstStatus == 4 && e.secondStatus == 3) {
 				if (oneWay) {
 					e.secondStatus = 1;
-					// The first side's deletion wins. applyResolved removes both entities.
-					emptyNameEntries.add(e);
+					// The first side's deletion wins. removeEntry removes both entities.
+					toRemove.add(e);
 				}
 				else {
 					conflicts.put(conflicts.size(), e);
@@ -736,13 +736,13 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if ((e.firstStatus == 4 && e.secondStatus == 4) || (e.firstStatus == 4 && e.secondStatus == 1))
 			{
-				emptyNameEntries.add(e);
+				toRemove.add(e);
 			}
 			else if (e.firstStatus == 1 && e.secondStatus == 3) {
-				unpairedSecond.add(e);
+				toUpdate.add(e);
 			}
 			else if (e.firstStatus == 1 && e.secondStatus == 4) {
-				emptyNameEntries.add(e);
+				toRemove.add(e);
 			}
 			else if (e.firstStatus == 1 && e.secondStatus == 1) {
 				// pair is unchanged on both sides - ignore it
@@ -774,15 +774,15 @@ public class Synchronizer implements IndexedVisitor {
 		Logger.verbose("org.dmfs.sync.Synchronator", "sorting " + pairs.size() + " pairs");
 		classifyPairs();
 
-		Logger.info("org.dmfs.sync.Synchronator", "r/u/n: " + emptyNameEntries.size() + "/" + unpairedSecond.size() + "/" + unpairedFirst.size());
+		Logger.info("org.dmfs.sync.Synchronator", "r/u/n: " + toRemove.size() + "/" + toUpdate.size() + "/" + toInsert.size());
 
 		// handle removals first
-		for (SyncEntry e : emptyNameEntries) {
-			applyResolved(e);
+		for (SyncEntry e : toRemove) {
+			removeEntry(e);
 		}
-		emptyNameEntries.clear();
+		toRemove.clear();
 		// The removal list is gone after this point, so each instance supports a single sync run.
-		emptyNameEntries = null;
+		toRemove = null;
 
 		boolean complete = false;
 
@@ -790,14 +790,14 @@ public class Synchronizer implements IndexedVisitor {
 		int updates = 0;
 
 		// handle updates
-		while (unpairedSecond.size() > 0) {
+		while (toUpdate.size() > 0) {
 			// Returning here skips insertions and conflict resolution entirely. The false result
 			// asks the caller to repeat the request.
 			if (maxUpdates > 0 && updates >= maxUpdates) {
 				return false;
 			}
 
-			insertBatch(takeBatch(unpairedSecond));
+			updateBatch(takeBatch(toUpdate));
 			// The counter grows by a whole batch, not by the entries actually taken. With
 			// maxUpdates 30 and batch size 25, two batches (up to 50 entries) run before the limit
 			// stops the loop.
@@ -806,7 +806,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		// handle insertions
 		while (true) {
-			if (unpairedFirst.size() <= 0) {
+			if (toInsert.size() <= 0) {
 				complete = true;
 				break;
 			}
@@ -814,7 +814,7 @@ public class Synchronizer implements IndexedVisitor {
 				break;
 			}
 
-			applyBatch(takeBatch(unpairedFirst));
+			insertBatch(takeBatch(toInsert));
 			updates += batchSize;
 		}
 
@@ -841,7 +841,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyResolved(SyncEntry e) throws Exception {
+	private void removeEntry(SyncEntry e) throws Exception {
 		// The first side only reaches the removal below when it was not deleted, the mode is
 		// one-way, and either reverse sync is on or the first entity was modified.
 		if (e.firstStatus != 4 && oneWay && (reverseSync || e.firstStatus == 3)) {
@@ -874,13 +874,13 @@ public class Synchronizer implements IndexedVisitor {
 			// unless the node is deleted.
 			if (status == 2 || (TextUtils.isEmpty(text) && status != 4)) {
 				// new or without UID: insert
-				unpairedFirst.add(connection);
+				toInsert.add(connection);
 				continue;
 			}
 
 			if (status == 4 && TextUtils.isEmpty(text)) {
 				// deleted without UID: remove
-				emptyNameEntries.add(connection);
+				toRemove.add(connection);
 				continue;
 			}
 
@@ -900,7 +900,7 @@ public class Synchronizer implements IndexedVisitor {
 					// ignore new nodes in one-way mode
 				}
 				else {
-					unpairedFirst.add(new SyncEntry(null, 0, node, 2));
+					toInsert.add(new SyncEntry(null, 0, node, 2));
 				}
 				continue;
 			}
@@ -911,7 +911,7 @@ public class Synchronizer implements IndexedVisitor {
 					// ignore deleted nodes in one-way mode
 				}
 				else {
-					emptyNameEntries.add(new SyncEntry(null, 0, node, 4));
+					toRemove.add(new SyncEntry(null, 0, node, 4));
 				}
 				continue;
 			}
