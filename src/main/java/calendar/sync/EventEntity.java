@@ -207,9 +207,9 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         }
         for (CalendarSource instance : eventData.getSources())
         {
-            // getParent wraps and appends each child, dropping children that are not
+            // addChild wraps and appends each child, dropping children that are not
             // ExtendedSource.
-            getParent(instance);
+            addChild(instance);
         }
         source = eventData.fetchData();
         uid = eventData.getTitle();
@@ -226,7 +226,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public CalendarSource getParent(CalendarSource source) throws Exception
+    public CalendarSource addChild(CalendarSource source) throws Exception
     {
         if (source instanceof ExtendedSource)
         {
@@ -334,7 +334,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public CalendarSource getSibling(CalendarSource other) throws Exception
+    public CalendarSource findChild(CalendarSource other) throws Exception
     {
         for (CalendarSource instance : instances)
         {

@@ -82,7 +82,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public CalendarSource getParent(CalendarSource event)
+	public CalendarSource addChild(CalendarSource event)
 			throws Exception {
 		// Only IdEntity sources are accepted. The wrapped entity is also added to the map.
 		if(!(event instanceof IdEntity))throw new Exception("Incompatible Source Entity");	
@@ -124,7 +124,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	 * queries the store for it by its encoded id.
 	 */
 	@Override
-	public CalendarSource getSibling(CalendarSource event)
+	public CalendarSource findChild(CalendarSource event)
 			throws Exception {
 		if(!loaded)
 			getChildren();

@@ -198,14 +198,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         for (CalendarSource source : ((NodeEditor) currentSource).getChildren())
         {
-            // getParent is used here to wrap and append each child; children of unsupported types
+            // addChild is used here to wrap and append each child; children of unsupported types
             // return null and are dropped.
-            getParent(source);
+            addChild(source);
         }
     }
 
     @Override
-    public CalendarSource getParent(CalendarSource source) throws Exception
+    public CalendarSource addChild(CalendarSource source) throws Exception
     {
         // wrap the source in a matching child entry and add it
         CalendarSource subSource = null;
@@ -241,7 +241,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public CalendarSource getSibling(CalendarSource source) throws Exception
+    public CalendarSource findChild(CalendarSource source) throws Exception
     {
         for (CalendarSource entry : entries)
         {

@@ -145,7 +145,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		{
 			// Called for its side effect of adding an adapter. It throws for any child that is not
 			// an ExtendedSource.
-			getParent(child);
+			addChild(child);
 		}
 
 		this.parentSource = cs;
@@ -160,7 +160,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public CalendarSource getParent(CalendarSource source) throws Exception
+	public CalendarSource addChild(CalendarSource source) throws Exception
 	{
 		if (ExtendedSource.class.isInstance(source))
 		{
@@ -205,7 +205,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public CalendarSource getSibling(CalendarSource source) throws Exception
+	public CalendarSource findChild(CalendarSource source) throws Exception
 	{
 		for (CalendarSource child : this.entries)
 		{

@@ -86,7 +86,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public CalendarSource getParent(CalendarSource source) throws Exception
+	public CalendarSource addChild(CalendarSource source) throws Exception
 	{
 		if (IdEntity.class.isInstance(source))
 		{
@@ -132,7 +132,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public CalendarSource getSibling(CalendarSource source) throws Exception
+	public CalendarSource findChild(CalendarSource source) throws Exception
 	{
 		String id = source.fetchData();
 		CalendarSource entry = this.calendars.get(id);

@@ -67,7 +67,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public CalendarSource getParent(CalendarSource parent) throws Exception
+	public CalendarSource addChild(CalendarSource parent) throws Exception
 	{
 		return null;
 	}
@@ -91,7 +91,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public CalendarSource getSibling(CalendarSource ce) throws Exception
+	public CalendarSource findChild(CalendarSource ce) throws Exception
 	{
 		return null;
 	}

@@ -230,10 +230,10 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         }
         this.dirty = true;
         // The argument must also be a NodeEditor. Every child is wrapped and stored through
-        // getParent.
+        // addChild.
         CalendarSource[] children = ((NodeEditor) syncClass).getChildren();
         for (CalendarSource child : children) {
-            getParent(child);
+            addChild(child);
         }
     }
 
@@ -252,7 +252,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public CalendarSource getParent(CalendarSource syncClass) throws Exception {
+    public CalendarSource addChild(CalendarSource syncClass) throws Exception {
         CalendarSource entry;
         List entries;
         // The first matching type wins, so the order of these checks decides the wrapper. Types
@@ -311,7 +311,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public CalendarSource getSibling(CalendarSource syncClass) throws Exception {
+    public CalendarSource findChild(CalendarSource syncClass) throws Exception {
         for (CalendarSource current : this.properties) {
             if (current.isAllowed(syncClass)) {
                 return current;

@@ -48,24 +48,24 @@ public interface NodeEditor
 
 
     /**
-     * Returns the parent of the given node.
+     * Adds a child made from the given node.
      * 
-     * @param calendar
+     * @param source
      *            The node.
-     * @return A {@link CalendarSource}.
+     * @return The new child, a {@link CalendarSource}.
      * @throws Exception
      */
-    public CalendarSource getParent(CalendarSource calendar) throws Exception;
+    public CalendarSource addChild(CalendarSource source) throws Exception;
 
 
     /**
-     * Returns the sibling of the given node.
+     * Returns the child that matches the given node.
      * 
-     * @param edit
+     * @param source
      *            The node.
      * @throws Exception
      */
-    public CalendarSource getSibling(CalendarSource edit) throws Exception;
+    public CalendarSource findChild(CalendarSource source) throws Exception;
 
 
     /**

@@ -288,7 +288,7 @@ public class Synchronizer implements IndexedVisitor {
 		if (entry.first != null) {
 			source = entry.first;
 			try {
-				secondProvider.getParent(source);
+				secondProvider.addChild(source);
 				source.isEnabled();
 			}
 			catch (EntityException e) {
@@ -308,7 +308,7 @@ public class Synchronizer implements IndexedVisitor {
 
 			source = entry.second;
 			try {
-				firstProvider.getParent(source);
+				firstProvider.addChild(source);
 				source.isEnabled();
 			}
 			catch (EntityException e) {
@@ -571,7 +571,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 
 			if (firstProvider.isValidIndex(32)) {
-				e.second = second.getSibling(e.first);
+				e.second = second.findChild(e.first);
 				if (e.second != null) {
 					// match found
 					e.secondStatus = e.second.getCount();
@@ -592,7 +592,7 @@ public class Synchronizer implements IndexedVisitor {
 		else if (e.firstStatus == 5) {
 			e.secondStatus = 4;
 			try {
-				e.second = second.getSibling(e.first);
+				e.second = second.findChild(e.first);
 				if (e.second == null) {
 					// No counterpart was found, so the first entity is queued for insertion.
 					e.firstStatus = 2;
@@ -611,7 +611,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.secondStatus = 1;
 			// A deleted first entity returns even without a counterpart, so it is never turned
 			// into a new entry.
-			if ((e.second = second.getSibling(e.first)) != null || e.firstStatus == 4) {
+			if ((e.second = second.findChild(e.first)) != null || e.firstStatus == 4) {
 				return;
 			}
 		}
@@ -649,7 +649,7 @@ public class Synchronizer implements IndexedVisitor {
 		else if (e.secondStatus == 5) {
 			e.secondStatus = 3;
 			try {
-				e.first = first.getSibling(e.second);
+				e.first = first.findChild(e.second);
 				if (e.first == null) {
 					e.secondStatus = 2;
 					e.firstStatus = 4;
@@ -667,7 +667,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.firstStatus = 1;
 			// With capability 64 on the second provider, the lookup is skipped and first stays
 			// null. queueEntry tries the lookup again later.
-			if (secondProvider.isValidIndex(64) || (e.first = first.getSibling(e.second)) != null || e.secondStatus == 4) {
+			if (secondProvider.isValidIndex(64) || (e.first = first.findChild(e.second)) != null || e.secondStatus == 4) {
 				return;
 			}
 		}
@@ -694,9 +694,9 @@ public class Synchronizer implements IndexedVisitor {
 		else {
 			// complete the identity of either node
 			if (e.first == null)
-				e.first = firstProvider.getSibling(e.second);
+				e.first = firstProvider.findChild(e.second);
 			else if (e.second == null)
-				e.second = secondProvider.getSibling(e.first);
+				e.second = secondProvider.findChild(e.first);
 
 			// insert into proper queue
 			if (e.firstStatus == 3 && e.secondStatus == 3) {
@@ -848,7 +848,7 @@ public class Synchronizer implements IndexedVisitor {
 			secondProvider.remove(e.second);
 
 			if (e.first != null) {
-				secondProvider.getParent(e.first);
+				secondProvider.addChild(e.first);
 			}
 		}
 		else if (e.firstStatus != 4 && oneWay) {
