@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.settings.CalDavSyncAdapter;
 import app.source.CalendarSource;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import util.log.Logger;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * An attendee row under an event. syncState is 5 when loaded from the DB and 6 when copied from a
  * source.
  */
-public class AttendeeEntity implements SourceInfo
+public class AttendeeEntity implements AttendeeEntry
 {
     protected boolean removed = false;
     protected boolean modified = false;
@@ -70,7 +70,7 @@ public class AttendeeEntity implements SourceInfo
 
     protected boolean isCompatible(CalendarSource attendeeData)
     {
-        return (attendeeData instanceof SourceInfo);
+        return (attendeeData instanceof AttendeeEntry);
     }
 
 
@@ -129,7 +129,7 @@ public class AttendeeEntity implements SourceInfo
 
 
     @Override
-    public Integer getSortOrder()
+    public Integer getType()
     {
         return type;
     }
@@ -140,15 +140,15 @@ public class AttendeeEntity implements SourceInfo
     {
         if (isCompatible(in))
         {
-            SourceInfo src = (SourceInfo) in;
-            // The mapping is name from getName, email from getSummary, type from getSortOrder,
-            // status from getVersion and relationship from getParentId. The getters below return
+            AttendeeEntry src = (AttendeeEntry) in;
+            // The mapping is name from getName, email from getEmail, type from getType,
+            // status from getStatus and relationship from getRelationship. The getters below return
             // the same fields, so a copy round-trips.
             name = src.getName();
-            email = src.getSummary();
-            type = src.getSortOrder();
-            status = src.getVersion();
-            relationship = src.getParentId();
+            email = src.getEmail();
+            type = src.getType();
+            status = src.getStatus();
+            relationship = src.getRelationship();
             modified = true;
         }
     }
@@ -173,12 +173,12 @@ public class AttendeeEntity implements SourceInfo
     {
         if (isAllowed(other))
         {
-            SourceInfo info = (SourceInfo) other;
+            AttendeeEntry info = (AttendeeEntry) other;
             // Email matched already through fetchData; name, type and status must also agree, with
             // two nulls counting as equal. Relationship is not compared.
             return TextUtils.equals(info.getName(), name)
-                && ((type != null && type.equals(info.getSortOrder())) || (type == null && info.getSortOrder() == null))
-                && ((status != null && status.equals(info.getVersion())) || (status == null && info.getVersion() == null));
+                && ((type != null && type.equals(info.getType())) || (type == null && info.getType() == null))
+                && ((status != null && status.equals(info.getStatus())) || (status == null && info.getStatus() == null));
         }
         return false;
     }
@@ -206,7 +206,7 @@ public class AttendeeEntity implements SourceInfo
 
 
     @Override
-    public Integer getVersion()
+    public Integer getStatus()
     {
         return status;
     }
@@ -227,7 +227,7 @@ public class AttendeeEntity implements SourceInfo
 
 
     @Override
-    public String getSummary()
+    public String getEmail()
     {
         return email;
     }
@@ -241,7 +241,7 @@ public class AttendeeEntity implements SourceInfo
 
 
     @Override
-    public Integer getParentId()
+    public Integer getRelationship()
     {
         return relationship;
     }

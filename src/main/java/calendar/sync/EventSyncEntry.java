@@ -24,7 +24,7 @@ import app.source.info.AlarmEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
 import app.source.info.BoolEntry;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import app.source.info.TextualEntity;
 import app.source.info.TimeEntity;
 import app.source.info.TimeListEntity;
@@ -213,7 +213,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // first type that matches.
         if (source instanceof AlarmEntry)
             subSource = new AlarmEntity(source);
-        else if (source instanceof SourceInfo)
+        else if (source instanceof AttendeeEntry)
             subSource = new AttendeeEntity(source);
         else if (source instanceof BoolEntry)
             subSource = new PropertyEntity(source);

@@ -15,7 +15,7 @@ import org.dmfs.mimedir.icalendar.VEvent;
 
 import app.settings.CalDavSyncAdapter;
 import app.source.CalendarSource;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import encoding.ContentLineException;
 import mail.mime.Property;
 import util.log.Logger;
@@ -27,7 +27,7 @@ import exceptions.SyntaxException;
 /**
  * Represents an attendee of a VEvent for synchronisation.
  */
-public class SyncAttendee implements SourceInfo {
+public class SyncAttendee implements AttendeeEntry {
 	private Integer partStatus;
 	private Integer role;
 	private Integer rsvpFlag;
@@ -77,7 +77,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	/**
-	 * Builds an attendee from a SourceInfo source. loadFrom overwrites the defaults set first. Any
+	 * Builds an attendee from an AttendeeEntry source. loadFrom overwrites the defaults set first. Any
 	 * other source throws IOException.
 	 */
 	public SyncAttendee(CalendarSource source, VEvent event) throws Exception {
@@ -167,30 +167,30 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	protected boolean isCompatible(CalendarSource source) {
-		if (source instanceof SourceInfo) {
+		if (source instanceof AttendeeEntry) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * SourceInfo getters carry attendee fields: sort order is the role, version the status, parent
-	 * id the rsvp flag, summary the email.
+	 * AttendeeEntry getters carry attendee fields: the type is the role, the relationship the rsvp
+	 * flag.
 	 */
 	@Override
-	public Integer getSortOrder() {
+	public Integer getType() {
 		return this.role;
 	}
 
 	@Override
 	public void sync(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
-			SourceInfo evaluationSource = (SourceInfo) source;
+			AttendeeEntry evaluationSource = (AttendeeEntry) source;
 			this.commonName = evaluationSource.getName();
-			this.email = evaluationSource.getSummary();
-			this.role = evaluationSource.getSortOrder();
-			this.partStatus = evaluationSource.getVersion();
-			this.rsvpFlag = evaluationSource.getParentId();
+			this.email = evaluationSource.getEmail();
+			this.role = evaluationSource.getType();
+			this.partStatus = evaluationSource.getStatus();
+			this.rsvpFlag = evaluationSource.getRelationship();
 			// Every load marks the attendee for writing, even when nothing differs.
 			this.needsUpdate = true;
 		}
@@ -262,12 +262,12 @@ public class SyncAttendee implements SourceInfo {
 		if (!this.isAllowed(source)) {
 			return false;
 		}
-		SourceInfo evaluateSource = (SourceInfo) source;
+		AttendeeEntry evaluateSource = (AttendeeEntry) source;
 		// The email is compared through the key. Name, role and status are compared with nulls
 		// treated as equal.
 		return TextUtils.equals(evaluateSource.getName(), this.commonName)
-				&& ((this.role != null && this.role.equals(evaluateSource.getSortOrder())) || (this.role == null && evaluateSource.getSortOrder() == null))
-				&& ((this.partStatus != null && this.partStatus.equals(evaluateSource.getVersion())) || (this.partStatus == null && evaluateSource.getVersion() == null));
+				&& ((this.role != null && this.role.equals(evaluateSource.getType())) || (this.role == null && evaluateSource.getType() == null))
+				&& ((this.partStatus != null && this.partStatus.equals(evaluateSource.getStatus())) || (this.partStatus == null && evaluateSource.getStatus() == null));
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public Integer getVersion() {
+	public Integer getStatus() {
 		return this.partStatus;
 	}
 
@@ -297,7 +297,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public String getSummary() {
+	public String getEmail() {
 		return this.email;
 	}
 
@@ -314,7 +314,7 @@ public class SyncAttendee implements SourceInfo {
 	}
 
 	@Override
-	public Integer getParentId() {
+	public Integer getRelationship() {
 		return this.rsvpFlag;
 	}
 

@@ -8,7 +8,7 @@ import app.source.info.AlarmEntry;
 import app.source.info.BoolEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import app.source.info.TextualEntity;
 import app.source.info.TimeEntity;
 import app.source.info.TimeListEntity;
@@ -145,12 +145,12 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     /**
-     * True when some attendee that is live (not count 4 and not marked for removal) has a summary
+     * True when some attendee that is live (not count 4 and not marked for removal) has an email
      * other than organizer. It is always false when organizer is null.
      */
     private boolean hasOtherAttendee(String organizer) {
         for (SyncAttendee attendee : attendees) {
-            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getSummary())) {
+            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
                 return true;
             }
         }
@@ -260,7 +260,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (syncClass instanceof AlarmEntry) {
             entry = new SyncAlarm(syncClass, this.event);
             entries = this.properties;
-        } else if (syncClass instanceof SourceInfo) {
+        } else if (syncClass instanceof AttendeeEntry) {
             // An attendee goes into properties here and into attendees below.
             entry = new SyncAttendee(syncClass, this.event);
             this.properties.add(entry);
