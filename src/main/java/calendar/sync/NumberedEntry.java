@@ -52,7 +52,7 @@ public class NumberedEntry implements NumberedEntity {
 	public void sync(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
-			this.eventId = ((NumberedEntity) entity).getEventId();
+			this.eventId = ((NumberedEntity) entity).getValue();
 			this.sourceId = entity.fetchData();
 			this.loaded = true;
 		}
@@ -67,7 +67,7 @@ public class NumberedEntry implements NumberedEntity {
 	@Override
 	public boolean isSubscribed(CalendarSource event) throws Exception {
 		// isAllowed is checked first, so the cast is only reached for a NumberedEntity.
-		return this.isAllowed(event) && this.eventId == ((NumberedEntity) event).getEventId();
+		return this.isAllowed(event) && this.eventId == ((NumberedEntity) event).getValue();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public int getEventId() {
+	public int getValue() {
 		return eventId;
 	}
 

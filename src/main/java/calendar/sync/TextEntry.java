@@ -53,7 +53,7 @@ public class TextEntry implements TextualEntity {
 	public void sync(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
-			this.syncId = ((TextualEntity) entity).getSyncId();
+			this.syncId = ((TextualEntity) entity).getValue();
 			this.sourceId = entity.fetchData();
 			this.loaded = true;
 		}
@@ -69,7 +69,7 @@ public class TextEntry implements TextualEntity {
 	public boolean isSubscribed(CalendarSource event) throws Exception {
 		// TextUtils.equals treats two null sync ids as equal, so two entries without one still
 		// match.
-		return this.isAllowed(event) && TextUtils.equals(this.syncId, ((TextualEntity) event).getSyncId());
+		return this.isAllowed(event) && TextUtils.equals(this.syncId, ((TextualEntity) event).getValue());
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public String getSyncId() {
+	public String getValue() {
 		return syncId;
 	}
 

@@ -7,5 +7,5 @@ import app.source.CalendarSource;
  */
 public interface NumberedEntity extends CalendarSource
 {
-	public int getEventId();
+	public int getValue();
 }

@@ -7,5 +7,5 @@ import app.source.CalendarSource;
  */
 public interface TextualEntity extends CalendarSource
 {
-	public String getSyncId();
+	public String getValue();
 }
