@@ -1,5 +1,6 @@
 package app.icalendar.adapter;
 
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class SyncAlarm implements AlarmEntry {
 	 */
 	@SuppressWarnings("rawtypes")
 	public SyncAlarm(VEvent event, VAlarm alarm, int syncState,
-			long dateOfNextUpcomingSynchronisationInMillis, long gmtOffset) throws InvalidComponentException,
+			long startMillis, long endMillis) throws InvalidComponentException,
 			ContentLineException, ParseException, InvalidAlarmException {
 		super();
 		this.alarm = alarm;
@@ -87,7 +88,7 @@ public class SyncAlarm implements AlarmEntry {
 				final String triggerDateOrDuration = new String(
 						((TextEntity) p).getValue());
 				long diffInMillis;
-				long fakFromMillisToMin;
+				long millisPerMinute;
 				// A value containing "P" is read as a duration. Anything else is parsed as a
 				// date-time in the current time zone.
 				if (triggerDateOrDuration.contains("P")) {
@@ -97,17 +98,17 @@ public class SyncAlarm implements AlarmEntry {
 					diffInMillis = d.toMillis();
 					// The divisor is negative, so a negative duration yields positive minutes:
 					// -900000 ms / -60000 = 15. Division truncates toward zero.
-					fakFromMillisToMin = -60000;
+					millisPerMinute = -DateUtils.MINUTE_IN_MILLIS;
 				} else {
 					// the trigger is an absolute date-time, relative to the given reference time
 					Time inputToParse = new TimeWithZone(Time.getCurrentTimezone());
 					inputToParse.parse(triggerDateOrDuration);
-					diffInMillis = dateOfNextUpcomingSynchronisationInMillis - inputToParse.toMillis(false);
+					diffInMillis = startMillis - inputToParse.toMillis(false);
 					// Minutes from the trigger time up to the reference time, e.g. a trigger
 					// 1800000 ms earlier gives 30.
-					fakFromMillisToMin = 60000;
+					millisPerMinute = DateUtils.MINUTE_IN_MILLIS;
 				}
-				this.minutesBefore = (int) ((diffInMillis) / fakFromMillisToMin);
+				this.minutesBefore = (int) ((diffInMillis) / millisPerMinute);
 			}
 		}
 
