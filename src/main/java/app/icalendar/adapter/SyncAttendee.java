@@ -119,7 +119,7 @@ public class SyncAttendee implements AttendeeEntry {
 		}
 		Matcher emailMatcher = MAILTO_PATTERN.matcher(this.email);
 		if (emailMatcher.find()) {
-			this.email = (String) emailMatcher.group(1);
+			this.email = emailMatcher.group(1);
 			Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "stripped mailto scheme: " + this.email);
 		}
 		try {

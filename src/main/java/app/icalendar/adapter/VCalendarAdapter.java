@@ -209,8 +209,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		for (CalendarSource child : this.entries)
 		{
-			boolean isAllowed = child.isAllowed(source);
-			if (isAllowed)
+			if (child.isAllowed(source))
 				return child;
 		}
 		return null;

@@ -169,7 +169,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (!isCompatible(syncClass)) {
             throw new IOException("incompatible syncClass");
         }
-        this.syncId = ((ExtendedSource) syncClass).fetchData();
+        this.syncId = syncClass.fetchData();
         this.calendar = calendar;
         // event is always null at this point, so a new VEVENT is always created and marked dirty.
         if (this.event == null) {
@@ -291,7 +291,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public CalendarSource[] getChildren() throws Exception {
         loadFromEvent();
-        return (CalendarSource[]) this.properties.toArray(new CalendarSource[this.properties.size()]);
+        return this.properties.toArray(new CalendarSource[this.properties.size()]);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public boolean isSubscribed(CalendarSource syncClass) throws Exception {
         // Needs count 1, a matching fetchData and the same calendarId as the source's title.
-        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, ((ExtendedSource) syncClass).getTitle());
+        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getTitle());
     }
 
     @Override
@@ -423,11 +423,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         TextEntry textEntry = (TextEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                String str = textEntry.syncId;
-                                if (str == null) {
-                                    str = "";
-                                }
-                                this.event.a(VEvent.create("", "DESCRIPTION", str));
+                                this.event.a(VEvent.create("", "DESCRIPTION", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
@@ -487,7 +483,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntry.sourceId)) {
                             this.recurrenceId = toAllDayEvent(timeEntry.time);
                         }
-                        ((TimeEntry) current2).loaded = false;
+                        timeEntry.loaded = false;
                     } else if (current2 instanceof TimeListEntry) {
                         TimeListEntry timeListEntry = (TimeListEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(timeListEntry.sourceId)) {
@@ -567,7 +563,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             String transpProp = transp == 1 ? "TRANSPARENT" : "OPAQUE";
                             this.event.a(VEvent.create("", "TRANSP", transpProp));
                         }
-                        ((NumberedEntry) current2).loaded = false;
+                        numberEntry.loaded = false;
                     }
                 }
                 // Cancelled events (status 2) are always saved as TRANSPARENT unless VISIBILITY
