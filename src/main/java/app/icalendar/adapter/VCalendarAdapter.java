@@ -349,21 +349,21 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 
 			try
 			{
-				Set<CalendarComponent> e = this.calendar.getComponents(VEvent.class);
-				if (e != null && e.size() > 0)
+				Set<CalendarComponent> events = this.calendar.getComponents(VEvent.class);
+				if (events != null && events.size() > 0)
 				{
-					for (CalendarComponent event : e)
+					for (CalendarComponent event : events)
 					{
-						VEventAdapter e2 = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
+						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
 
 						// When several events are not hidden, the last one becomes primaryEntry
 						// and supplies eventUid.
-						if (!e2.isHidden())
+						if (!adapter.isHidden())
 						{
-							this.primaryEntry = e2;
-							this.eventUid = e2.uid;
+							this.primaryEntry = adapter;
+							this.eventUid = adapter.uid;
 						}
-						this.entries.add(e2);
+						this.entries.add(adapter);
 					}
 				}
 			}

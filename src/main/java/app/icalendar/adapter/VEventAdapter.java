@@ -966,9 +966,9 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 // The result is relabelled as UTC without converting, so the local date survives.
                 int month = this.recurrenceId.month;
                 int day = this.recurrenceId.monthDay;
-                int year2 = this.recurrenceId.year;
+                int year = this.recurrenceId.year;
                 this.recurrenceId.clear(Time.TIMEZONE_UTC);
-                this.recurrenceId.set(day, month, year2);
+                this.recurrenceId.set(day, month, year);
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(this.recurrenceId.toMillis(false)).toGMTString());
             }
         }
