@@ -25,7 +25,7 @@ import app.source.info.AlarmEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
 import app.source.info.BoolEntry;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import app.source.info.TextualEntity;
 import app.source.info.TimeEntity;
 import app.source.info.TimeListEntity;
@@ -199,14 +199,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         for (CalendarSource source : ((NodeEditor) currentSource).getChildren())
         {
-            // getParent is used here to wrap and append each child; children of unsupported types
+            // addChild is used here to wrap and append each child; children of unsupported types
             // return null and are dropped.
-            getParent(source);
+            addChild(source);
         }
     }
 
     @Override
-    public CalendarSource getParent(CalendarSource source) throws Exception
+    public CalendarSource addChild(CalendarSource source) throws Exception
     {
         // wrap the source in a matching child entry and add it
         CalendarSource subSource = null;
@@ -214,7 +214,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // first type that matches.
         if (source instanceof AlarmEntry)
             subSource = new AlarmEntity(source);
-        else if (source instanceof SourceInfo)
+        else if (source instanceof AttendeeEntry)
             subSource = new AttendeeEntity(source);
         else if (source instanceof BoolEntry)
             subSource = new PropertyEntity(source);
@@ -242,7 +242,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public CalendarSource getSibling(CalendarSource source) throws Exception
+    public CalendarSource findChild(CalendarSource source) throws Exception
     {
         for (CalendarSource entry : entries)
         {
@@ -1062,7 +1062,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         /*
          * Add a default alarm entry if none was loaded and the setting asks for it
          */
-        if (!hasAlarms && CalDavSyncAdapter.reservedFlag)
+        if (!hasAlarms && CalDavSyncAdapter.addDefaultAlarm)
         {
             // Checked after the provider query, so alarm rows added through addReminderRow by
             // then suppress the default alarm.

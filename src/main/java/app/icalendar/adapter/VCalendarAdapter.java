@@ -145,7 +145,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		{
 			// Called for its side effect of adding an adapter. It throws for any child that is not
 			// an ExtendedSource.
-			getParent(child);
+			addChild(child);
 		}
 
 		this.parentSource = cs;
@@ -160,7 +160,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public CalendarSource getParent(CalendarSource source) throws Exception
+	public CalendarSource addChild(CalendarSource source) throws Exception
 	{
 		if (ExtendedSource.class.isInstance(source))
 		{
@@ -205,12 +205,11 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public CalendarSource getSibling(CalendarSource source) throws Exception
+	public CalendarSource findChild(CalendarSource source) throws Exception
 	{
 		for (CalendarSource child : this.entries)
 		{
-			boolean isAllowed = child.isAllowed(source);
-			if (isAllowed)
+			if (child.isAllowed(source))
 				return child;
 		}
 		return null;
@@ -257,9 +256,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		boolean result = this.changed;
 		for (VComponentAdapter child : this.entries)
 		{
-			// The getUid value is looked up as a time zone id. Found ids go into cfg so they are
+			// The getTimezone value is looked up as a time zone id. Found ids go into cfg so they are
 			// resolved once per call, while ids that are not found are looked up and logged again.
-			tzid = child.getUid();
+			tzid = child.getTimezone();
 			CalendarComponent c;
 			if (!TextUtils.isEmpty(tzid) && !cfg.containsKey(tzid) && (c = SyncSettings.findTimeZone(tzid)) != null)
 			{
@@ -350,21 +349,21 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 
 			try
 			{
-				Set<CalendarComponent> e = this.calendar.getComponents(VEvent.class);
-				if (e != null && e.size() > 0)
+				Set<CalendarComponent> events = this.calendar.getComponents(VEvent.class);
+				if (events != null && events.size() > 0)
 				{
-					for (CalendarComponent event : e)
+					for (CalendarComponent event : events)
 					{
-						VEventAdapter e2 = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
+						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
 
 						// When several events are not hidden, the last one becomes primaryEntry
 						// and supplies eventUid.
-						if (!e2.isHidden())
+						if (!adapter.isHidden())
 						{
-							this.primaryEntry = e2;
-							this.eventUid = e2.uid;
+							this.primaryEntry = adapter;
+							this.eventUid = adapter.uid;
 						}
-						this.entries.add(e2);
+						this.entries.add(adapter);
 					}
 				}
 			}
@@ -386,9 +385,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			{
 				for (VComponentAdapter exception : this.entries)
 				{
-					// Hidden entries are normalized only when the primary entry's primary flag is
+					// Hidden entries are normalized only when the primary entry's all-day flag is
 					// set.
-					if (exception.isHidden() && this.primaryEntry.primary)
+					if (exception.isHidden() && this.primaryEntry.allDay)
 					{
 						((VEventAdapter) exception).normalizeRecurrenceId();
 					}

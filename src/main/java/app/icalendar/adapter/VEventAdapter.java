@@ -8,7 +8,7 @@ import app.source.info.AlarmEntry;
 import app.source.info.BoolEntry;
 import app.source.info.ExtendedSource;
 import app.source.info.NumberedEntity;
-import app.source.info.SourceInfo;
+import app.source.info.AttendeeEntry;
 import app.source.info.TextualEntity;
 import app.source.info.TimeEntity;
 import app.source.info.TimeListEntity;
@@ -65,7 +65,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     private int state = 5;
     private VCalendar calendar = null;
     private VEvent event = null;
-    private final List<SyncAttendee> exceptions = new ArrayList();
+    private final List<SyncAttendee> attendees = new ArrayList();
 
     private String syncId = null;
     private String calendarId = null;
@@ -145,12 +145,12 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     /**
-     * True when some attendee that is live (not count 4 and not marked for removal) has a summary
-     * other than old. It is always false when old is null.
+     * True when some attendee that is live (not count 4 and not marked for removal) has an email
+     * other than organizer. It is always false when organizer is null.
      */
-    private boolean hasOtherOrganizerException(String old) {
-        for (SyncAttendee exception : exceptions) {
-            if (exception != null && exception.getCount() != 4 && !exception.markedForRemoval && old != null && !old.equals(exception.getSummary())) {
+    private boolean hasOtherAttendee(String organizer) {
+        for (SyncAttendee attendee : attendees) {
+            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
                 return true;
             }
         }
@@ -169,7 +169,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (!isCompatible(syncClass)) {
             throw new IOException("incompatible syncClass");
         }
-        this.syncId = ((ExtendedSource) syncClass).fetchData();
+        this.syncId = syncClass.fetchData();
         this.calendar = calendar;
         // event is always null at this point, so a new VEVENT is always created and marked dirty.
         if (this.event == null) {
@@ -194,13 +194,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public void remove(CalendarSource syncClass) throws Exception {
         // Alarms and attendees stay in properties but are marked for removal, so isModified still
-        // applies their change. Attendees alone also leave the exceptions list.
+        // applies their change. Attendees alone also leave the attendees list.
         if (properties.contains(syncClass)) {
             if (syncClass instanceof SyncAlarm) {
                 ((SyncAlarm) syncClass).markForRemoval();
             } else if (syncClass instanceof SyncAttendee) {
                 ((SyncAttendee) syncClass).markForRemoval();
-                exceptions.remove(syncClass);
+                attendees.remove(syncClass);
             } else {
                 properties.remove(syncClass);
             }
@@ -230,10 +230,10 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         }
         this.dirty = true;
         // The argument must also be a NodeEditor. Every child is wrapped and stored through
-        // getParent.
+        // addChild.
         CalendarSource[] children = ((NodeEditor) syncClass).getChildren();
         for (CalendarSource child : children) {
-            getParent(child);
+            addChild(child);
         }
     }
 
@@ -252,7 +252,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public CalendarSource getParent(CalendarSource syncClass) throws Exception {
+    public CalendarSource addChild(CalendarSource syncClass) throws Exception {
         CalendarSource entry;
         List entries;
         // The first matching type wins, so the order of these checks decides the wrapper. Types
@@ -260,11 +260,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (syncClass instanceof AlarmEntry) {
             entry = new SyncAlarm(syncClass, this.event);
             entries = this.properties;
-        } else if (syncClass instanceof SourceInfo) {
-            // An attendee goes into properties here and into exceptions below.
+        } else if (syncClass instanceof AttendeeEntry) {
+            // An attendee goes into properties here and into attendees below.
             entry = new SyncAttendee(syncClass, this.event);
             this.properties.add(entry);
-            entries = this.exceptions;
+            entries = this.attendees;
         } else if (syncClass instanceof BoolEntry) {
             entry = new PropertyEntity(syncClass);
             entries = this.properties;
@@ -291,7 +291,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public CalendarSource[] getChildren() throws Exception {
         loadFromEvent();
-        return (CalendarSource[]) this.properties.toArray(new CalendarSource[this.properties.size()]);
+        return this.properties.toArray(new CalendarSource[this.properties.size()]);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public boolean isSubscribed(CalendarSource syncClass) throws Exception {
         // Needs count 1, a matching fetchData and the same calendarId as the source's title.
-        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, ((ExtendedSource) syncClass).getTitle());
+        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getTitle());
     }
 
     @Override
@@ -311,7 +311,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public CalendarSource getSibling(CalendarSource syncClass) throws Exception {
+    public CalendarSource findChild(CalendarSource syncClass) throws Exception {
         for (CalendarSource current : this.properties) {
             if (current.isAllowed(syncClass)) {
                 return current;
@@ -423,11 +423,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         TextEntry textEntry = (TextEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.value)) {
-                                String str = textEntry.value;
-                                if (str == null) {
-                                    str = "";
-                                }
-                                this.event.a(VEvent.create("", "DESCRIPTION", str));
+                                this.event.a(VEvent.create("", "DESCRIPTION", textEntry.value));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.value)) {
@@ -487,7 +483,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntry.sourceId)) {
                             this.recurrenceId = toAllDayEvent(timeEntry.time);
                         }
-                        ((TimeEntry) current2).loaded = false;
+                        timeEntry.loaded = false;
                     } else if (current2 instanceof TimeListEntry) {
                         TimeListEntry timeListEntry = (TimeListEntry) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(timeListEntry.sourceId)) {
@@ -512,7 +508,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     } else if (current2 instanceof PropertyEntity) {
                         PropertyEntity boolEntry = (PropertyEntity) current2;
                         if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolEntry.key)) {
-                            this.primary = boolEntry.value;
+                            this.allDay = boolEntry.value;
                         } else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolEntry.key)) {
                             // the original all-day flag is not written back
                         }
@@ -567,7 +563,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             String transpProp = transp == 1 ? "TRANSPARENT" : "OPAQUE";
                             this.event.a(VEvent.create("", "TRANSP", transpProp));
                         }
-                        ((NumberedEntry) current2).loaded = false;
+                        numberEntry.loaded = false;
                     }
                 }
                 // Cancelled events (status 2) are always saved as TRANSPARENT unless VISIBILITY
@@ -620,16 +616,16 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 now.setToNow();
                 this.event.c(VEvent.create("", "LAST-MODIFIED", now));
                 this.event.c(VEvent.create("", "DTSTAMP", now));
-                // hasOtherOrganizerException returns false for a null organizer, so this.organizer
+                // hasOtherAttendee returns false for a null organizer, so this.organizer
                 // is non-null inside this branch. A value containing "@" gets a mailto: prefix.
-                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherOrganizerException(this.organizer))) {
+                if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherAttendee(this.organizer))) {
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer));
                     calendarEntity = VEvent.create("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
                     this.event.c(calendarEntity);
                     if (CalDavSyncAdapter.enforceDtend && this.organizer.contains("@")) {
                         calendarEntity.a("EMAIL", this.organizer);
                     }
-                } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
+                } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherAttendee(this.organizer)) {
                     this.event.d("ATTENDEE");
                 }
                 // A null syncId marks an event never stored before, which gets CREATED instead of
@@ -706,7 +702,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String getUid() {
+    public String getTimezone() {
         String tz = null;
         // The last TIMEZONE entry wins. Any enabled IS_ALLDAY entry returns null.
         for (CalendarSource current : this.properties) {
@@ -743,7 +739,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             this.loaded = true;
             // Only the attendee list is rebuilt. Attendees are added again from the ATTENDEE
             // properties below.
-            this.exceptions.clear();
+            this.attendees.clear();
             Time dtstart = null;
             String rule = null;
             Time dtend = null;
@@ -758,8 +754,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     gotDtstart = true;
                     dtstart = ((DateTimeEntity) property).getValue();
                     addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", dtstart);
-                    this.primary = dtstart.allDay;
-                    addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.primary);
+                    this.allDay = dtstart.allDay;
+                    addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.allDay);
                     this.timezone = dtstart.timezone;
                     addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", this.timezone);
                 } else if ("DTEND".equalsIgnoreCase(property.getName())) {
@@ -861,11 +857,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
                 } else if ("ATTENDEE".equalsIgnoreCase(property.getName())) {
                     // Attendees are only read when syncAttendees is on. They go into both
-                    // properties and exceptions.
+                    // properties and attendees.
                     if (CalDavSyncAdapter.syncAttendees) {
                         SyncAttendee component = new SyncAttendee(this.event, property, this.state);
                         this.properties.add(component);
-                        this.exceptions.add(component);
+                        this.attendees.add(component);
                     }
                 }
             }
@@ -876,7 +872,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             }
             // All-day events get their EXDATEs rounded to all-day UTC dates in the DTSTART zone.
             if (exdates != null) {
-                if (this.primary) {
+                if (this.allDay) {
                     fixAllDayExceptions(exdates, dtstart.timezone);
                 }
                 addTimeListProperty("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exdates);
@@ -898,7 +894,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             // An exception (one with RECURRENCE-ID) never exposes RDATE or RRULE entries.
             if (this.recurrenceId == null) {
                 if (rdates != null) {
-                    if (this.primary) {
+                    if (this.allDay) {
                         fixAllDayExceptions(rdates, dtstart.timezone);
                     }
                     addTimeListProperty("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
@@ -970,9 +966,9 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 // The result is relabelled as UTC without converting, so the local date survives.
                 int month = this.recurrenceId.month;
                 int day = this.recurrenceId.monthDay;
-                int year2 = this.recurrenceId.year;
+                int year = this.recurrenceId.year;
                 this.recurrenceId.clear(Time.TIMEZONE_UTC);
-                this.recurrenceId.set(day, month, year2);
+                this.recurrenceId.set(day, month, year);
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(this.recurrenceId.toMillis(false)).toGMTString());
             }
         }
