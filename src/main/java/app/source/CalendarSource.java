@@ -5,7 +5,7 @@ package app.source;
  */
 public interface CalendarSource
 {
-    public String fetchData() throws Exception;
+    public String getSyncId() throws Exception;
 
     public String getTitle();
 

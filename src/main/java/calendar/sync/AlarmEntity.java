@@ -151,7 +151,7 @@ public class AlarmEntity implements AlarmEntry
     public boolean isAllowed(CalendarSource alarmData) throws Exception
     {
         // Identity is method plus minutes, so a key ends in "1x15" for method 1 and 15 minutes.
-        return isCompatible(alarmData) && fetchData().equals(alarmData.fetchData());
+        return isCompatible(alarmData) && getSyncId().equals(alarmData.getSyncId());
     }
 
 
@@ -190,7 +190,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(method) + "x" + Integer.toString(minutes);
     }

@@ -174,7 +174,7 @@ public class AttendeeEntity implements AttendeeEntry
         if (isAllowed(other))
         {
             AttendeeEntry info = (AttendeeEntry) other;
-            // Email matched already through fetchData; name, type and status must also agree, with
+            // Email matched already through getSyncId; name, type and status must also agree, with
             // two nulls counting as equal. Relationship is not compared.
             return TextUtils.equals(info.getName(), name)
                 && ((type != null && type.equals(info.getType())) || (type == null && info.getType() == null))
@@ -194,7 +194,7 @@ public class AttendeeEntity implements AttendeeEntry
     @Override
     public boolean isAllowed(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && fetchData().equals(other.fetchData());
+        return isCompatible(other) && getSyncId().equals(other.getSyncId());
     }
 
 
@@ -248,7 +248,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         // Identity is the email alone, so two attendees with the same email match each other. A
         // null email becomes the text "null".

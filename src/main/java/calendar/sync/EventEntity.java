@@ -74,7 +74,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         }
         // A source-built event has rowId -1, so loadChildren never queries the store for it.
         state = 6;
-        source = data.fetchData();
+        source = data.getSyncId();
         uid = data.getTitle();
         this.store = store;
         sync(data);
@@ -112,7 +112,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
                                 {
                                     try
                                     {
-                                        Logger.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + child.fetchData());
+                                        Logger.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + child.getSyncId());
                                         ((EventSyncEntry) child).scheduleDelete();
                                         ((EventSyncEntry) child).markDeleted();
                                         masterInstance.addExDate(detachedTime);
@@ -211,7 +211,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
             // ExtendedSource.
             addChild(instance);
         }
-        source = eventData.fetchData();
+        source = eventData.getSyncId();
         uid = eventData.getTitle();
         modified = true;
     }
@@ -329,7 +329,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     @Override
     public boolean isAllowed(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && TextUtils.equals(fetchData(), other.fetchData());
+        return isCompatible(other) && TextUtils.equals(getSyncId(), other.getSyncId());
     }
 
 
@@ -399,7 +399,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public String fetchData()
+    public String getSyncId()
     {
         return source;
     }

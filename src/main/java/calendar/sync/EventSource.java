@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the events of one calendar, keyed by their fetched data, or by toString() when that is
+ * Holds the events of one calendar, keyed by their sync id, or by toString() when that is
  * null. An entity with the same key replaces the earlier one.
  */
 public class EventSource implements NodeEditor, CursorListener   {
@@ -87,7 +87,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 		// Only IdEntity sources are accepted. The wrapped entity is also added to the map.
 		if(!(event instanceof IdEntity))throw new Exception("Incompatible Source Entity");	
 		EventEntity entity =  new EventEntity(event,store);
-		String key = entity.fetchData();
+		String key = entity.getSyncId();
 		if(key == null)key = entity.toString();
 		entities.put(key,entity);
 		return entity;
@@ -114,7 +114,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	@Override
 	public void onCursorLoaded(Cursor cursor) {
 		EventEntity entity =  new EventEntity(cursor,store);
-		String key = entity.fetchData();
+		String key = entity.getSyncId();
 		if(key == null)key = entity.toString();
 		entities.put(key,entity);
 	}
@@ -128,7 +128,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 			throws Exception {
 		if(!loaded)
 			getChildren();
-		String key = event.fetchData();
+		String key = event.getSyncId();
 		CalendarSource entity = entities.get(key);
 		if(entity != null)
 			return entity;

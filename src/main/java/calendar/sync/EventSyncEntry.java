@@ -146,7 +146,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // State 6 marks an event built from a source rather than loaded from the provider.
         this.syncState = 6;
 
-        syncId = eventSource.fetchData();
+        syncId = eventSource.getSyncId();
         uid = eventSource.getTitle();
         this.provider = provider;
 
@@ -180,7 +180,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         uid = eventSource.getTitle();
 
-        syncId = eventSource.fetchData();
+        syncId = eventSource.getSyncId();
 
         // Both flags are set so the first isModified call writes the event even if no child
         // reports a change.
@@ -265,7 +265,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     @Override
     public boolean isAllowed(CalendarSource source) throws Exception
     {
-        return isSyncClassCompatible(source) && TextUtils.equals(fetchData(), source.fetchData());
+        return isSyncClassCompatible(source) && TextUtils.equals(getSyncId(), source.getSyncId());
     }
 
     @Override
@@ -281,7 +281,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return getText();
     }
@@ -1147,7 +1147,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     {
         // The delete runs on the next isModified call, before any value is read.
         this.pendingDelete = true;
-        Logger.verbose("org.dmfs.calendar.Event", "removing event " + fetchData());
+        Logger.verbose("org.dmfs.calendar.Event", "removing event " + getSyncId());
     }
 
     public void markDeleted()

@@ -53,7 +53,7 @@ public class NumberedEntry implements NumberedEntity {
 		if(isCompatible(entity))
 		{
 			this.value = ((NumberedEntity) entity).getValue();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
@@ -72,7 +72,7 @@ public class NumberedEntry implements NumberedEntity {
 
 	@Override
 	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class NumberedEntry implements NumberedEntity {
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

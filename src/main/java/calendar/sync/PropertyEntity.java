@@ -59,7 +59,7 @@ public class PropertyEntity implements BoolEntry
     @Override
     public boolean isAllowed(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && key.equals(other.fetchData());
+        return isCompatible(other) && key.equals(other.getSyncId());
     }
 
 
@@ -71,7 +71,7 @@ public class PropertyEntity implements BoolEntry
             value = ((BoolEntry) other).getEnabled();
             // The key is taken from the other side, so after a sync isAllowed holds against that
             // same source.
-            key = other.fetchData();
+            key = other.getSyncId();
             modified = true;
         }
     }
@@ -101,7 +101,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return key;
     }

@@ -54,7 +54,7 @@ public class TextEntry implements TextualEntity {
 		if(isCompatible(entity))
 		{
 			this.value = ((TextualEntity) entity).getValue();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
@@ -74,7 +74,7 @@ public class TextEntry implements TextualEntity {
 
 	@Override
 	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class TextEntry implements TextualEntity {
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

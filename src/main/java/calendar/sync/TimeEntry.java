@@ -55,7 +55,7 @@ public class TimeEntry implements TimeEntity {
 		if(isCompatible(entity))
 		{
 			this.time = ((TimeEntity) entity).getTime();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
@@ -79,7 +79,7 @@ public class TimeEntry implements TimeEntity {
 
 	@Override
 	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class TimeEntry implements TimeEntity {
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

@@ -58,7 +58,7 @@ public class TimeListEntry implements TimeListEntity {
 		if(isCompatible(entity))
 		{
 			this.times = ((TimeListEntity) entity).getTimes();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
@@ -82,7 +82,7 @@ public class TimeListEntry implements TimeListEntity {
 
 	@Override
 	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class TimeListEntry implements TimeListEntity {
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

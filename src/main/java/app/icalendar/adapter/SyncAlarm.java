@@ -245,7 +245,7 @@ public class SyncAlarm implements AlarmEntry {
 	
 	@Override
 	public boolean isAllowed(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
+		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public String fetchData() throws Exception {
+	public String getSyncId() throws Exception {
 		// The key is method plus minutes, so two alarms with the same method and offset share a
 		// key.
 		return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(this.method) + "x" + Integer.toString(this.minutesBefore);

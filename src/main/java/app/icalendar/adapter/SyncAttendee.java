@@ -272,7 +272,7 @@ public class SyncAttendee implements AttendeeEntry {
 
 	@Override
 	public boolean isAllowed(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
+		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public String fetchData() throws Exception {
+	public String getSyncId() throws Exception {
 		// The key depends on the email only, so attendees with the same address share a key.
 		return "org.dmfs.sync.entities.calendar.SyncAttendee" + this.email;
 	}

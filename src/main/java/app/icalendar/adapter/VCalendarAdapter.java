@@ -62,7 +62,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		// State stays 5 while the URL is fetched. It becomes 6 only after a fresh calendar exists,
 		// and in state 6 loadCalendar never replaces that calendar from the webcal source.
 		this.state = 5;
-		this.calendarUrl = source.fetchData();
+		this.calendarUrl = source.getSyncId();
 		this.webcal = webcal;
 		if (this.calendar == null)
 		{
@@ -201,7 +201,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	@Override
 	public boolean isAllowed(CalendarSource source) throws Exception
 	{
-		return isCompatible(source) && TextUtils.equals(this.calendarUrl, source.fetchData());
+		return isCompatible(source) && TextUtils.equals(this.calendarUrl, source.getSyncId());
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public String fetchData() throws Exception
+	public String getSyncId() throws Exception
 	{
 		return this.calendarUrl;
 	}

@@ -58,7 +58,7 @@ public class VCalendarSource implements NodeEditor
 		List<String> ids = new ArrayList<String>();
 		for (CalendarSource e : list)
 		{
-			String id = e.fetchData();
+			String id = e.getSyncId();
 			if (!TextUtils.isEmpty(id))
 			{
 				ids.add(id);
@@ -91,7 +91,7 @@ public class VCalendarSource implements NodeEditor
 		if (IdEntity.class.isInstance(source))
 		{
 			VCalendarAdapter eventSource = new VCalendarAdapter(source, this.webcal);
-			String id = eventSource.fetchData();
+			String id = eventSource.getSyncId();
 			// Falls back to source.toString() when there is no URL, so the adapter is still
 			// stored.
 			if (id == null)
@@ -134,7 +134,7 @@ public class VCalendarSource implements NodeEditor
 	@Override
 	public CalendarSource findChild(CalendarSource source) throws Exception
 	{
-		String id = source.fetchData();
+		String id = source.getSyncId();
 		CalendarSource entry = this.calendars.get(id);
 
 		if (entry != null)

@@ -169,7 +169,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (!isCompatible(syncClass)) {
             throw new IOException("incompatible syncClass");
         }
-        this.syncId = syncClass.fetchData();
+        this.syncId = syncClass.getSyncId();
         this.calendar = calendar;
         // event is always null at this point, so a new VEVENT is always created and marked dirty.
         if (this.event == null) {
@@ -301,13 +301,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public boolean isSubscribed(CalendarSource syncClass) throws Exception {
-        // Needs count 1, a matching fetchData and the same calendarId as the source's title.
+        // Needs count 1, a matching getSyncId and the same calendarId as the source's title.
         return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getTitle());
     }
 
     @Override
     public boolean isAllowed(CalendarSource syncClass) throws Exception {
-        return isCompatible(syncClass) && TextUtils.equals(fetchData(), syncClass.fetchData());
+        return isCompatible(syncClass) && TextUtils.equals(getSyncId(), syncClass.getSyncId());
     }
 
     @Override
@@ -694,7 +694,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
         if (isHidden()) {
             return this.syncId + "@" + this.recurrenceId.toMillis(false);
         }
@@ -906,7 +906,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             // a cancelled single event gets the marker recurrence id
             if (this.recurrenceId == null && rules == null && rdates == null && status == 2) {
                 // A cancelled event with no recurrence of its own and no RECURRENCE-ID gets
-                // sentinelTime. isHidden then reports it as an exception, and fetchData appends
+                // sentinelTime. isHidden then reports it as an exception, and getSyncId appends
                 // the marker's millis.
                 addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId = sentinelTime);
                 addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);

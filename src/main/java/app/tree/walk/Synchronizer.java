@@ -343,7 +343,7 @@ public class Synchronizer implements IndexedVisitor {
 		Logger.verbose("org.dmfs.sync.Synchronator", "conflicts: " + keys.size());
 		for (Integer id : keys) {
 			SyncEntry conn = conflicts.get(id);
-			Logger.verbose("org.dmfs.sync.Synchronator", "conflicting entities " + id.toString() + ": " + (conn.first == null ? conn.second.fetchData() : conn.first.fetchData()) + "  "
+			Logger.verbose("org.dmfs.sync.Synchronator", "conflicting entities " + id.toString() + ": " + (conn.first == null ? conn.second.getSyncId() : conn.first.getSyncId()) + "  "
 					+ conn.firstStatus + " " + conn.secondStatus);
 
 			resolver.visit(id, conn.first, conn.second, this);
@@ -372,12 +372,12 @@ public class Synchronizer implements IndexedVisitor {
 			if (firstProvider.isValidIndex(16)) {
 				if (!secondProvider.isValidIndex(16)
 						&& e.second.isFlagSet(2) && e.first.isFlagSet(1) && TextUtils.equals(e.second.resolve(e.first
-						.fetchData()), e.first.getTitle())) {
+						.getSyncId()), e.first.getTitle())) {
 					e.firstStatus = 1;
 				}
 			}
 			else if (e.first.isFlagSet(2) && e.second.isFlagSet(1) && TextUtils.equals(e.first.resolve(e.second
-					.fetchData()), e.second.getTitle())) {
+					.getSyncId()), e.second.getTitle())) {
 				e.secondStatus = 1;
 			}
 		}
@@ -390,7 +390,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if (e.second != null && e.secondStatus == 4
 					&& (e.first.isFlagSet(1) && e.second.isFlagSet(2))
-					&& TextUtils.equals(e.second.resolve(e.first.fetchData()), e.first.getTitle())) {
+					&& TextUtils.equals(e.second.resolve(e.first.getSyncId()), e.first.getTitle())) {
 				e.firstStatus = 1;
 			}
 		}
@@ -403,7 +403,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if (e.first != null && e.firstStatus == 4
 					&& (e.second.isFlagSet(1) && e.first.isFlagSet(2))
-					&& TextUtils.equals(e.first.resolve(e.second.fetchData()), e.second.getTitle()))
+					&& TextUtils.equals(e.first.resolve(e.second.getSyncId()), e.second.getTitle()))
 				e.secondStatus = 1;
 		}
 	}
@@ -465,9 +465,9 @@ public class Synchronizer implements IndexedVisitor {
 			break;
 		case 2:
 			// A status of 2 on a UID-paired entity aborts the whole sync.
-			throw new SyncStateException("destination reports existing entity as new: " + e.first.fetchData());
+			throw new SyncStateException("destination reports existing entity as new: " + e.first.getSyncId());
 		case 3:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.fetchData()))) {
+			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -475,7 +475,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 4:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.fetchData()))) {
+			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -495,7 +495,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		default:
 			// Any other status, for example 0 from an absent side, aborts the sync.
-			throw new Exception("invalid status " + e.secondStatus + " for " + e.second.fetchData());
+			throw new Exception("invalid status " + e.secondStatus + " for " + e.second.getSyncId());
 		}
 	}
 
@@ -521,9 +521,9 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 2:
-				throw new SyncStateException("source reports existing entity as new: " + e.second.fetchData());
+				throw new SyncStateException("source reports existing entity as new: " + e.second.getSyncId());
 			case 3:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.fetchData()))) {
+				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -531,7 +531,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 4:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.fetchData()))) {
+				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -551,7 +551,7 @@ public class Synchronizer implements IndexedVisitor {
 
 			default:
 				// Any other status, for example 0 from an absent side, aborts the sync.
-				throw new Exception("invalid status " + e.firstStatus + " for " + e.first.fetchData());
+				throw new Exception("invalid status " + e.firstStatus + " for " + e.first.getSyncId());
 			}
 		}
 	}
@@ -564,7 +564,7 @@ public class Synchronizer implements IndexedVisitor {
 		if (second.isValidIndex(1) && second.isValidIndex(2)) {
 			if (e.firstStatus != 5 && e.firstStatus != 3) {
 				if (e.firstStatus != 4) {
-					throw new SyncStateException("no destination reported for " + e.first.fetchData());
+					throw new SyncStateException("no destination reported for " + e.first.getSyncId());
 				}
 				e.secondStatus = 4;
 				return;
@@ -628,7 +628,7 @@ public class Synchronizer implements IndexedVisitor {
 		if (first.isValidIndex(1) && first.isValidIndex(2)) {
 			if (e.secondStatus != 5 && e.secondStatus != 3) {
 				if (e.secondStatus != 4) {
-					throw new SyncStateException("no source reported for " + e.second.fetchData());
+					throw new SyncStateException("no source reported for " + e.second.getSyncId());
 				}
 				e.firstStatus = 4;
 				return;
@@ -869,7 +869,7 @@ public class Synchronizer implements IndexedVisitor {
 			int status = node.getCount();
 			SyncEntry connection = new SyncEntry(node, status, null, 0);
 
-			String text = node.fetchData();
+			String text = node.getSyncId();
 			// Status 2 always means insert, even when a UID is set. An empty UID means insert
 			// unless the node is deleted.
 			if (status == 2 || (TextUtils.isEmpty(text) && status != 4)) {
@@ -890,7 +890,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		for (CalendarSource node : secondProvider.getChildren()) {
 
-			String text = node.fetchData();
+			String text = node.getSyncId();
 			int status = node.getCount();
 
 			if ((status == 2) || (TextUtils.isEmpty(text) && status != 4)) {
