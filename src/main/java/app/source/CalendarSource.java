@@ -7,7 +7,7 @@ public interface CalendarSource
 {
     public String getSyncId() throws Exception;
 
-    public String getTitle();
+    public String getVersion();
 
     public String resolve(final String locationString);
 

@@ -113,7 +113,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }

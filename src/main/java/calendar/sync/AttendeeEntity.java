@@ -122,7 +122,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }

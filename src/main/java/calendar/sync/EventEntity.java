@@ -75,7 +75,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         // A source-built event has rowId -1, so loadChildren never queries the store for it.
         state = 6;
         source = data.getSyncId();
-        uid = data.getTitle();
+        uid = data.getVersion();
         this.store = store;
         sync(data);
     }
@@ -133,7 +133,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return uid;
     }
@@ -212,7 +212,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
             addChild(instance);
         }
         source = eventData.getSyncId();
-        uid = eventData.getTitle();
+        uid = eventData.getVersion();
         modified = true;
     }
 
@@ -322,7 +322,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         // Only unchanged events (state 1) are subscribed, matched by source and then by uid.
         return (state == 1)
             && (isAllowed(other)
-        && TextUtils.equals(uid, ((ExtendedSource) other).getTitle()));
+        && TextUtils.equals(uid, ((ExtendedSource) other).getVersion()));
     }
 
 

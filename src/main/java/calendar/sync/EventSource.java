@@ -49,7 +49,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

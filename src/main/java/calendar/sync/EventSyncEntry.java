@@ -147,7 +147,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         this.syncState = 6;
 
         syncId = eventSource.getSyncId();
-        uid = eventSource.getTitle();
+        uid = eventSource.getVersion();
         this.provider = provider;
 
         // sync sets uid and syncId again from the same source and wraps its children.
@@ -155,7 +155,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return uid;
     }
@@ -178,7 +178,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         ExtendedSource eventSource = (ExtendedSource) currentSource;
 
-        uid = eventSource.getTitle();
+        uid = eventSource.getVersion();
 
         syncId = eventSource.getSyncId();
 
@@ -259,7 +259,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     public boolean isSubscribed(CalendarSource source) throws Exception
     {
         // Only unchanged entries (state 1) match.
-        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getTitle());
+        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getVersion());
     }
 
     @Override

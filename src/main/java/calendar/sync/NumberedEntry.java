@@ -35,7 +35,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

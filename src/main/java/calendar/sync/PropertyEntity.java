@@ -22,7 +22,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }

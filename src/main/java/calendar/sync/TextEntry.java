@@ -36,7 +36,7 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

@@ -37,7 +37,7 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

@@ -40,7 +40,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

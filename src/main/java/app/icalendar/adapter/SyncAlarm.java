@@ -117,7 +117,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-    public String getTitle() {
+    public String getVersion() {
 		return null;
 	}
 

@@ -157,7 +157,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 

@@ -83,7 +83,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return this.calendarName;
 	}
@@ -195,7 +195,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		// The cast is reached only after isAllowed succeeds, and isAllowed has already checked for
 		// IdEntity.
-		return source.getCount() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getTitle());
+		return source.getCount() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
 	}
 
 	@Override

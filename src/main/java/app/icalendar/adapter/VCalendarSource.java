@@ -30,7 +30,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return null;
 	}

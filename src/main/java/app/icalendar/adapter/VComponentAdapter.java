@@ -29,7 +29,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	final List<CalendarSource> properties = new ArrayList<CalendarSource>();
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return null;
 	}

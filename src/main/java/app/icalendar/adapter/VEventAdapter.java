@@ -182,7 +182,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String getTitle() {
+    public String getVersion() {
         return calendarId;
     }
 
@@ -301,8 +301,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public boolean isSubscribed(CalendarSource syncClass) throws Exception {
-        // Needs count 1, a matching getSyncId and the same calendarId as the source's title.
-        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getTitle());
+        // Needs count 1, a matching getSyncId and the same calendarId as the source's version.
+        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
     }
 
     @Override

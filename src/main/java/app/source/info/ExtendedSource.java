@@ -5,10 +5,10 @@ import app.source.CalendarSource;
 public interface ExtendedSource extends CalendarSource
 {
     /**
-     * Redeclares getTitle from CalendarSource. isHidden may throw, unlike getDescription.
+     * Redeclares getVersion from CalendarSource. isHidden may throw, unlike getDescription.
      */
     @Override
-    public String getTitle();
+    public String getVersion();
 
     public String getDescription();
 

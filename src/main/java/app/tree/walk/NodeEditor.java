@@ -10,9 +10,9 @@ import app.source.CalendarSource;
 public interface NodeEditor
 {
     /**
-     * @return The title of this editor.
+     * @return The version of this editor.
      */
-    public String getTitle();
+    public String getVersion();
 
 
     /**

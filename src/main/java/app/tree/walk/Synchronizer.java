@@ -211,11 +211,11 @@ public class Synchronizer implements IndexedVisitor {
 
 			// make sure the providers know each other
 			if (firstProvider.isValidIndex(4) && secondProvider.isValidIndex(8)) {
-				secondProvider.setAttribute(firstProvider.getText(), firstProvider.getTitle());
+				secondProvider.setAttribute(firstProvider.getText(), firstProvider.getVersion());
 			}
 
 			if (firstProvider.isValidIndex(8) && secondProvider.isValidIndex(4)) {
-				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getTitle());
+				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getVersion());
 			}
 
 			firstProvider.isModified();
@@ -372,12 +372,12 @@ public class Synchronizer implements IndexedVisitor {
 			if (firstProvider.isValidIndex(16)) {
 				if (!secondProvider.isValidIndex(16)
 						&& e.second.isFlagSet(2) && e.first.isFlagSet(1) && TextUtils.equals(e.second.resolve(e.first
-						.getSyncId()), e.first.getTitle())) {
+						.getSyncId()), e.first.getVersion())) {
 					e.firstStatus = 1;
 				}
 			}
 			else if (e.first.isFlagSet(2) && e.second.isFlagSet(1) && TextUtils.equals(e.first.resolve(e.second
-					.getSyncId()), e.second.getTitle())) {
+					.getSyncId()), e.second.getVersion())) {
 				e.secondStatus = 1;
 			}
 		}
@@ -390,7 +390,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if (e.second != null && e.secondStatus == 4
 					&& (e.first.isFlagSet(1) && e.second.isFlagSet(2))
-					&& TextUtils.equals(e.second.resolve(e.first.getSyncId()), e.first.getTitle())) {
+					&& TextUtils.equals(e.second.resolve(e.first.getSyncId()), e.first.getVersion())) {
 				e.firstStatus = 1;
 			}
 		}
@@ -403,7 +403,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			else if (e.first != null && e.firstStatus == 4
 					&& (e.second.isFlagSet(1) && e.first.isFlagSet(2))
-					&& TextUtils.equals(e.first.resolve(e.second.getSyncId()), e.second.getTitle()))
+					&& TextUtils.equals(e.first.resolve(e.second.getSyncId()), e.second.getVersion()))
 				e.secondStatus = 1;
 		}
 	}
@@ -467,7 +467,7 @@ public class Synchronizer implements IndexedVisitor {
 			// A status of 2 on a UID-paired entity aborts the whole sync.
 			throw new SyncStateException("destination reports existing entity as new: " + e.first.getSyncId());
 		case 3:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.getSyncId()))) {
+			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getVersion(), e.second.resolve(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -475,7 +475,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 4:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.getSyncId()))) {
+			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getVersion(), e.second.resolve(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -523,7 +523,7 @@ public class Synchronizer implements IndexedVisitor {
 			case 2:
 				throw new SyncStateException("source reports existing entity as new: " + e.second.getSyncId());
 			case 3:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.getSyncId()))) {
+				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getVersion(), e.first.resolve(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -531,7 +531,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 4:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.getSyncId()))) {
+				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getVersion(), e.first.resolve(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
