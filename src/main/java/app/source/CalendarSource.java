@@ -9,7 +9,7 @@ public interface CalendarSource
 
     public String getVersion();
 
-    public String resolve(final String locationString);
+    public String getVersionOf(final String syncId);
 
     public boolean isEnabled();
 

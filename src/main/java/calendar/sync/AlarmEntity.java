@@ -134,7 +134,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }

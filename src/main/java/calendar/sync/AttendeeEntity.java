@@ -185,7 +185,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }

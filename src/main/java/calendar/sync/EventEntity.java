@@ -140,7 +140,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public String resolve(String alternative)
+    public String getVersionOf(String syncId)
     {
         return uid;
     }

@@ -269,7 +269,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public String resolve(String id)
+    public String getVersionOf(String syncId)
     {
         return uid;
     }

@@ -40,7 +40,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

@@ -50,7 +50,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }

@@ -41,7 +41,7 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

@@ -42,7 +42,7 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

@@ -45,7 +45,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

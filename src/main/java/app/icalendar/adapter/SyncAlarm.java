@@ -122,7 +122,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public String resolve(String _key) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

@@ -162,7 +162,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public String resolve(String string) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 

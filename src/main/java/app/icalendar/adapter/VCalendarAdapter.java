@@ -89,7 +89,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public String resolve(String id)
+	public String getVersionOf(String syncId)
 	{
 		return null;
 	}

@@ -187,7 +187,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String resolve(String id) {
+    public String getVersionOf(String syncId) {
         return null;
     }
 
