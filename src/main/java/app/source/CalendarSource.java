@@ -19,7 +19,7 @@ public interface CalendarSource
 
     public boolean isFlagSet(final int flags);
 
-    public int getCount();
+    public int getSyncState();
 
     public void sync(CalendarSource source) throws Exception;
 }

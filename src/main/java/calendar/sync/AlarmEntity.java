@@ -176,7 +176,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }

@@ -213,7 +213,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }

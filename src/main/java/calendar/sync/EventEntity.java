@@ -354,7 +354,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return state;
     }

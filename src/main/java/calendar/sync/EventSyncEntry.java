@@ -303,7 +303,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }

@@ -10,7 +10,7 @@ public class NumberedEntry implements NumberedEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * getSyncState returns this value: 5 for entries built from an id pair, 6 for entries copied from
 	 * a source.
 	 */
 	int state = 5;
@@ -81,7 +81,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 

@@ -78,7 +78,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }

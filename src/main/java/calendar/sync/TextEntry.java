@@ -12,7 +12,7 @@ public class TextEntry implements TextualEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * getSyncState returns this value: 5 for entries built from an id pair, 6 for entries copied from
 	 * a source.
 	 */
 	int state = 5;
@@ -83,7 +83,7 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 

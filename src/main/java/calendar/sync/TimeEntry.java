@@ -12,7 +12,7 @@ public class TimeEntry implements TimeEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id and time, 6 for entries copied
+	 * getSyncState returns this value: 5 for entries built from an id and time, 6 for entries copied
 	 * from a source.
 	 */
 	int state = 5;
@@ -88,7 +88,7 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 

@@ -14,7 +14,7 @@ public class TimeListEntry implements TimeListEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id and list, 6 for entries copied
+	 * getSyncState returns this value: 5 for entries built from an id and list, 6 for entries copied
 	 * from a source.
 	 */
 	int state = 5;
@@ -91,7 +91,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 

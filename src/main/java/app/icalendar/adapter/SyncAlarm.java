@@ -254,7 +254,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.syncState;
 	}
 

@@ -286,7 +286,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.syncState;
 	}
 

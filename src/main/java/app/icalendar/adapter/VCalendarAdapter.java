@@ -195,7 +195,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		// The cast is reached only after isAllowed succeeds, and isAllowed has already checked for
 		// IdEntity.
-		return source.getCount() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
+		return source.getSyncState() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public int getCount()
+	public int getSyncState()
 	{
 		return this.state;
 	}

@@ -145,12 +145,12 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     /**
-     * True when some attendee that is live (not count 4 and not marked for removal) has an email
+     * True when some attendee that is live (not state 4 and not marked for removal) has an email
      * other than organizer. It is always false when organizer is null.
      */
     private boolean hasOtherAttendee(String organizer) {
         for (SyncAttendee attendee : attendees) {
-            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
+            if (attendee != null && attendee.getSyncState() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
                 return true;
             }
         }
@@ -301,8 +301,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public boolean isSubscribed(CalendarSource syncClass) throws Exception {
-        // Needs count 1, a matching getSyncId and the same calendarId as the source's version.
-        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
+        // Needs state 1, a matching getSyncId and the same calendarId as the source's version.
+        return syncClass.getSyncState() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
     }
 
     @Override
@@ -331,7 +331,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public int getCount() {
+    public int getSyncState() {
         return this.state;
     }
 

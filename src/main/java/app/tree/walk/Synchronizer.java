@@ -574,7 +574,7 @@ public class Synchronizer implements IndexedVisitor {
 				e.second = second.findChild(e.first);
 				if (e.second != null) {
 					// match found
-					e.secondStatus = e.second.getCount();
+					e.secondStatus = e.second.getSyncState();
 					return;
 				}
 			}
@@ -599,7 +599,7 @@ public class Synchronizer implements IndexedVisitor {
 					e.secondStatus = 4;
 					return;
 				}
-				e.secondStatus = e.second.getCount();
+				e.secondStatus = e.second.getSyncState();
 				return;
 			}
 			catch (Exception e1) {
@@ -655,7 +655,7 @@ public class Synchronizer implements IndexedVisitor {
 					e.firstStatus = 4;
 					return;
 				}
-				e.firstStatus = e.first.getCount();
+				e.firstStatus = e.first.getSyncState();
 				return;
 			}
 			catch (Exception e1) {
@@ -866,7 +866,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		for (CalendarSource node : firstProvider.getChildren()) {
 
-			int status = node.getCount();
+			int status = node.getSyncState();
 			SyncEntry connection = new SyncEntry(node, status, null, 0);
 
 			String text = node.getSyncId();
@@ -891,7 +891,7 @@ public class Synchronizer implements IndexedVisitor {
 		for (CalendarSource node : secondProvider.getChildren()) {
 
 			String text = node.getSyncId();
-			int status = node.getCount();
+			int status = node.getSyncState();
 
 			if ((status == 2) || (TextUtils.isEmpty(text) && status != 4)) {
 
