@@ -13,9 +13,9 @@ public interface CalendarSource
 
     public boolean isEnabled();
 
-    public boolean isAllowed(CalendarSource source) throws Exception;
+    public boolean isSameEntity(CalendarSource source) throws Exception;
 
-    public boolean isSubscribed(CalendarSource source) throws Exception;
+    public boolean isSameContent(CalendarSource source) throws Exception;
 
     public boolean isFlagSet(final int flags);
 

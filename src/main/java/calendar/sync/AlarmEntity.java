@@ -127,9 +127,9 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isSubscribed(CalendarSource alarmData) throws Exception
+    public boolean isSameContent(CalendarSource alarmData) throws Exception
     {
-        return isAllowed(alarmData) && ((AlarmEntry) alarmData).getMethod() == method;
+        return isSameEntity(alarmData) && ((AlarmEntry) alarmData).getMethod() == method;
     }
 
 
@@ -148,7 +148,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isAllowed(CalendarSource alarmData) throws Exception
+    public boolean isSameEntity(CalendarSource alarmData) throws Exception
     {
         // Identity is method plus minutes, so a key ends in "1x15" for method 1 and 15 minutes.
         return isCompatible(alarmData) && getSyncId().equals(alarmData.getSyncId());

@@ -51,7 +51,7 @@ public class AttendeeEntity implements AttendeeEntry
         rowId = attendeeData.getLong(attendeeData.getColumnIndex("_id"));
         name = attendeeData.getString(attendeeData.getColumnIndex("attendeeName"));
         email = attendeeData.getString(attendeeData.getColumnIndex("attendeeEmail"));
-        // Nullable integer columns stay null instead of becoming 0, so isSubscribed can tell a
+        // Nullable integer columns stay null instead of becoming 0, so isSameContent can tell a
         // missing value from zero.
         if (!attendeeData.isNull(attendeeData.getColumnIndex("attendeeType")))
         {
@@ -169,9 +169,9 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        if (isAllowed(other))
+        if (isSameEntity(other))
         {
             AttendeeEntry info = (AttendeeEntry) other;
             // Email matched already through getSyncId; name, type and status must also agree, with
@@ -192,7 +192,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
         return isCompatible(other) && getSyncId().equals(other.getSyncId());
     }

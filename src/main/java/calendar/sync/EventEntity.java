@@ -317,17 +317,17 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        // Only unchanged events (state 1) are subscribed, matched by source and then by uid.
+        // Only unchanged events (state 1) have the same content, matched by source and then by uid.
         return (state == 1)
-            && (isAllowed(other)
+            && (isSameEntity(other)
         && TextUtils.equals(uid, ((ExtendedSource) other).getVersion()));
     }
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
         return isCompatible(other) && TextUtils.equals(getSyncId(), other.getSyncId());
     }
@@ -338,7 +338,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     {
         for (CalendarSource instance : instances)
         {
-            if (instance.isAllowed(other))
+            if (instance.isSameEntity(other))
             {
                 return instance;
             }

@@ -246,7 +246,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     {
         for (CalendarSource entry : entries)
         {
-            if (entry.isAllowed(source))
+            if (entry.isSameEntity(source))
             {
                 return entry;
             }
@@ -256,14 +256,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public boolean isSubscribed(CalendarSource source) throws Exception
+    public boolean isSameContent(CalendarSource source) throws Exception
     {
         // Only unchanged entries (state 1) match.
-        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getVersion());
+        return syncState == 1 && isSameEntity(source) && TextUtils.equals(uid, source.getVersion());
     }
 
     @Override
-    public boolean isAllowed(CalendarSource source) throws Exception
+    public boolean isSameEntity(CalendarSource source) throws Exception
     {
         return isSyncClassCompatible(source) && TextUtils.equals(getSyncId(), source.getSyncId());
     }

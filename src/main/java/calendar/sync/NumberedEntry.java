@@ -65,13 +65,13 @@ public class NumberedEntry implements NumberedEntity {
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		// isAllowed is checked first, so the cast is only reached for a NumberedEntity.
-		return this.isAllowed(event) && this.value == ((NumberedEntity) event).getValue();
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		// isSameEntity is checked first, so the cast is only reached for a NumberedEntity.
+		return this.isSameEntity(event) && this.value == ((NumberedEntity) event).getValue();
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
 		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 

@@ -36,10 +36,10 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        // Matches by key and is subscribed only when the flags agree as well.
-        return isAllowed(other) && value == ((BoolEntry) other).getEnabled();
+        // Matches by key and has the same content only when the flags agree as well.
+        return isSameEntity(other) && value == ((BoolEntry) other).getEnabled();
     }
 
 
@@ -57,7 +57,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
         return isCompatible(other) && key.equals(other.getSyncId());
     }
@@ -69,7 +69,7 @@ public class PropertyEntity implements BoolEntry
         if (isCompatible(other))
         {
             value = ((BoolEntry) other).getEnabled();
-            // The key is taken from the other side, so after a sync isAllowed holds against that
+            // The key is taken from the other side, so after a sync isSameEntity holds against that
             // same source.
             key = other.getSyncId();
             modified = true;

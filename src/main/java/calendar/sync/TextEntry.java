@@ -66,14 +66,14 @@ public class TextEntry implements TextualEntity {
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
+	public boolean isSameContent(CalendarSource event) throws Exception {
 		// TextUtils.equals treats two null values as equal, so two entries without one still
 		// match.
-		return this.isAllowed(event) && TextUtils.equals(this.value, ((TextualEntity) event).getValue());
+		return this.isSameEntity(event) && TextUtils.equals(this.value, ((TextualEntity) event).getValue());
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
 		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 

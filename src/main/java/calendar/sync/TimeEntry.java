@@ -67,8 +67,8 @@ public class TimeEntry implements TimeEntity {
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		if(this.isAllowed(event))
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		if(this.isSameEntity(event))
 		{
 			// Two null times count as a match. Otherwise Time.equals decides, so a null on only
 			// one side never matches.
@@ -78,7 +78,7 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
 		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 

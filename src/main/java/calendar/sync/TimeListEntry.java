@@ -70,8 +70,8 @@ public class TimeListEntry implements TimeListEntity {
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		if(this.isAllowed(event))
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		if(this.isSameEntity(event))
 		{
 			// Two null lists count as a match. Otherwise List.equals needs the same order and
 			// equal elements, so [a, b] does not match [b, a].
@@ -81,7 +81,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
 		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 

@@ -231,8 +231,8 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception {
-		if (!this.isAllowed(source)) {
+	public boolean isSameContent(CalendarSource source) throws Exception {
+		if (!this.isSameEntity(source)) {
 			return false;
 		}
 		return ((AlarmEntry) source).getMethod() == this.method;
@@ -244,7 +244,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 	
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception {
+	public boolean isSameEntity(CalendarSource source) throws Exception {
 		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 

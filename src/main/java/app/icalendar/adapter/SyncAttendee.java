@@ -258,8 +258,8 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception {
-		if (!this.isAllowed(source)) {
+	public boolean isSameContent(CalendarSource source) throws Exception {
+		if (!this.isSameEntity(source)) {
 			return false;
 		}
 		AttendeeEntry evaluateSource = (AttendeeEntry) source;
@@ -271,7 +271,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception {
+	public boolean isSameEntity(CalendarSource source) throws Exception {
 		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 

@@ -191,15 +191,15 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception
+	public boolean isSameContent(CalendarSource source) throws Exception
 	{
-		// The cast is reached only after isAllowed succeeds, and isAllowed has already checked for
+		// The cast is reached only after isSameEntity succeeds, and isSameEntity has already checked for
 		// IdEntity.
-		return source.getSyncState() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
+		return source.getSyncState() == 1 && isSameEntity(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception
+	public boolean isSameEntity(CalendarSource source) throws Exception
 	{
 		return isCompatible(source) && TextUtils.equals(this.calendarUrl, source.getSyncId());
 	}
@@ -209,7 +209,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		for (CalendarSource child : this.entries)
 		{
-			if (child.isAllowed(source))
+			if (child.isSameEntity(source))
 				return child;
 		}
 		return null;

@@ -300,20 +300,20 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isSubscribed(CalendarSource syncClass) throws Exception {
+    public boolean isSameContent(CalendarSource syncClass) throws Exception {
         // Needs state 1, a matching getSyncId and the same calendarId as the source's version.
-        return syncClass.getSyncState() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
+        return syncClass.getSyncState() == 1 && isSameEntity(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
     }
 
     @Override
-    public boolean isAllowed(CalendarSource syncClass) throws Exception {
+    public boolean isSameEntity(CalendarSource syncClass) throws Exception {
         return isCompatible(syncClass) && TextUtils.equals(getSyncId(), syncClass.getSyncId());
     }
 
     @Override
     public CalendarSource findChild(CalendarSource syncClass) throws Exception {
         for (CalendarSource current : this.properties) {
-            if (current.isAllowed(syncClass)) {
+            if (current.isSameEntity(syncClass)) {
                 return current;
             }
         }

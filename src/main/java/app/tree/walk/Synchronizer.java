@@ -384,7 +384,7 @@ public class Synchronizer implements IndexedVisitor {
 		else if (e.firstStatus == 3 && e.secondStatus != 3) {
 			if (!firstProvider.isValidIndex(16))
 				return;
-			if (e.secondStatus != 4 && e.first.isSubscribed(e.second)) {
+			if (e.secondStatus != 4 && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
@@ -397,7 +397,7 @@ public class Synchronizer implements IndexedVisitor {
 		else {
 			if (!secondProvider.isValidIndex(16))
 				return;
-			if (e.firstStatus != 4 && e.second.isSubscribed(e.first)) {
+			if (e.firstStatus != 4 && e.second.isSameContent(e.first)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
@@ -445,7 +445,7 @@ public class Synchronizer implements IndexedVisitor {
 
 	private void classifySource(SyncEntry e) throws SyncStateException, Exception {
 		if (!firstProvider.isValidIndex(1)) {
-			if (firstProvider.isValidIndex(16) && e.first.isSubscribed(e.second)) {
+			if (firstProvider.isValidIndex(16) && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -456,7 +456,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		switch (e.secondStatus) {
 		case 1:
-			if (e.first.isSubscribed(e.second)) {
+			if (e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -483,7 +483,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 5:
-			if (e.first.isSubscribed(e.second)) {
+			if (e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
@@ -502,7 +502,7 @@ public class Synchronizer implements IndexedVisitor {
 
 	private void classifyDestination(SyncEntry e) throws SyncStateException, Exception {
 		if (!secondProvider.isValidIndex(1)) {
-			if (secondProvider.isValidIndex(16) && e.second.isSubscribed(e.first)) {
+			if (secondProvider.isValidIndex(16) && e.second.isSameContent(e.first)) {
 				e.secondStatus = 1;
 			}
 			else {
@@ -513,7 +513,7 @@ public class Synchronizer implements IndexedVisitor {
 		{
 			switch (e.firstStatus) {
 			case 1:
-				if (e.second.isSubscribed(e.first)) {
+				if (e.second.isSameContent(e.first)) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -539,7 +539,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 5:
-				if (e.second.isSubscribed(e.first)) {
+				if (e.second.isSameContent(e.first)) {
 					e.firstStatus = 1;
 					e.secondStatus = 1;
 				}
