@@ -17,7 +17,7 @@ public interface CalendarSource
 
     public boolean isSameContent(CalendarSource source) throws Exception;
 
-    public boolean isFlagSet(final int flags);
+    public boolean hasFeature(final int flags);
 
     public int getSyncState();
 

@@ -106,7 +106,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         return (0 == flag);
     }

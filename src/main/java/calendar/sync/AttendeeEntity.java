@@ -155,7 +155,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         return (0 == flag);
     }

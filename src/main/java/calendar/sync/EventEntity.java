@@ -218,7 +218,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         // True only for flag 0 or 2.
         return (flag & 2) == flag;

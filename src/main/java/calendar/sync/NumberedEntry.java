@@ -59,7 +59,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	

@@ -29,7 +29,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public boolean isFlagSet(int flags)
+    public boolean hasFeature(int flags)
     {
         return false;
     }

@@ -60,7 +60,7 @@ public class TextEntry implements TextualEntity {
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	

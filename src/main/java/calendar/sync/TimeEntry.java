@@ -61,7 +61,7 @@ public class TimeEntry implements TimeEntity {
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	

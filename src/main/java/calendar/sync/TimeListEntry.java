@@ -64,7 +64,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	

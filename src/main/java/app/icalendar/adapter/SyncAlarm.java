@@ -144,8 +144,8 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isFlagSet(int flag) {
-		// True only for flag 0, so no flag bit is ever reported as set.
+	public boolean hasFeature(int flag) {
+		// True only for flag 0, so no feature is ever reported.
 		return (0 & flag) == flag;
 	}
 

@@ -198,7 +198,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		// True only for flag 0.
 		return (0 & flag) == flag; // this is not false!
 	}

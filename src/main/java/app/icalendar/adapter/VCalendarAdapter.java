@@ -153,7 +153,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isFlagSet(int syncFlag)
+	public boolean hasFeature(int syncFlag)
 	{
 		// True only for 0 and 1.
 		return (1 & syncFlag) == syncFlag;

@@ -246,7 +246,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isFlagSet(int index) {
+    public boolean hasFeature(int index) {
         // True only for 0 and 1.
         return (index & 1) == index;
     }

@@ -371,12 +371,12 @@ public class Synchronizer implements IndexedVisitor {
 			// capability 16, a 3/3 pair stays a conflict.
 			if (firstProvider.isValidIndex(16)) {
 				if (!secondProvider.isValidIndex(16)
-						&& e.second.isFlagSet(2) && e.first.isFlagSet(1) && TextUtils.equals(e.second.getVersionOf(e.first
+						&& e.second.hasFeature(2) && e.first.hasFeature(1) && TextUtils.equals(e.second.getVersionOf(e.first
 						.getSyncId()), e.first.getVersion())) {
 					e.firstStatus = 1;
 				}
 			}
-			else if (e.first.isFlagSet(2) && e.second.isFlagSet(1) && TextUtils.equals(e.first.getVersionOf(e.second
+			else if (e.first.hasFeature(2) && e.second.hasFeature(1) && TextUtils.equals(e.first.getVersionOf(e.second
 					.getSyncId()), e.second.getVersion())) {
 				e.secondStatus = 1;
 			}
@@ -389,7 +389,7 @@ public class Synchronizer implements IndexedVisitor {
 				e.secondStatus = 1;
 			}
 			else if (e.second != null && e.secondStatus == 4
-					&& (e.first.isFlagSet(1) && e.second.isFlagSet(2))
+					&& (e.first.hasFeature(1) && e.second.hasFeature(2))
 					&& TextUtils.equals(e.second.getVersionOf(e.first.getSyncId()), e.first.getVersion())) {
 				e.firstStatus = 1;
 			}
@@ -402,7 +402,7 @@ public class Synchronizer implements IndexedVisitor {
 				e.secondStatus = 1;
 			}
 			else if (e.first != null && e.firstStatus == 4
-					&& (e.second.isFlagSet(1) && e.first.isFlagSet(2))
+					&& (e.second.hasFeature(1) && e.first.hasFeature(2))
 					&& TextUtils.equals(e.first.getVersionOf(e.second.getSyncId()), e.second.getVersion()))
 				e.secondStatus = 1;
 		}
@@ -467,7 +467,7 @@ public class Synchronizer implements IndexedVisitor {
 			// A status of 2 on a UID-paired entity aborts the whole sync.
 			throw new SyncStateException("destination reports existing entity as new: " + e.first.getSyncId());
 		case 3:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
+			if (e.first.hasFeature(1) && e.second.hasFeature(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -475,7 +475,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 4:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
+			if (e.first.hasFeature(1) && e.second.hasFeature(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -523,7 +523,7 @@ public class Synchronizer implements IndexedVisitor {
 			case 2:
 				throw new SyncStateException("source reports existing entity as new: " + e.second.getSyncId());
 			case 3:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
+				if (e.second.hasFeature(1) && e.first.hasFeature(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -531,7 +531,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 4:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
+				if (e.second.hasFeature(1) && e.first.hasFeature(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
