@@ -11,7 +11,7 @@ public interface CalendarSource
 
     public String getVersionOf(final String syncId);
 
-    public boolean isEnabled();
+    public boolean releaseResources();
 
     public boolean isSameEntity(CalendarSource source) throws Exception;
 

@@ -183,7 +183,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }

@@ -234,7 +234,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }

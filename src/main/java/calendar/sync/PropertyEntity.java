@@ -92,7 +92,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         // True only until a sync copies data in. This differs from getEnabled, which returns the
         // stored flag.

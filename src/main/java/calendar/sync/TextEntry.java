@@ -88,8 +88,8 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// The entry is enabled only until sync has copied data from a source.
+	public boolean releaseResources() {
+		// The entry can be released only until sync has copied data from a source.
 		return !loaded;
 	}
 

@@ -264,7 +264,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean releaseResources() {
 		// References are kept while any change is pending, since applyChanges needs them.
 		if (this.needsUpdate || this.syncState == 6
 				|| this.markedForRemoval) {

@@ -302,7 +302,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean releaseResources() {
 		// A pending removal also blocks release, since markForRemoval sets needsUpdate.
 		if (this.needsUpdate || this.syncState == 6) {
 			return false;

@@ -282,14 +282,14 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean releaseResources()
 	{
 		// True only when no removal or change is pending, state is not 6, and every entry is
-		// enabled. Only then is the parsed calendar dropped.
+		// released. Only then is the parsed calendar dropped.
 		boolean result = !this.removed && !this.changed && this.state != 6;
 		for (CalendarSource child : this.entries)
 		{
-			result &= child.isEnabled();
+			result &= child.releaseResources();
 		}
 		if (result)
 		{
@@ -401,7 +401,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	 */
 	public void markForRemoval()
 	{
-		// Also sets changed, so isEnabled returns false until isModified has reported the removal.
+		// Also sets changed, so releaseResources returns false until isModified has reported the removal.
 		this.removed = true;
 		this.changed = true;
 	}

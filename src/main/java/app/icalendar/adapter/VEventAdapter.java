@@ -678,13 +678,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean releaseResources() {
         // True only with no pending delete, nothing dirty, state other than 6, and every entry
-        // enabled. It then drops the event and calendar, so nothing more can be loaded or
+        // released. It then drops the event and calendar, so nothing more can be loaded or
         // committed.
         boolean all = (this.pendingDelete || this.dirty || this.state == 6) ? false : true;
         for (CalendarSource current : this.properties) {
-            all &= current.isEnabled();
+            all &= current.releaseResources();
         }
         if (all) {
             this.event = null;
@@ -731,7 +731,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     public void loadFromEvent() throws Exception {
         // Loads at most once. It never runs for state 6, which is set after a local sync or
-        // commit, and never after isEnabled has released the event.
+        // commit, and never after releaseResources has released the event.
         if (this.event != null && this.state != 6 && !this.loaded) {
             if (TextUtils.isEmpty(this.calendarId)) {
                 this.calendarId = this.calendar.getEtag();

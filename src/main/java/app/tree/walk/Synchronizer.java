@@ -289,7 +289,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.first;
 			try {
 				secondProvider.addChild(source);
-				source.isEnabled();
+				source.releaseResources();
 			}
 			catch (EntityException e) {
 				// nothing we can do
@@ -309,7 +309,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.second;
 			try {
 				firstProvider.addChild(source);
-				source.isEnabled();
+				source.releaseResources();
 			}
 			catch (EntityException e) {
 				// nothing we can do
