@@ -21,5 +21,5 @@ public interface CalendarSource
 
     public int getSyncState();
 
-    public void sync(CalendarSource source) throws Exception;
+    public void copyFrom(CalendarSource source) throws Exception;
 }

@@ -45,7 +45,7 @@ public class AlarmEntity implements AlarmEntry
 
     public AlarmEntity(CalendarSource alarmData) throws Exception
     {
-        sync(alarmData);
+        copyFrom(alarmData);
         syncState = 6;
     }
 
@@ -163,7 +163,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public void sync(CalendarSource other) throws Exception
+    public void copyFrom(CalendarSource other) throws Exception
     {
         if (isCompatible(other))
         {

@@ -40,7 +40,7 @@ public class AttendeeEntity implements AttendeeEntry
 
     public AttendeeEntity(CalendarSource attendeeData) throws Exception
     {
-        sync(attendeeData);
+        copyFrom(attendeeData);
         syncState = 6;
         Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
     }
@@ -136,7 +136,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public void sync(CalendarSource in) throws Exception
+    public void copyFrom(CalendarSource in) throws Exception
     {
         if (isCompatible(in))
         {

@@ -77,7 +77,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         source = data.getSyncId();
         uid = data.getVersion();
         this.store = store;
-        sync(data);
+        copyFrom(data);
     }
 
 
@@ -190,7 +190,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public void sync(CalendarSource data) throws Exception
+    public void copyFrom(CalendarSource data) throws Exception
     {
         if (!(data instanceof IdEntity))
         {
@@ -199,7 +199,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
         IdEntity eventData = (IdEntity) data;
 
-        // The sync replaces, not merges: old instances are scheduled for deletion but kept in the
+        // copyFrom replaces, not merges: old instances are scheduled for deletion but kept in the
         // list, and the source's children are appended.
         for (CalendarSource instance : instances)
         {

@@ -150,8 +150,8 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         uid = eventSource.getVersion();
         this.provider = provider;
 
-        // sync sets uid and syncId again from the same source and wraps its children.
-        sync(eventSource);
+        // copyFrom sets uid and syncId again from the same source and wraps its children.
+        copyFrom(eventSource);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void sync(CalendarSource currentSource) throws Exception
+    public void copyFrom(CalendarSource currentSource) throws Exception
     {
         if (!(currentSource instanceof ExtendedSource))
         {
@@ -523,7 +523,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             return true;
         }
 
-        // changed combines the entry flags gathered above with any change set earlier by sync or
+        // changed combines the entry flags gathered above with any change set earlier by copyFrom or
         // addExDate.
         if (changed)
         {

@@ -25,7 +25,7 @@ public class NumberedEntry implements NumberedEntity {
 	 */
 	public NumberedEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -49,7 +49,7 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.value = ((NumberedEntity) entity).getValue();
@@ -87,7 +87,7 @@ public class NumberedEntry implements NumberedEntity {
 
 	@Override
 	public boolean releaseResources() {
-		// The entry can be released only until sync has copied data from a source.
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 

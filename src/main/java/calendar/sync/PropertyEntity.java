@@ -64,12 +64,12 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public void sync(CalendarSource other) throws Exception
+    public void copyFrom(CalendarSource other) throws Exception
     {
         if (isCompatible(other))
         {
             value = ((BoolEntry) other).getEnabled();
-            // The key is taken from the other side, so after a sync isSameEntity holds against that
+            // The key is taken from the other side, so after copyFrom isSameEntity holds against that
             // same source.
             key = other.getSyncId();
             modified = true;
@@ -86,7 +86,7 @@ public class PropertyEntity implements BoolEntry
 
     public PropertyEntity(CalendarSource other) throws Exception
     {
-        sync(other);
+        copyFrom(other);
         syncState = 6;
     }
 
@@ -94,7 +94,7 @@ public class PropertyEntity implements BoolEntry
     @Override
     public boolean releaseResources()
     {
-        // True only until a sync copies data in. This differs from getEnabled, which returns the
+        // True only until copyFrom copies data in. This differs from getEnabled, which returns the
         // stored flag.
         return !modified;
     }

@@ -27,7 +27,7 @@ public class TextEntry implements TextualEntity {
 	 */
 	public TextEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	public TextEntry(String sourceId, String value) {
@@ -50,7 +50,7 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.value = ((TextualEntity) entity).getValue();
@@ -89,7 +89,7 @@ public class TextEntry implements TextualEntity {
 
 	@Override
 	public boolean releaseResources() {
-		// The entry can be released only until sync has copied data from a source.
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 

@@ -27,7 +27,7 @@ public class TimeEntry implements TimeEntity {
 	 */
 	public TimeEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -51,7 +51,7 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.time = ((TimeEntity) entity).getTime();
@@ -94,7 +94,7 @@ public class TimeEntry implements TimeEntity {
 
 	@Override
 	public boolean releaseResources() {
-		// The entry can be released only until sync has copied data from a source.
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 

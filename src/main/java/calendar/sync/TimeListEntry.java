@@ -29,7 +29,7 @@ public class TimeListEntry implements TimeListEntity {
 	 */
 	public TimeListEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -54,7 +54,7 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.times = ((TimeListEntity) entity).getTimes();
@@ -97,7 +97,7 @@ public class TimeListEntry implements TimeListEntity {
 
 	@Override
 	public boolean releaseResources() {
-		// The entry can be released only until sync has copied data from a source.
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 

@@ -50,7 +50,7 @@ public class SyncAlarm implements AlarmEntry {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.sync(source);
+		this.copyFrom(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAlarm", "create valarm : "
 				+ this.minutesBefore + "   " + this.method);
 	}
@@ -134,7 +134,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception {
+	public void copyFrom(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			AlarmEntry evaluationSource = (AlarmEntry) source;
 			this.method = evaluationSource.getMethod();

@@ -90,7 +90,7 @@ public class SyncAttendee implements AttendeeEntry {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.sync(source);
+		this.copyFrom(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee created: " + this.commonName + "   " + this.email + "    " + this.partStatus + "   " + this.rsvpFlag + "   " + this.role);
 	}
 
@@ -183,7 +183,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception {
+	public void copyFrom(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			AttendeeEntry evaluationSource = (AttendeeEntry) source;
 			this.commonName = evaluationSource.getName();

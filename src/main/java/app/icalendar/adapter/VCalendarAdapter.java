@@ -70,8 +70,8 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			this.changed = true;
 		}
 		this.state = 6;
-		// The getChildren call inside sync skips loadCalendar because state is already 6.
-		sync(source);
+		// The getChildren call inside copyFrom skips loadCalendar because state is already 6.
+		copyFrom(source);
 	}
 
 	public VCalendarAdapter(WebCalSource webcal, String calendarUrl, String calendarTitle, int state)
@@ -128,7 +128,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception
+	public void copyFrom(CalendarSource source) throws Exception
 	{
 		if (!(source instanceof IdEntity))
 		{

@@ -178,7 +178,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         }
         this.calendar.a(this.event);
         this.state = 6;
-        sync(syncClass);
+        copyFrom(syncClass);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public void sync(CalendarSource syncClass) throws Exception {
+    public void copyFrom(CalendarSource syncClass) throws Exception {
         if (!(syncClass instanceof ExtendedSource)) {
             throw new IOException("incompatible syncclass");
         }

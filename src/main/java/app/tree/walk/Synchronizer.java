@@ -170,7 +170,7 @@ public class Synchronizer implements IndexedVisitor {
 				merger = new Synchronizer((NodeEditor) entry.first, (NodeEditor) entry.second, true, true);
 			}
 			else {
-				entry.second.sync(entry.first);
+				entry.second.copyFrom(entry.first);
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public class Synchronizer implements IndexedVisitor {
 				merger = new Synchronizer((NodeEditor) entry.second, (NodeEditor) entry.first, true, true);
 			}
 			else {
-				entry.first.sync(entry.second);
+				entry.first.copyFrom(entry.second);
 				return;
 			}
 		}
