@@ -192,9 +192,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // exceptions refer to the sync id of their original event
         if (eventSource.isHidden())
         {
-            // For exceptions the source description holds the parent's sync id; a non-empty value
+            // For exceptions getOriginalSyncId returns the parent's sync id; a non-empty value
             // makes this entry hidden.
-            originalSyncId = eventSource.getDescription();
+            originalSyncId = eventSource.getOriginalSyncId();
         }
 
         for (CalendarSource source : ((NodeEditor) currentSource).getChildren())
@@ -326,7 +326,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public String getDescription()
+    public String getOriginalSyncId()
     {
         return originalSyncId;
     }

@@ -295,7 +295,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String getDescription() {
+    public String getOriginalSyncId() {
         return this.syncId;
     }
 
