@@ -368,16 +368,16 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isModified() throws Exception
+    public boolean commit() throws Exception
     {
         boolean result = false;
-        // While deleting, every instance's isModified still runs, but the result is always true
+        // While deleting, every instance's commit still runs, but the result is always true
         // and both flags reset.
         if (deleting)
         {
             for (ExtendedSource instance : instances)
             {
-                result |= ((EventSyncEntry) instance).isModified();
+                result |= ((EventSyncEntry) instance).commit();
             }
             modified = false;
             deleting = false;
@@ -385,7 +385,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         }
         for (ExtendedSource instance : instances)
         {
-            result |= ((EventSyncEntry) instance).isModified();
+            result |= ((EventSyncEntry) instance).commit();
         }
         return result;
     }

@@ -151,12 +151,12 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public boolean isModified() throws Exception {
+	public boolean commit() throws Exception {
 		boolean modified = false;
 
 		for(EventEntity entry:entities.values())
 		{
-			modified |= entry.isModified();
+			modified |= entry.commit();
 		}
 		if(modified)
 		{

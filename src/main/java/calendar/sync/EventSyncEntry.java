@@ -39,7 +39,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 {
     /**
      * All child values of this event. Each add appends, so a key can occur more than once; in
-     * isModified each match overwrites the local value, so the last entry with a given key wins.
+     * commit each match overwrites the local value, so the last entry with a given key wins.
      */
     private final ArrayList<CalendarSource> entries = new ArrayList<CalendarSource>();
     private EventStore provider = null;
@@ -50,7 +50,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     private int syncState;
 
     /**
-     * -1 means the event has no provider row yet; isModified then inserts instead of updating and
+     * -1 means the event has no provider row yet; commit then inserts instead of updating and
      * links child rows by back reference.
      */
     private long localId = -1;
@@ -182,7 +182,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         syncId = eventSource.getSyncId();
 
-        // Both flags are set so the first isModified call writes the event even if no child
+        // Both flags are set so the first commit call writes the event even if no child
         // reports a change.
         loaded = true;
 
@@ -342,7 +342,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
      * Commits pending changes of the event. Returns true if anything was written.
      */
     @Override
-    public boolean isModified() throws Exception
+    public boolean commit() throws Exception
     {
         // A pending delete skips all value handling; the local id is reset, so a later commit
         // would insert the event again.
@@ -811,7 +811,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
     /**
      * Turns the event row into child value entries. A null eventStatus adds no STATUS entry, and
-     * isModified then writes status 1.
+     * commit then writes status 1.
      */
     @Override
     public void onCursorChanged(Cursor eventCursor)
@@ -1131,7 +1131,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         exDates.add(exdate);
         changed = true;
-        // Forces an update on the next isModified call.
+        // Forces an update on the next commit call.
         syncState = 3;
     }
 
@@ -1145,7 +1145,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
     public void scheduleDelete() throws Exception
     {
-        // The delete runs on the next isModified call, before any value is read.
+        // The delete runs on the next commit call, before any value is read.
         this.pendingDelete = true;
         Logger.verbose("org.dmfs.calendar.Event", "removing event " + getSyncId());
     }
@@ -1168,7 +1168,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
              */
             if(localId !=-1) {
                 // Stored events are written at once; unstored ones get the new ids with their
-                // insert in isModified.
+                // insert in commit.
                 final EventWriter writer=provider.getWriter(localId);
                 final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isHidden());
                 if(forceConfirmed) {

@@ -228,7 +228,7 @@ public class CalendarDatabaseTest
 		// nothing changed since: the event source has nothing to write
 		EventSource source = new EventSource(database, calendarId, null, null);
 		source.getChildren();
-		assertFalse(source.isModified());
+		assertFalse(source.commit());
 
 		// a writer made for a sync id updates the detached instance that refers to it, without a new sync id
 		writer = database.getWriterBySyncId("http://host/e1");

@@ -233,7 +233,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		// A removed calendar reports true exactly once and then switches to state 4. From then on
 		// this returns false.
@@ -273,7 +273,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 
 			// Every child is checked and reset even after result is already true, because |= does
 			// not short-circuit.
-			result |= child.isModified();
+			result |= child.commit();
 			child.resetState();
 		}
 		this.changed = false;
@@ -401,7 +401,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	 */
 	public void markForRemoval()
 	{
-		// Also sets changed, so releaseResources returns false until isModified has reported the removal.
+		// Also sets changed, so releaseResources returns false until commit has reported the removal.
 		this.removed = true;
 		this.changed = true;
 	}

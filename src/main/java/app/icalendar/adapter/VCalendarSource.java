@@ -161,13 +161,13 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		boolean result = false;
 		// Every calendar is asked, even after result is already true.
 		for (VCalendarAdapter cal : this.calendars.values())
 		{
-			result |= cal.isModified();
+			result |= cal.commit();
 		}
 
 		this.dirty = false;

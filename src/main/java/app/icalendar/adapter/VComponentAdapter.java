@@ -108,7 +108,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		// The base reports no change. VCalendarAdapter calls this for each entry, followed
 		// directly by resetState.

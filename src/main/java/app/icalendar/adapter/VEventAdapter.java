@@ -193,7 +193,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public void remove(CalendarSource syncClass) throws Exception {
-        // Alarms and attendees stay in properties but are marked for removal, so isModified still
+        // Alarms and attendees stay in properties but are marked for removal, so commit still
         // applies their change. Attendees alone also leave the attendees list.
         if (properties.contains(syncClass)) {
             if (syncClass instanceof SyncAlarm) {
@@ -351,7 +351,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isModified() throws Exception {
+    public boolean commit() throws Exception {
         boolean ret = false;
         // A deletion is carried out only here, by the call on calendar, not in markDeleted. Both
         // flags are reset, so a second call does not repeat it.
@@ -884,7 +884,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     String r = ((String) rules.get(i)).toUpperCase(Locale.ENGLISH);
                     if (!(r.contains(";COUNT=") || r.contains(";UNTIL="))) {
                         // Only rules with neither COUNT nor UNTIL get the marker UNTIL, and only
-                        // when RDATEs and RRULEs occur together. isModified removes exactly this
+                        // when RDATEs and RRULEs occur together. commit removes exactly this
                         // string again, so the two literals must stay identical.
                         rules.set(i, r + ";UNTIL=21130215T172315Z");
                         Logger.debug("org.dmfs.icalendaradapter.VEventAdapter", "changed RRULE " + r + " to " + r + ";UNTIL=21130215T172315Z");
@@ -928,7 +928,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     public void markDeleted() {
-        // The event is only taken out of the calendar by the next isModified.
+        // The event is only taken out of the calendar by the next commit.
         this.pendingDelete = true;
         this.dirty = true;
     }

@@ -75,10 +75,12 @@ public interface NodeEditor
 
 
     /**
-     * @return {@code true} if this editor was modified, {@code false} otherwise.
+     * Writes the pending changes of this editor and its children.
+     * 
+     * @return {@code true} if any change was written, {@code false} otherwise.
      * @throws Exception
      */
-    public boolean isModified() throws Exception;
+    public boolean commit() throws Exception;
 
 
     /**

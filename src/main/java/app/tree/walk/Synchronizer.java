@@ -206,8 +206,8 @@ public class Synchronizer implements IndexedVisitor {
 			return;
 
 		try {
-			firstProvider.isModified();
-			secondProvider.isModified();
+			firstProvider.commit();
+			secondProvider.commit();
 
 			// make sure the providers know each other
 			if (firstProvider.isValidIndex(4) && secondProvider.isValidIndex(8)) {
@@ -218,8 +218,8 @@ public class Synchronizer implements IndexedVisitor {
 				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getVersion());
 			}
 
-			firstProvider.isModified();
-			secondProvider.isModified();
+			firstProvider.commit();
+			secondProvider.commit();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
