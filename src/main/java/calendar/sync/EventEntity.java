@@ -181,7 +181,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isValidIndex(int idx)
+    public boolean hasCapability(int idx)
     {
         // True only when idx has no bits outside 9 (binary 1001), so 0, 1, 8 and 9 pass and 2
         // fails.

@@ -77,7 +77,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	 * Only queries made of the flags in 0x43 are supported.
 	 */
 	@Override
-	public boolean isValidIndex(int query) {
+	public boolean hasCapability(int query) {
 		return (query & 0x43) == query;	
 	}
 

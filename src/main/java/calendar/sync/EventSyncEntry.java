@@ -309,7 +309,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public boolean isValidIndex(int idx)
+    public boolean hasCapability(int idx)
     {
         // True only when idx uses no bits other than 1 and 4: 0, 1, 4 and 5 pass, while 2 and 3 do
         // not.

@@ -120,7 +120,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		// Accepts only combinations of bits 1 and 4. So 0, 1, 4 and 5 pass, and 6 fails because
 		// bit 2 lies outside the mask.

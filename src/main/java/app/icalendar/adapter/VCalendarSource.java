@@ -68,7 +68,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		if (this.webcal.isReturnMinimal())
 		{

@@ -85,7 +85,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		return false;
 	}

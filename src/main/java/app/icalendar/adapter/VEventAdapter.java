@@ -218,7 +218,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isValidIndex(int index) {
+    public boolean hasCapability(int index) {
         // True only for values built from bits 1 and 4, which means 0, 1, 4 and 5.
         return (index & 5) == index;
     }

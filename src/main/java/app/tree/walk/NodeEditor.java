@@ -38,13 +38,13 @@ public interface NodeEditor
 
 
     /**
-     * Returns whether the given index is valid.
+     * Returns whether this editor has all of the given capability bits.
      * 
-     * @param index
-     *            The index.
-     * @return {@code true} if the index is valid, {@code false} otherwise.
+     * @param capability
+     *            The capability bits.
+     * @return {@code true} if this editor has them, {@code false} otherwise.
      */
-    public boolean isValidIndex(int index);
+    public boolean hasCapability(int capability);
 
 
     /**

@@ -210,11 +210,11 @@ public class Synchronizer implements IndexedVisitor {
 			secondProvider.commit();
 
 			// make sure the providers know each other
-			if (firstProvider.isValidIndex(4) && secondProvider.isValidIndex(8)) {
+			if (firstProvider.hasCapability(4) && secondProvider.hasCapability(8)) {
 				secondProvider.setAttribute(firstProvider.getText(), firstProvider.getVersion());
 			}
 
-			if (firstProvider.isValidIndex(8) && secondProvider.isValidIndex(4)) {
+			if (firstProvider.hasCapability(8) && secondProvider.hasCapability(4)) {
 				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getVersion());
 			}
 
@@ -360,17 +360,17 @@ public class Synchronizer implements IndexedVisitor {
 	 */
 	private void resolveStatus(SyncEntry e) throws Exception {
 
-		// only do something if a modified entity belongs to a provider with feature 16
-		if ((!firstProvider.isValidIndex(16) || e.firstStatus != 3)
-				&& (!secondProvider.isValidIndex(16) || e.secondStatus != 3))
+		// only do something if a modified entity belongs to a provider with capability 16
+		if ((!firstProvider.hasCapability(16) || e.firstStatus != 3)
+				&& (!secondProvider.hasCapability(16) || e.secondStatus != 3))
 			return;
 
 		// check each state combination
 		if (e.firstStatus == 3 && e.secondStatus == 3) {
 			// Only one side is ever downgraded to unchanged here. If both providers support
 			// capability 16, a 3/3 pair stays a conflict.
-			if (firstProvider.isValidIndex(16)) {
-				if (!secondProvider.isValidIndex(16)
+			if (firstProvider.hasCapability(16)) {
+				if (!secondProvider.hasCapability(16)
 						&& e.second.hasFeature(2) && e.first.hasFeature(1) && TextUtils.equals(e.second.getVersionOf(e.first
 						.getSyncId()), e.first.getVersion())) {
 					e.firstStatus = 1;
@@ -382,7 +382,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 		}
 		else if (e.firstStatus == 3 && e.secondStatus != 3) {
-			if (!firstProvider.isValidIndex(16))
+			if (!firstProvider.hasCapability(16))
 				return;
 			if (e.secondStatus != 4 && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
@@ -395,7 +395,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 		}
 		else {
-			if (!secondProvider.isValidIndex(16))
+			if (!secondProvider.hasCapability(16))
 				return;
 			if (e.firstStatus != 4 && e.second.isSameContent(e.first)) {
 				e.firstStatus = 1;
@@ -444,8 +444,8 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void classifySource(SyncEntry e) throws SyncStateException, Exception {
-		if (!firstProvider.isValidIndex(1)) {
-			if (firstProvider.isValidIndex(16) && e.first.isSameContent(e.second)) {
+		if (!firstProvider.hasCapability(1)) {
+			if (firstProvider.hasCapability(16) && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -501,8 +501,8 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void classifyDestination(SyncEntry e) throws SyncStateException, Exception {
-		if (!secondProvider.isValidIndex(1)) {
-			if (secondProvider.isValidIndex(16) && e.second.isSameContent(e.first)) {
+		if (!secondProvider.hasCapability(1)) {
+			if (secondProvider.hasCapability(16) && e.second.isSameContent(e.first)) {
 				e.secondStatus = 1;
 			}
 			else {
@@ -561,7 +561,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		NodeEditor second = secondProvider;
 
-		if (second.isValidIndex(1) && second.isValidIndex(2)) {
+		if (second.hasCapability(1) && second.hasCapability(2)) {
 			if (e.firstStatus != 5 && e.firstStatus != 3) {
 				if (e.firstStatus != 4) {
 					throw new SyncStateException("no destination reported for " + e.first.getSyncId());
@@ -570,7 +570,7 @@ public class Synchronizer implements IndexedVisitor {
 				return;
 			}
 
-			if (firstProvider.isValidIndex(32)) {
+			if (firstProvider.hasCapability(32)) {
 				e.second = second.findChild(e.first);
 				if (e.second != null) {
 					// match found
@@ -579,14 +579,14 @@ public class Synchronizer implements IndexedVisitor {
 				}
 			}
 		}
-		else if (second.isValidIndex(1) && !second.isValidIndex(2)) {
+		else if (second.hasCapability(1) && !second.hasCapability(2)) {
 			if (e.firstStatus == 5) {
 				e.firstStatus = 3;
 			}
 			e.secondStatus = 4;
 			return;
 		}
-		else if (!second.isValidIndex(2) || second.isValidIndex(1)) {
+		else if (!second.hasCapability(2) || second.hasCapability(1)) {
 			throw new SyncStateException("invalid destination features: " + second.getText());
 		}
 		else if (e.firstStatus == 5) {
@@ -625,7 +625,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		NodeEditor first = firstProvider;
 
-		if (first.isValidIndex(1) && first.isValidIndex(2)) {
+		if (first.hasCapability(1) && first.hasCapability(2)) {
 			if (e.secondStatus != 5 && e.secondStatus != 3) {
 				if (e.secondStatus != 4) {
 					throw new SyncStateException("no source reported for " + e.second.getSyncId());
@@ -634,7 +634,7 @@ public class Synchronizer implements IndexedVisitor {
 				return;
 			}
 		}
-		else if (first.isValidIndex(1) && !first.isValidIndex(2)) {
+		else if (first.hasCapability(1) && !first.hasCapability(2)) {
 			if (e.secondStatus == 5) {
 				e.firstStatus = 4;
 				e.secondStatus = 3;
@@ -643,7 +643,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.firstStatus = 4;
 			return;
 		}
-		else if (!first.isValidIndex(2) || first.isValidIndex(1)) {
+		else if (!first.hasCapability(2) || first.hasCapability(1)) {
 			throw new SyncStateException("invalid source features: " + first.getText());
 		}
 		else if (e.secondStatus == 5) {
@@ -667,7 +667,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.firstStatus = 1;
 			// With capability 64 on the second provider, the lookup is skipped and first stays
 			// null. queueEntry tries the lookup again later.
-			if (secondProvider.isValidIndex(64) || (e.first = first.findChild(e.second)) != null || e.secondStatus == 4) {
+			if (secondProvider.hasCapability(64) || (e.first = first.findChild(e.second)) != null || e.secondStatus == 4) {
 				return;
 			}
 		}
