@@ -147,7 +147,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public void addAll(List<CalendarSource> items) throws Exception
+    public void preload(List<CalendarSource> items) throws Exception
     {
     }
 

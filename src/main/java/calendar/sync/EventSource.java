@@ -69,7 +69,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> events) throws Exception {
+	public void preload(List<CalendarSource> events) throws Exception {
 
 	}
 

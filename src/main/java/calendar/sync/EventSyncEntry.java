@@ -161,7 +161,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public void addAll(List<CalendarSource> sources) throws Exception
+    public void preload(List<CalendarSource> sources) throws Exception
     {
     }
 

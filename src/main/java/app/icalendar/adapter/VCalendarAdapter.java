@@ -114,7 +114,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// ignored
 	}

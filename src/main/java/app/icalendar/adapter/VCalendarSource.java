@@ -52,7 +52,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// Ids are collected only to log their count. Nothing is loaded here.
 		List<String> ids = new ArrayList<String>();

@@ -79,7 +79,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// this child has no children, so nothing will be here
 	}

@@ -214,7 +214,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public void addAll(List<CalendarSource> syncEntriesCache) throws Exception {
+    public void preload(List<CalendarSource> syncEntriesCache) throws Exception {
     }
 
     @Override

@@ -28,13 +28,14 @@ public interface NodeEditor
 
 
     /**
-     * Adds the given list of {@link CalendarSource}s as children to this edit node.
+     * Announces the {@link CalendarSource}s of the other side that are about to be added to or copied into this edit node, so it
+     * can load what it needs in advance. Nothing is added here.
      * 
-     * @param track
-     *            The children to add.
+     * @param sources
+     *            The entities to preload for.
      * @throws Exception
      */
-    public void addAll(List<CalendarSource> track) throws Exception;
+    public void preload(List<CalendarSource> sources) throws Exception;
 
 
     /**

@@ -321,10 +321,10 @@ public class Synchronizer implements IndexedVisitor {
 
 	private void applyToProvider(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
 		if (targetIsSecond) {
-			secondProvider.addAll(entries);
+			secondProvider.preload(entries);
 		}
 		else {
-			firstProvider.addAll(entries);
+			firstProvider.preload(entries);
 		}
 
 	}
