@@ -244,7 +244,7 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void insertBatch(List<SyncEntry> entries) throws Exception {
-		applyChanges(entries);
+		preloadBatch(entries);
 
 		for (SyncEntry entry : entries) {
 			insertEntry(entry);
@@ -253,7 +253,7 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void updateBatch(List<SyncEntry> entries) throws Exception {
-		applyChanges(entries);
+		preloadBatch(entries);
 
 		for (SyncEntry entry : entries) {
 			updateEntry(entry);
@@ -261,7 +261,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyChanges(List<SyncEntry> entries) throws Exception {
+	private void preloadBatch(List<SyncEntry> entries) throws Exception {
 
 		List<CalendarSource> changedFirst = new ArrayList<CalendarSource>();
 		List<CalendarSource> changedSecond = new ArrayList<CalendarSource>();
@@ -275,8 +275,8 @@ public class Synchronizer implements IndexedVisitor {
 			}
 		}
 
-		applyToProvider(changedFirst, false);
-		applyToProvider(changedSecond, true);
+		preload(changedFirst, false);
+		preload(changedSecond, true);
 
 	}
 
@@ -319,7 +319,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyToProvider(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
+	private void preload(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
 		if (targetIsSecond) {
 			secondProvider.preload(entries);
 		}
