@@ -39,7 +39,7 @@ public class PropertyEntity implements BoolEntry
     public boolean isSameContent(CalendarSource other) throws Exception
     {
         // Matches by key and has the same content only when the flags agree as well.
-        return isSameEntity(other) && value == ((BoolEntry) other).getEnabled();
+        return isSameEntity(other) && value == ((BoolEntry) other).getValue();
     }
 
 
@@ -68,7 +68,7 @@ public class PropertyEntity implements BoolEntry
     {
         if (isCompatible(other))
         {
-            value = ((BoolEntry) other).getEnabled();
+            value = ((BoolEntry) other).getValue();
             // The key is taken from the other side, so after copyFrom isSameEntity holds against that
             // same source.
             key = other.getSyncId();
@@ -94,7 +94,7 @@ public class PropertyEntity implements BoolEntry
     @Override
     public boolean releaseResources()
     {
-        // True only until copyFrom copies data in. This differs from getEnabled, which returns the
+        // True only until copyFrom copies data in. This differs from getValue, which returns the
         // stored flag.
         return !modified;
     }
@@ -108,7 +108,7 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public boolean getEnabled()
+    public boolean getValue()
     {
         return value;
     }

@@ -7,5 +7,5 @@ import app.source.CalendarSource;
  */
 public interface BoolEntry extends CalendarSource
 {
-	public boolean getEnabled();
+	public boolean getValue();
 }
