@@ -245,9 +245,9 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     public void onCursorChanged(Cursor event)
     {
         EventSyncEntry entry = new EventSyncEntry(event, store);
-        if (!entry.isHidden())
+        if (!entry.isException())
         {
-            // The last non-hidden row becomes the master, while hidden rows are still kept as
+            // The last non-exception row becomes the master, while exception rows are still kept as
             // instances.
             this.masterInstance = entry;
         }

@@ -190,10 +190,10 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         changed = true;
 
         // exceptions refer to the sync id of their original event
-        if (eventSource.isHidden())
+        if (eventSource.isException())
         {
             // For exceptions getOriginalSyncId returns the parent's sync id; a non-empty value
-            // makes this entry hidden.
+            // makes this entry an exception.
             originalSyncId = eventSource.getOriginalSyncId();
         }
 
@@ -287,12 +287,12 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     /**
-     * Indicates whether we are a hidden entry or not.
+     * Indicates whether we are an exception or not.
      * 
-     * @return true if we are a hidden event, false otherwise.
+     * @return true if we are an exception, false otherwise.
      */
     @Override
-    public boolean isHidden()
+    public boolean isException()
     {
         return !TextUtils.isEmpty(originalSyncId);
     }
@@ -322,7 +322,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // Exceptions are keyed by the parent sync id plus the instance time in millis, e.g. "S"
         // with 86400000 gives "S@86400000". An exception stored without its instance time has no
         // key.
-        return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
+        return isException() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
     }
 
     @Override
@@ -534,13 +534,13 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             {
                 // update an existing event
                 writer = provider.getWriter(localId);
-                builder = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.update(isException() ? originalSyncId : syncId, uid, isException());
             }
             else
             {
                 // A new row has no local id yet, so the writer is looked up by sync id.
                 writer = provider.getWriterBySyncId(syncId);
-                builder = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.insert(isException() ? originalSyncId : syncId, uid, isException());
             }
 
             // Every written event needs a start time.
@@ -726,7 +726,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             // event has alarms
             builder.withValue("hasAlarm", alarmIsValid ? 1 : 0);
 
-            if (isHidden())
+            if (isException())
             {
                 // Exception rows also carry the original all-day flag and instance time;
                 // originalTime comes from the RECURRENCE_ID entry, so it must be set here.
@@ -1170,7 +1170,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 // Stored events are written at once; unstored ones get the new ids with their
                 // insert in commit.
                 final EventWriter writer=provider.getWriter(localId);
-                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isHidden());
+                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isException());
                 if(forceConfirmed) {
                     // Keeps a new tentative event that was stored as confirmed in the confirmed
                     // state for this update too.

@@ -167,9 +167,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			VComponentAdapter vea = new VEventAdapter(source, this.calendar);
 
 			this.entries.add(vea);
-			// The last non-hidden adapter added becomes primaryEntry. Each new adapter gets the
+			// The last non-exception adapter added becomes primaryEntry. Each new adapter gets the
 			// current eventUid, which is empty until loadCalendar sets it.
-			if (!vea.isHidden())
+			if (!vea.isException())
 			{
 				this.primaryEntry = vea;
 			}
@@ -356,9 +356,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 					{
 						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
 
-						// When several events are not hidden, the last one becomes primaryEntry
+						// When several events are not exceptions, the last one becomes primaryEntry
 						// and supplies eventUid.
-						if (!adapter.isHidden())
+						if (!adapter.isException())
 						{
 							this.primaryEntry = adapter;
 							this.eventUid = adapter.uid;
@@ -374,7 +374,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 				throw new Exception("Could not process calendar data in " + this.calendarUrl, e);
 			}
 
-			// If no event is non-hidden, the uid comes from the first entry.
+			// If every event is an exception, the uid comes from the first entry.
 			if (this.primaryEntry == null && this.entries.size() > 0)
 			{
 				this.eventUid = this.entries.get(0).uid;
@@ -385,9 +385,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			{
 				for (VComponentAdapter exception : this.entries)
 				{
-					// Hidden entries are normalized only when the primary entry's all-day flag is
+					// Exceptions are normalized only when the primary entry's all-day flag is
 					// set.
-					if (exception.isHidden() && this.primaryEntry.allDay)
+					if (exception.isException() && this.primaryEntry.allDay)
 					{
 						((VEventAdapter) exception).normalizeRecurrenceId();
 					}

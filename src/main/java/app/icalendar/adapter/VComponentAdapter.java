@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Base for leaf components. The tree methods return null or false, or do nothing, because these
- * nodes have no children. Subclasses supply the uid, the hidden flag and the state reset.
+ * nodes have no children. Subclasses supply the uid, the exception check and the state reset.
  */
 public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 {
@@ -115,7 +115,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 		return false;
 	}
 
-	public abstract boolean isHidden() throws Exception;
+	public abstract boolean isException() throws Exception;
 
 	public abstract String getTimezone();
 

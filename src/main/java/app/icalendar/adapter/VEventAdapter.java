@@ -325,7 +325,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isHidden() throws Exception {
+    public boolean isException() throws Exception {
         loadFromEvent();
         return this.recurrenceId != null;
     }
@@ -340,7 +340,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         try {
             // Exceptions are identified as syncId@millis of their recurrence id, for example
             // "abc@1000". The plain syncId is used otherwise or on error.
-            if (isHidden()) {
+            if (isException()) {
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + this.syncId + "@" + this.recurrenceId.toMillis(false));
                 return this.syncId + "@" + this.recurrenceId.toMillis(false);
             }
@@ -651,7 +651,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     ret = true;
                 }
                 // RECURRENCE-ID is always written in UTC.
-                if (isHidden() && this.recurrenceId != null) {
+                if (isException() && this.recurrenceId != null) {
                     if (!this.recurrenceId.timezone.equals(Time.TIMEZONE_UTC)) {
                         this.recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
                     }
@@ -695,7 +695,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public String getSyncId() throws Exception {
-        if (isHidden()) {
+        if (isException()) {
             return this.syncId + "@" + this.recurrenceId.toMillis(false);
         }
         return this.syncId;
@@ -906,7 +906,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             // a cancelled single event gets the marker recurrence id
             if (this.recurrenceId == null && rules == null && rdates == null && status == 2) {
                 // A cancelled event with no recurrence of its own and no RECURRENCE-ID gets
-                // sentinelTime. isHidden then reports it as an exception, and getSyncId appends
+                // sentinelTime. isException then reports it as an exception, and getSyncId appends
                 // the marker's millis.
                 addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId = sentinelTime);
                 addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);

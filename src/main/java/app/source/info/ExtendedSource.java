@@ -5,12 +5,12 @@ import app.source.CalendarSource;
 public interface ExtendedSource extends CalendarSource
 {
     /**
-     * Redeclares getVersion from CalendarSource. isHidden may throw, unlike getOriginalSyncId.
+     * Redeclares getVersion from CalendarSource. isException may throw, unlike getOriginalSyncId.
      */
     @Override
     public String getVersion();
 
     public String getOriginalSyncId();
 
-    public boolean isHidden() throws Exception;
+    public boolean isException() throws Exception;
 }
