@@ -1,12 +1,12 @@
 package app.tree.walk;
 
 /**
- * Used with {@link NodeVisitor}s to keep track of visited node's depth level.
+ * Receives the resolution a {@link NodeVisitor} chose for a conflict.
  */
 public interface IndexedVisitor
 {
     /**
-     * Receives a node's index together with the depth level it was visited at.
+     * Receives a conflict's id with the chosen resolution: 1 keeps the first side, 2 the second, 3 leaves both, 4 stops.
      */
-    public void visit(int index, int level) throws Exception;
+    public void visit(int conflictId, int choice) throws Exception;
 }

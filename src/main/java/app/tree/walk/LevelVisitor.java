@@ -3,7 +3,7 @@ package app.tree.walk;
 import app.source.CalendarSource;
 
 /**
- * A {@link NodeVisitor} that passes a fixed level to the given {@link IndexedVisitor}.
+ * A {@link NodeVisitor} that passes the same fixed choice for every conflict to the given {@link IndexedVisitor}.
  */
 public class LevelVisitor implements NodeVisitor
 {
@@ -12,7 +12,7 @@ public class LevelVisitor implements NodeVisitor
 
     /**
      * @param level
-     *            The level to pass to {@link IndexedVisitor#visit(int, int)}.
+     *            The choice to pass to {@link IndexedVisitor#visit(int, int)}.
      */
     public LevelVisitor(int level)
     {

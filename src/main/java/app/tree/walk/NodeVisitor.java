@@ -3,12 +3,12 @@ package app.tree.walk;
 import app.source.CalendarSource;
 
 /**
- * A visitor interface that passes along a node with it's parent.
+ * Resolves a conflict between the two entities of a pair by passing a choice to an {@link IndexedVisitor}.
  */
 public interface NodeVisitor
 {
     /**
-     * parent is the node's parent source; the visitor receives the index with a depth level.
+     * first and second are the entities of the conflict; the visitor receives the conflict id with the chosen resolution.
      */
-    public void visit(int index, CalendarSource node, CalendarSource parent, IndexedVisitor visitor) throws Exception;
+    public void visit(int conflictId, CalendarSource first, CalendarSource second, IndexedVisitor visitor) throws Exception;
 }

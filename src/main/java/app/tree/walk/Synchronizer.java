@@ -96,10 +96,10 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	@Override
-	public void visit(int id, int type) throws Exception {
-		// For types 1 and 2, id must still be a key of conflicts.
+	public void visit(int id, int choice) throws Exception {
+		// For choices 1 and 2, id must still be a key of conflicts.
 		SyncEntry entry = conflicts.get(id);
-		switch (type) {
+		switch (choice) {
 		case 1:
 			// keep the version of the first provider
 			if (entry.firstStatus == 3 && entry.secondStatus == 3) {
