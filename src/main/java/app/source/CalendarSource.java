@@ -5,21 +5,21 @@ package app.source;
  */
 public interface CalendarSource
 {
-    public String fetchData() throws Exception;
+    public String getSyncId() throws Exception;
 
-    public String getTitle();
+    public String getVersion();
 
-    public String resolve(final String locationString);
+    public String getVersionOf(final String syncId);
 
-    public boolean isEnabled();
+    public boolean releaseResources();
 
-    public boolean isAllowed(CalendarSource source) throws Exception;
+    public boolean isSameEntity(CalendarSource source) throws Exception;
 
-    public boolean isSubscribed(CalendarSource source) throws Exception;
+    public boolean isSameContent(CalendarSource source) throws Exception;
 
-    public boolean isFlagSet(final int flags);
+    public boolean hasFeature(final int flags);
 
-    public int getCount();
+    public int getSyncState();
 
-    public void sync(CalendarSource source) throws Exception;
+    public void copyFrom(CalendarSource source) throws Exception;
 }

@@ -45,7 +45,7 @@ public class AlarmEntity implements AlarmEntry
 
     public AlarmEntity(CalendarSource alarmData) throws Exception
     {
-        sync(alarmData);
+        copyFrom(alarmData);
         syncState = 6;
     }
 
@@ -106,14 +106,14 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         return (0 == flag);
     }
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }
@@ -127,14 +127,14 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isSubscribed(CalendarSource alarmData) throws Exception
+    public boolean isSameContent(CalendarSource alarmData) throws Exception
     {
-        return isAllowed(alarmData) && ((AlarmEntry) alarmData).getMethod() == method;
+        return isSameEntity(alarmData) && ((AlarmEntry) alarmData).getMethod() == method;
     }
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }
@@ -148,10 +148,10 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public boolean isAllowed(CalendarSource alarmData) throws Exception
+    public boolean isSameEntity(CalendarSource alarmData) throws Exception
     {
         // Identity is method plus minutes, so a key ends in "1x15" for method 1 and 15 minutes.
-        return isCompatible(alarmData) && fetchData().equals(alarmData.fetchData());
+        return isCompatible(alarmData) && getSyncId().equals(alarmData.getSyncId());
     }
 
 
@@ -163,7 +163,7 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public void sync(CalendarSource other) throws Exception
+    public void copyFrom(CalendarSource other) throws Exception
     {
         if (isCompatible(other))
         {
@@ -176,21 +176,21 @@ public class AlarmEntity implements AlarmEntry
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(method) + "x" + Integer.toString(minutes);
     }

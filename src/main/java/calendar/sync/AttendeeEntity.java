@@ -40,7 +40,7 @@ public class AttendeeEntity implements AttendeeEntry
 
     public AttendeeEntity(CalendarSource attendeeData) throws Exception
     {
-        sync(attendeeData);
+        copyFrom(attendeeData);
         syncState = 6;
         Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
     }
@@ -51,7 +51,7 @@ public class AttendeeEntity implements AttendeeEntry
         rowId = attendeeData.getLong(attendeeData.getColumnIndex("_id"));
         name = attendeeData.getString(attendeeData.getColumnIndex("attendeeName"));
         email = attendeeData.getString(attendeeData.getColumnIndex("attendeeEmail"));
-        // Nullable integer columns stay null instead of becoming 0, so isSubscribed can tell a
+        // Nullable integer columns stay null instead of becoming 0, so isSameContent can tell a
         // missing value from zero.
         if (!attendeeData.isNull(attendeeData.getColumnIndex("attendeeType")))
         {
@@ -122,7 +122,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }
@@ -136,7 +136,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public void sync(CalendarSource in) throws Exception
+    public void copyFrom(CalendarSource in) throws Exception
     {
         if (isCompatible(in))
         {
@@ -155,7 +155,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         return (0 == flag);
     }
@@ -169,12 +169,12 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        if (isAllowed(other))
+        if (isSameEntity(other))
         {
             AttendeeEntry info = (AttendeeEntry) other;
-            // Email matched already through fetchData; name, type and status must also agree, with
+            // Email matched already through getSyncId; name, type and status must also agree, with
             // two nulls counting as equal. Relationship is not compared.
             return TextUtils.equals(info.getName(), name)
                 && ((type != null && type.equals(info.getType())) || (type == null && info.getType() == null))
@@ -185,16 +185,16 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && fetchData().equals(other.fetchData());
+        return isCompatible(other) && getSyncId().equals(other.getSyncId());
     }
 
 
@@ -213,7 +213,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }
@@ -234,7 +234,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }
@@ -248,7 +248,7 @@ public class AttendeeEntity implements AttendeeEntry
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         // Identity is the email alone, so two attendees with the same email match each other. A
         // null email becomes the text "null".

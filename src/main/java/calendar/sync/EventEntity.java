@@ -74,10 +74,10 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         }
         // A source-built event has rowId -1, so loadChildren never queries the store for it.
         state = 6;
-        source = data.fetchData();
-        uid = data.getTitle();
+        source = data.getSyncId();
+        uid = data.getVersion();
         this.store = store;
-        sync(data);
+        copyFrom(data);
     }
 
 
@@ -112,7 +112,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
                                 {
                                     try
                                     {
-                                        Logger.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + child.fetchData());
+                                        Logger.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + child.getSyncId());
                                         ((EventSyncEntry) child).scheduleDelete();
                                         ((EventSyncEntry) child).markDeleted();
                                         masterInstance.addExDate(detachedTime);
@@ -133,21 +133,21 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return uid;
     }
 
 
     @Override
-    public String resolve(String alternative)
+    public String getVersionOf(String syncId)
     {
         return uid;
     }
 
 
     @Override
-    public void addAll(List<CalendarSource> items) throws Exception
+    public void preload(List<CalendarSource> items) throws Exception
     {
     }
 
@@ -181,7 +181,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isValidIndex(int idx)
+    public boolean hasCapability(int idx)
     {
         // True only when idx has no bits outside 9 (binary 1001), so 0, 1, 8 and 9 pass and 2
         // fails.
@@ -190,7 +190,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public void sync(CalendarSource data) throws Exception
+    public void copyFrom(CalendarSource data) throws Exception
     {
         if (!(data instanceof IdEntity))
         {
@@ -199,7 +199,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
         IdEntity eventData = (IdEntity) data;
 
-        // The sync replaces, not merges: old instances are scheduled for deletion but kept in the
+        // copyFrom replaces, not merges: old instances are scheduled for deletion but kept in the
         // list, and the source's children are appended.
         for (CalendarSource instance : instances)
         {
@@ -211,14 +211,14 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
             // ExtendedSource.
             addChild(instance);
         }
-        source = eventData.fetchData();
-        uid = eventData.getTitle();
+        source = eventData.getSyncId();
+        uid = eventData.getVersion();
         modified = true;
     }
 
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         // True only for flag 0 or 2.
         return (flag & 2) == flag;
@@ -245,9 +245,9 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     public void onCursorChanged(Cursor event)
     {
         EventSyncEntry entry = new EventSyncEntry(event, store);
-        if (!entry.isHidden())
+        if (!entry.isException())
         {
-            // The last non-hidden row becomes the master, while hidden rows are still kept as
+            // The last non-exception row becomes the master, while exception rows are still kept as
             // instances.
             this.masterInstance = entry;
         }
@@ -317,19 +317,19 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        // Only unchanged events (state 1) are subscribed, matched by source and then by uid.
+        // Only unchanged events (state 1) have the same content, matched by source and then by uid.
         return (state == 1)
-            && (isAllowed(other)
-        && TextUtils.equals(uid, ((ExtendedSource) other).getTitle()));
+            && (isSameEntity(other)
+        && TextUtils.equals(uid, ((ExtendedSource) other).getVersion()));
     }
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && TextUtils.equals(fetchData(), other.fetchData());
+        return isCompatible(other) && TextUtils.equals(getSyncId(), other.getSyncId());
     }
 
 
@@ -338,7 +338,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
     {
         for (CalendarSource instance : instances)
         {
-            if (instance.isAllowed(other))
+            if (instance.isSameEntity(other))
             {
                 return instance;
             }
@@ -354,7 +354,7 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return state;
     }
@@ -368,16 +368,16 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
 
 
     @Override
-    public boolean isModified() throws Exception
+    public boolean commit() throws Exception
     {
         boolean result = false;
-        // While deleting, every instance's isModified still runs, but the result is always true
+        // While deleting, every instance's commit still runs, but the result is always true
         // and both flags reset.
         if (deleting)
         {
             for (ExtendedSource instance : instances)
             {
-                result |= ((EventSyncEntry) instance).isModified();
+                result |= ((EventSyncEntry) instance).commit();
             }
             modified = false;
             deleting = false;
@@ -385,21 +385,21 @@ public class EventEntity implements IdEntity, CursorListener, NodeEditor
         }
         for (ExtendedSource instance : instances)
         {
-            result |= ((EventSyncEntry) instance).isModified();
+            result |= ((EventSyncEntry) instance).commit();
         }
         return result;
     }
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }
 
 
     @Override
-    public String fetchData()
+    public String getSyncId()
     {
         return source;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the events of one calendar, keyed by their fetched data, or by toString() when that is
+ * Holds the events of one calendar, keyed by their sync id, or by toString() when that is
  * null. An entity with the same key replaces the earlier one.
  */
 public class EventSource implements NodeEditor, CursorListener   {
@@ -49,7 +49,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
@@ -69,7 +69,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> events) throws Exception {
+	public void preload(List<CalendarSource> events) throws Exception {
 
 	}
 
@@ -77,7 +77,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	 * Only queries made of the flags in 0x43 are supported.
 	 */
 	@Override
-	public boolean isValidIndex(int query) {
+	public boolean hasCapability(int query) {
 		return (query & 0x43) == query;	
 	}
 
@@ -87,7 +87,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 		// Only IdEntity sources are accepted. The wrapped entity is also added to the map.
 		if(!(event instanceof IdEntity))throw new Exception("Incompatible Source Entity");	
 		EventEntity entity =  new EventEntity(event,store);
-		String key = entity.fetchData();
+		String key = entity.getSyncId();
 		if(key == null)key = entity.toString();
 		entities.put(key,entity);
 		return entity;
@@ -114,7 +114,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 	@Override
 	public void onCursorLoaded(Cursor cursor) {
 		EventEntity entity =  new EventEntity(cursor,store);
-		String key = entity.fetchData();
+		String key = entity.getSyncId();
 		if(key == null)key = entity.toString();
 		entities.put(key,entity);
 	}
@@ -128,7 +128,7 @@ public class EventSource implements NodeEditor, CursorListener   {
 			throws Exception {
 		if(!loaded)
 			getChildren();
-		String key = event.fetchData();
+		String key = event.getSyncId();
 		CalendarSource entity = entities.get(key);
 		if(entity != null)
 			return entity;
@@ -151,12 +151,12 @@ public class EventSource implements NodeEditor, CursorListener   {
 	}
 
 	@Override
-	public boolean isModified() throws Exception {
+	public boolean commit() throws Exception {
 		boolean modified = false;
 
 		for(EventEntity entry:entities.values())
 		{
-			modified |= entry.isModified();
+			modified |= entry.commit();
 		}
 		if(modified)
 		{

@@ -39,7 +39,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 {
     /**
      * All child values of this event. Each add appends, so a key can occur more than once; in
-     * isModified each match overwrites the local value, so the last entry with a given key wins.
+     * commit each match overwrites the local value, so the last entry with a given key wins.
      */
     private final ArrayList<CalendarSource> entries = new ArrayList<CalendarSource>();
     private EventStore provider = null;
@@ -50,7 +50,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     private int syncState;
 
     /**
-     * -1 means the event has no provider row yet; isModified then inserts instead of updating and
+     * -1 means the event has no provider row yet; commit then inserts instead of updating and
      * links child rows by back reference.
      */
     private long localId = -1;
@@ -146,27 +146,27 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // State 6 marks an event built from a source rather than loaded from the provider.
         this.syncState = 6;
 
-        syncId = eventSource.fetchData();
-        uid = eventSource.getTitle();
+        syncId = eventSource.getSyncId();
+        uid = eventSource.getVersion();
         this.provider = provider;
 
-        // sync sets uid and syncId again from the same source and wraps its children.
-        sync(eventSource);
+        // copyFrom sets uid and syncId again from the same source and wraps its children.
+        copyFrom(eventSource);
     }
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return uid;
     }
 
     @Override
-    public void addAll(List<CalendarSource> sources) throws Exception
+    public void preload(List<CalendarSource> sources) throws Exception
     {
     }
 
     @Override
-    public void sync(CalendarSource currentSource) throws Exception
+    public void copyFrom(CalendarSource currentSource) throws Exception
     {
         if (!(currentSource instanceof ExtendedSource))
         {
@@ -178,11 +178,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         ExtendedSource eventSource = (ExtendedSource) currentSource;
 
-        uid = eventSource.getTitle();
+        uid = eventSource.getVersion();
 
-        syncId = eventSource.fetchData();
+        syncId = eventSource.getSyncId();
 
-        // Both flags are set so the first isModified call writes the event even if no child
+        // Both flags are set so the first commit call writes the event even if no child
         // reports a change.
         loaded = true;
 
@@ -190,11 +190,11 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         changed = true;
 
         // exceptions refer to the sync id of their original event
-        if (eventSource.isHidden())
+        if (eventSource.isException())
         {
-            // For exceptions the source description holds the parent's sync id; a non-empty value
-            // makes this entry hidden.
-            originalSyncId = eventSource.getDescription();
+            // For exceptions getOriginalSyncId returns the parent's sync id; a non-empty value
+            // makes this entry an exception.
+            originalSyncId = eventSource.getOriginalSyncId();
         }
 
         for (CalendarSource source : ((NodeEditor) currentSource).getChildren())
@@ -246,7 +246,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     {
         for (CalendarSource entry : entries)
         {
-            if (entry.isAllowed(source))
+            if (entry.isSameEntity(source))
             {
                 return entry;
             }
@@ -256,43 +256,43 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public boolean isSubscribed(CalendarSource source) throws Exception
+    public boolean isSameContent(CalendarSource source) throws Exception
     {
         // Only unchanged entries (state 1) match.
-        return syncState == 1 && isAllowed(source) && TextUtils.equals(uid, source.getTitle());
+        return syncState == 1 && isSameEntity(source) && TextUtils.equals(uid, source.getVersion());
     }
 
     @Override
-    public boolean isAllowed(CalendarSource source) throws Exception
+    public boolean isSameEntity(CalendarSource source) throws Exception
     {
-        return isSyncClassCompatible(source) && TextUtils.equals(fetchData(), source.fetchData());
+        return isSyncClassCompatible(source) && TextUtils.equals(getSyncId(), source.getSyncId());
     }
 
     @Override
-    public String resolve(String id)
+    public String getVersionOf(String syncId)
     {
         return uid;
     }
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
         return false;
     }
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return getText();
     }
 
     /**
-     * Indicates whether we are a hidden entry or not.
+     * Indicates whether we are an exception or not.
      * 
-     * @return true if we are a hidden event, false otherwise.
+     * @return true if we are an exception, false otherwise.
      */
     @Override
-    public boolean isHidden()
+    public boolean isException()
     {
         return !TextUtils.isEmpty(originalSyncId);
     }
@@ -303,13 +303,13 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
     }
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }
 
     @Override
-    public boolean isValidIndex(int idx)
+    public boolean hasCapability(int idx)
     {
         // True only when idx uses no bits other than 1 and 4: 0, 1, 4 and 5 pass, while 2 and 3 do
         // not.
@@ -322,17 +322,17 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         // Exceptions are keyed by the parent sync id plus the instance time in millis, e.g. "S"
         // with 86400000 gives "S@86400000". An exception stored without its instance time has no
         // key.
-        return isHidden() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
+        return isException() ? (originalTime == null ? null : originalSyncId + "@" + originalTime.toMillis(false)) : syncId;
     }
 
     @Override
-    public String getDescription()
+    public String getOriginalSyncId()
     {
         return originalSyncId;
     }
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFeature(int flag)
     {
         // True only for 0 and 2.
         return (flag & 2) == flag;
@@ -342,7 +342,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
      * Commits pending changes of the event. Returns true if anything was written.
      */
     @Override
-    public boolean isModified() throws Exception
+    public boolean commit() throws Exception
     {
         // A pending delete skips all value handling; the local id is reset, so a later commit
         // would insert the event again.
@@ -523,7 +523,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             return true;
         }
 
-        // changed combines the entry flags gathered above with any change set earlier by sync or
+        // changed combines the entry flags gathered above with any change set earlier by copyFrom or
         // addExDate.
         if (changed)
         {
@@ -534,13 +534,13 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             {
                 // update an existing event
                 writer = provider.getWriter(localId);
-                builder = writer.update(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.update(isException() ? originalSyncId : syncId, uid, isException());
             }
             else
             {
                 // A new row has no local id yet, so the writer is looked up by sync id.
                 writer = provider.getWriterBySyncId(syncId);
-                builder = writer.insert(isHidden() ? originalSyncId : syncId, uid, isHidden());
+                builder = writer.insert(isException() ? originalSyncId : syncId, uid, isException());
             }
 
             // Every written event needs a start time.
@@ -726,7 +726,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
             // event has alarms
             builder.withValue("hasAlarm", alarmIsValid ? 1 : 0);
 
-            if (isHidden())
+            if (isException())
             {
                 // Exception rows also carry the original all-day flag and instance time;
                 // originalTime comes from the RECURRENCE_ID entry, so it must be set here.
@@ -811,7 +811,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
     /**
      * Turns the event row into child value entries. A null eventStatus adds no STATUS entry, and
-     * isModified then writes status 1.
+     * commit then writes status 1.
      */
     @Override
     public void onCursorChanged(Cursor eventCursor)
@@ -1131,7 +1131,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
         exDates.add(exdate);
         changed = true;
-        // Forces an update on the next isModified call.
+        // Forces an update on the next commit call.
         syncState = 3;
     }
 
@@ -1145,9 +1145,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
 
     public void scheduleDelete() throws Exception
     {
-        // The delete runs on the next isModified call, before any value is read.
+        // The delete runs on the next commit call, before any value is read.
         this.pendingDelete = true;
-        Logger.verbose("org.dmfs.calendar.Event", "removing event " + fetchData());
+        Logger.verbose("org.dmfs.calendar.Event", "removing event " + getSyncId());
     }
 
     public void markDeleted()
@@ -1168,9 +1168,9 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
              */
             if(localId !=-1) {
                 // Stored events are written at once; unstored ones get the new ids with their
-                // insert in isModified.
+                // insert in commit.
                 final EventWriter writer=provider.getWriter(localId);
-                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isHidden());
+                final ContentProviderOperation.Builder builder = writer.update(this.syncId, this.uid, isException());
                 if(forceConfirmed) {
                     // Keeps a new tentative event that was stored as confirmed in the confirmed
                     // state for this update too.

@@ -10,7 +10,7 @@ public class NumberedEntry implements NumberedEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * getSyncState returns this value: 5 for entries built from an id pair, 6 for entries copied from
 	 * a source.
 	 */
 	int state = 5;
@@ -25,7 +25,7 @@ public class NumberedEntry implements NumberedEntity {
 	 */
 	public NumberedEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -35,12 +35,12 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -49,30 +49,30 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.value = ((NumberedEntity) entity).getValue();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		// isAllowed is checked first, so the cast is only reached for a NumberedEntity.
-		return this.isAllowed(event) && this.value == ((NumberedEntity) event).getValue();
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		// isSameEntity is checked first, so the cast is only reached for a NumberedEntity.
+		return this.isSameEntity(event) && this.value == ((NumberedEntity) event).getValue();
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -81,19 +81,19 @@ public class NumberedEntry implements NumberedEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// The entry is enabled only until sync has copied data from a source.
+	public boolean releaseResources() {
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

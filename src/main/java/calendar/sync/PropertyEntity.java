@@ -22,24 +22,24 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public String getTitle()
+    public String getVersion()
     {
         return null;
     }
 
 
     @Override
-    public boolean isFlagSet(int flags)
+    public boolean hasFeature(int flags)
     {
         return false;
     }
 
 
     @Override
-    public boolean isSubscribed(CalendarSource other) throws Exception
+    public boolean isSameContent(CalendarSource other) throws Exception
     {
-        // Matches by key and is subscribed only when the flags agree as well.
-        return isAllowed(other) && value == ((BoolEntry) other).getEnabled();
+        // Matches by key and has the same content only when the flags agree as well.
+        return isSameEntity(other) && value == ((BoolEntry) other).getValue();
     }
 
 
@@ -50,35 +50,35 @@ public class PropertyEntity implements BoolEntry
 
 
     @Override
-    public String resolve(String whatever)
+    public String getVersionOf(String syncId)
     {
         return null;
     }
 
 
     @Override
-    public boolean isAllowed(CalendarSource other) throws Exception
+    public boolean isSameEntity(CalendarSource other) throws Exception
     {
-        return isCompatible(other) && key.equals(other.fetchData());
+        return isCompatible(other) && key.equals(other.getSyncId());
     }
 
 
     @Override
-    public void sync(CalendarSource other) throws Exception
+    public void copyFrom(CalendarSource other) throws Exception
     {
         if (isCompatible(other))
         {
-            value = ((BoolEntry) other).getEnabled();
-            // The key is taken from the other side, so after a sync isAllowed holds against that
+            value = ((BoolEntry) other).getValue();
+            // The key is taken from the other side, so after copyFrom isSameEntity holds against that
             // same source.
-            key = other.fetchData();
+            key = other.getSyncId();
             modified = true;
         }
     }
 
 
     @Override
-    public int getCount()
+    public int getSyncState()
     {
         return syncState;
     }
@@ -86,29 +86,29 @@ public class PropertyEntity implements BoolEntry
 
     public PropertyEntity(CalendarSource other) throws Exception
     {
-        sync(other);
+        copyFrom(other);
         syncState = 6;
     }
 
 
     @Override
-    public boolean isEnabled()
+    public boolean releaseResources()
     {
-        // True only until a sync copies data in. This differs from getEnabled, which returns the
+        // True only until copyFrom copies data in. This differs from getValue, which returns the
         // stored flag.
         return !modified;
     }
 
 
     @Override
-    public String fetchData() throws Exception
+    public String getSyncId() throws Exception
     {
         return key;
     }
 
 
     @Override
-    public boolean getEnabled()
+    public boolean getValue()
     {
         return value;
     }

@@ -12,7 +12,7 @@ public class TextEntry implements TextualEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id pair, 6 for entries copied from
+	 * getSyncState returns this value: 5 for entries built from an id pair, 6 for entries copied from
 	 * a source.
 	 */
 	int state = 5;
@@ -27,7 +27,7 @@ public class TextEntry implements TextualEntity {
 	 */
 	public TextEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	public TextEntry(String sourceId, String value) {
@@ -36,12 +36,12 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -50,31 +50,31 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.value = ((TextualEntity) entity).getValue();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
+	public boolean isSameContent(CalendarSource event) throws Exception {
 		// TextUtils.equals treats two null values as equal, so two entries without one still
 		// match.
-		return this.isAllowed(event) && TextUtils.equals(this.value, ((TextualEntity) event).getValue());
+		return this.isSameEntity(event) && TextUtils.equals(this.value, ((TextualEntity) event).getValue());
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -83,19 +83,19 @@ public class TextEntry implements TextualEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// The entry is enabled only until sync has copied data from a source.
+	public boolean releaseResources() {
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

@@ -12,7 +12,7 @@ public class TimeEntry implements TimeEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id and time, 6 for entries copied
+	 * getSyncState returns this value: 5 for entries built from an id and time, 6 for entries copied
 	 * from a source.
 	 */
 	int state = 5;
@@ -27,7 +27,7 @@ public class TimeEntry implements TimeEntity {
 	 */
 	public TimeEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -37,12 +37,12 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -51,24 +51,24 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.time = ((TimeEntity) entity).getTime();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		if(this.isAllowed(event))
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		if(this.isSameEntity(event))
 		{
 			// Two null times count as a match. Otherwise Time.equals decides, so a null on only
 			// one side never matches.
@@ -78,8 +78,8 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -88,19 +88,19 @@ public class TimeEntry implements TimeEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// The entry is enabled only until sync has copied data from a source.
+	public boolean releaseResources() {
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

@@ -14,7 +14,7 @@ public class TimeListEntry implements TimeListEntity {
 	
 	
 	/**
-	 * getCount returns this value: 5 for entries built from an id and list, 6 for entries copied
+	 * getSyncState returns this value: 5 for entries built from an id and list, 6 for entries copied
 	 * from a source.
 	 */
 	int state = 5;
@@ -29,7 +29,7 @@ public class TimeListEntry implements TimeListEntity {
 	 */
 	public TimeListEntry(CalendarSource entity) throws Exception
 	{
-		sync(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 	
@@ -40,12 +40,12 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String query) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -54,24 +54,24 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public void sync(CalendarSource entity) throws Exception {
+	public void copyFrom(CalendarSource entity) throws Exception {
 		if(isCompatible(entity))
 		{
 			this.times = ((TimeListEntity) entity).getTimes();
-			this.sourceId = entity.fetchData();
+			this.sourceId = entity.getSyncId();
 			this.loaded = true;
 		}
 	}
 	
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		return false;
 	}
 	
 	
 	@Override
-	public boolean isSubscribed(CalendarSource event) throws Exception {
-		if(this.isAllowed(event))
+	public boolean isSameContent(CalendarSource event) throws Exception {
+		if(this.isSameEntity(event))
 		{
 			// Two null lists count as a match. Otherwise List.equals needs the same order and
 			// equal elements, so [a, b] does not match [b, a].
@@ -81,8 +81,8 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource entity) throws Exception {
-		return this.isCompatible(entity) && this.sourceId.equals(entity.fetchData());
+	public boolean isSameEntity(CalendarSource entity) throws Exception {
+		return this.isCompatible(entity) && this.sourceId.equals(entity.getSyncId());
 	}
 
 	@Override
@@ -91,19 +91,19 @@ public class TimeListEntry implements TimeListEntity {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.state;
 	}
 
 	@Override
-	public boolean isEnabled() {
-		// The entry is enabled only until sync has copied data from a source.
+	public boolean releaseResources() {
+		// The entry can be released only until copyFrom has copied data from a source.
 		return !loaded;
 	}
 
  
     @Override
-    public String fetchData() throws Exception {
+    public String getSyncId() throws Exception {
 	return sourceId;
     }
 

@@ -50,7 +50,7 @@ public class SyncAlarm implements AlarmEntry {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.sync(source);
+		this.copyFrom(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAlarm", "create valarm : "
 				+ this.minutesBefore + "   " + this.method);
 	}
@@ -117,12 +117,12 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-    public String getTitle() {
+    public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String _key) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -134,7 +134,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception {
+	public void copyFrom(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			AlarmEntry evaluationSource = (AlarmEntry) source;
 			this.method = evaluationSource.getMethod();
@@ -144,8 +144,8 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isFlagSet(int flag) {
-		// True only for flag 0, so no flag bit is ever reported as set.
+	public boolean hasFeature(int flag) {
+		// True only for flag 0, so no feature is ever reported.
 		return (0 & flag) == flag;
 	}
 
@@ -231,8 +231,8 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception {
-		if (!this.isAllowed(source)) {
+	public boolean isSameContent(CalendarSource source) throws Exception {
+		if (!this.isSameEntity(source)) {
 			return false;
 		}
 		return ((AlarmEntry) source).getMethod() == this.method;
@@ -244,8 +244,8 @@ public class SyncAlarm implements AlarmEntry {
 	}
 	
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
+	public boolean isSameEntity(CalendarSource source) throws Exception {
+		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.syncState;
 	}
 
@@ -264,7 +264,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean releaseResources() {
 		// References are kept while any change is pending, since applyChanges needs them.
 		if (this.needsUpdate || this.syncState == 6
 				|| this.markedForRemoval) {
@@ -276,7 +276,7 @@ public class SyncAlarm implements AlarmEntry {
 	}
 
 	@Override
-	public String fetchData() throws Exception {
+	public String getSyncId() throws Exception {
 		// The key is method plus minutes, so two alarms with the same method and offset share a
 		// key.
 		return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(this.method) + "x" + Integer.toString(this.minutesBefore);

@@ -90,7 +90,7 @@ public class SyncAttendee implements AttendeeEntry {
 		}
 		this.syncState = 6;
 		this.event = event;
-		this.sync(source);
+		this.copyFrom(source);
 		Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee created: " + this.commonName + "   " + this.email + "    " + this.partStatus + "   " + this.rsvpFlag + "   " + this.role);
 	}
 
@@ -157,12 +157,12 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getVersion() {
 		return null;
 	}
 
 	@Override
-	public String resolve(String string) {
+	public String getVersionOf(String syncId) {
 		return null;
 	}
 
@@ -183,7 +183,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception {
+	public void copyFrom(CalendarSource source) throws Exception {
 		if (this.isCompatible(source)) {
 			AttendeeEntry evaluationSource = (AttendeeEntry) source;
 			this.commonName = evaluationSource.getName();
@@ -198,7 +198,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isFlagSet(int flag) {
+	public boolean hasFeature(int flag) {
 		// True only for flag 0.
 		return (0 & flag) == flag; // this is not false!
 	}
@@ -258,8 +258,8 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception {
-		if (!this.isAllowed(source)) {
+	public boolean isSameContent(CalendarSource source) throws Exception {
+		if (!this.isSameEntity(source)) {
 			return false;
 		}
 		AttendeeEntry evaluateSource = (AttendeeEntry) source;
@@ -271,8 +271,8 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception {
-		return this.isCompatible(source) && this.fetchData().equals(source.fetchData());
+	public boolean isSameEntity(CalendarSource source) throws Exception {
+		return this.isCompatible(source) && this.getSyncId().equals(source.getSyncId());
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public int getCount() {
+	public int getSyncState() {
 		return this.syncState;
 	}
 
@@ -302,7 +302,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean releaseResources() {
 		// A pending removal also blocks release, since markForRemoval sets needsUpdate.
 		if (this.needsUpdate || this.syncState == 6) {
 			return false;
@@ -319,7 +319,7 @@ public class SyncAttendee implements AttendeeEntry {
 	}
 
 	@Override
-	public String fetchData() throws Exception {
+	public String getSyncId() throws Exception {
 		// The key depends on the email only, so attendees with the same address share a key.
 		return "org.dmfs.sync.entities.calendar.SyncAttendee" + this.email;
 	}

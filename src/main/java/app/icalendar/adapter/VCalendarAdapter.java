@@ -62,7 +62,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		// State stays 5 while the URL is fetched. It becomes 6 only after a fresh calendar exists,
 		// and in state 6 loadCalendar never replaces that calendar from the webcal source.
 		this.state = 5;
-		this.calendarUrl = source.fetchData();
+		this.calendarUrl = source.getSyncId();
 		this.webcal = webcal;
 		if (this.calendar == null)
 		{
@@ -70,8 +70,8 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			this.changed = true;
 		}
 		this.state = 6;
-		// The getChildren call inside sync skips loadCalendar because state is already 6.
-		sync(source);
+		// The getChildren call inside copyFrom skips loadCalendar because state is already 6.
+		copyFrom(source);
 	}
 
 	public VCalendarAdapter(WebCalSource webcal, String calendarUrl, String calendarTitle, int state)
@@ -83,13 +83,13 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return this.calendarName;
 	}
 
 	@Override
-	public String resolve(String id)
+	public String getVersionOf(String syncId)
 	{
 		return null;
 	}
@@ -114,13 +114,13 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// ignored
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		// Accepts only combinations of bits 1 and 4. So 0, 1, 4 and 5 pass, and 6 fails because
 		// bit 2 lies outside the mask.
@@ -128,7 +128,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public void sync(CalendarSource source) throws Exception
+	public void copyFrom(CalendarSource source) throws Exception
 	{
 		if (!(source instanceof IdEntity))
 		{
@@ -153,7 +153,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isFlagSet(int syncFlag)
+	public boolean hasFeature(int syncFlag)
 	{
 		// True only for 0 and 1.
 		return (1 & syncFlag) == syncFlag;
@@ -167,9 +167,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			VComponentAdapter vea = new VEventAdapter(source, this.calendar);
 
 			this.entries.add(vea);
-			// The last non-hidden adapter added becomes primaryEntry. Each new adapter gets the
+			// The last non-exception adapter added becomes primaryEntry. Each new adapter gets the
 			// current eventUid, which is empty until loadCalendar sets it.
-			if (!vea.isHidden())
+			if (!vea.isException())
 			{
 				this.primaryEntry = vea;
 			}
@@ -191,17 +191,17 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isSubscribed(CalendarSource source) throws Exception
+	public boolean isSameContent(CalendarSource source) throws Exception
 	{
-		// The cast is reached only after isAllowed succeeds, and isAllowed has already checked for
+		// The cast is reached only after isSameEntity succeeds, and isSameEntity has already checked for
 		// IdEntity.
-		return source.getCount() == 1 && isAllowed(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getTitle());
+		return source.getSyncState() == 1 && isSameEntity(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
 	}
 
 	@Override
-	public boolean isAllowed(CalendarSource source) throws Exception
+	public boolean isSameEntity(CalendarSource source) throws Exception
 	{
-		return isCompatible(source) && TextUtils.equals(this.calendarUrl, source.fetchData());
+		return isCompatible(source) && TextUtils.equals(this.calendarUrl, source.getSyncId());
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		for (CalendarSource child : this.entries)
 		{
-			if (child.isAllowed(source))
+			if (child.isSameEntity(source))
 				return child;
 		}
 		return null;
@@ -221,7 +221,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public int getCount()
+	public int getSyncState()
 	{
 		return this.state;
 	}
@@ -233,7 +233,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		// A removed calendar reports true exactly once and then switches to state 4. From then on
 		// this returns false.
@@ -273,7 +273,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 
 			// Every child is checked and reset even after result is already true, because |= does
 			// not short-circuit.
-			result |= child.isModified();
+			result |= child.commit();
 			child.resetState();
 		}
 		this.changed = false;
@@ -282,14 +282,14 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean releaseResources()
 	{
 		// True only when no removal or change is pending, state is not 6, and every entry is
-		// enabled. Only then is the parsed calendar dropped.
+		// released. Only then is the parsed calendar dropped.
 		boolean result = !this.removed && !this.changed && this.state != 6;
 		for (CalendarSource child : this.entries)
 		{
-			result &= child.isEnabled();
+			result &= child.releaseResources();
 		}
 		if (result)
 		{
@@ -301,7 +301,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	}
 
 	@Override
-	public String fetchData() throws Exception
+	public String getSyncId() throws Exception
 	{
 		return this.calendarUrl;
 	}
@@ -356,9 +356,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 					{
 						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
 
-						// When several events are not hidden, the last one becomes primaryEntry
+						// When several events are not exceptions, the last one becomes primaryEntry
 						// and supplies eventUid.
-						if (!adapter.isHidden())
+						if (!adapter.isException())
 						{
 							this.primaryEntry = adapter;
 							this.eventUid = adapter.uid;
@@ -374,7 +374,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 				throw new Exception("Could not process calendar data in " + this.calendarUrl, e);
 			}
 
-			// If no event is non-hidden, the uid comes from the first entry.
+			// If every event is an exception, the uid comes from the first entry.
 			if (this.primaryEntry == null && this.entries.size() > 0)
 			{
 				this.eventUid = this.entries.get(0).uid;
@@ -385,9 +385,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			{
 				for (VComponentAdapter exception : this.entries)
 				{
-					// Hidden entries are normalized only when the primary entry's all-day flag is
+					// Exceptions are normalized only when the primary entry's all-day flag is
 					// set.
-					if (exception.isHidden() && this.primaryEntry.allDay)
+					if (exception.isException() && this.primaryEntry.allDay)
 					{
 						((VEventAdapter) exception).normalizeRecurrenceId();
 					}
@@ -401,7 +401,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	 */
 	public void markForRemoval()
 	{
-		// Also sets changed, so isEnabled returns false until isModified has reported the removal.
+		// Also sets changed, so releaseResources returns false until commit has reported the removal.
 		this.removed = true;
 		this.changed = true;
 	}

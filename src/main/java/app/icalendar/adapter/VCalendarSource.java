@@ -30,7 +30,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return null;
 	}
@@ -52,13 +52,13 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// Ids are collected only to log their count. Nothing is loaded here.
 		List<String> ids = new ArrayList<String>();
 		for (CalendarSource e : list)
 		{
-			String id = e.fetchData();
+			String id = e.getSyncId();
 			if (!TextUtils.isEmpty(id))
 			{
 				ids.add(id);
@@ -68,7 +68,7 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		if (this.webcal.isReturnMinimal())
 		{
@@ -91,7 +91,7 @@ public class VCalendarSource implements NodeEditor
 		if (IdEntity.class.isInstance(source))
 		{
 			VCalendarAdapter eventSource = new VCalendarAdapter(source, this.webcal);
-			String id = eventSource.fetchData();
+			String id = eventSource.getSyncId();
 			// Falls back to source.toString() when there is no URL, so the adapter is still
 			// stored.
 			if (id == null)
@@ -134,7 +134,7 @@ public class VCalendarSource implements NodeEditor
 	@Override
 	public CalendarSource findChild(CalendarSource source) throws Exception
 	{
-		String id = source.fetchData();
+		String id = source.getSyncId();
 		CalendarSource entry = this.calendars.get(id);
 
 		if (entry != null)
@@ -161,13 +161,13 @@ public class VCalendarSource implements NodeEditor
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		boolean result = false;
 		// Every calendar is asked, even after result is already true.
 		for (VCalendarAdapter cal : this.calendars.values())
 		{
-			result |= cal.isModified();
+			result |= cal.commit();
 		}
 
 		this.dirty = false;

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Base for leaf components. The tree methods return null or false, or do nothing, because these
- * nodes have no children. Subclasses supply the uid, the hidden flag and the state reset.
+ * nodes have no children. Subclasses supply the uid, the exception check and the state reset.
  */
 public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 {
@@ -29,7 +29,7 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	final List<CalendarSource> properties = new ArrayList<CalendarSource>();
 
 	@Override
-	public String getTitle()
+	public String getVersion()
 	{
 		return null;
 	}
@@ -79,13 +79,13 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public void addAll(List<CalendarSource> list) throws Exception
+	public void preload(List<CalendarSource> list) throws Exception
 	{
 		// this child has no children, so nothing will be here
 	}
 
 	@Override
-	public boolean isValidIndex(int state)
+	public boolean hasCapability(int state)
 	{
 		return false;
 	}
@@ -108,14 +108,14 @@ public abstract class VComponentAdapter implements NodeEditor, CalendarSource
 	}
 
 	@Override
-	public boolean isModified() throws Exception
+	public boolean commit() throws Exception
 	{
 		// The base reports no change. VCalendarAdapter calls this for each entry, followed
 		// directly by resetState.
 		return false;
 	}
 
-	public abstract boolean isHidden() throws Exception;
+	public abstract boolean isException() throws Exception;
 
 	public abstract String getTimezone();
 

@@ -145,12 +145,12 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     /**
-     * True when some attendee that is live (not count 4 and not marked for removal) has an email
+     * True when some attendee that is live (not state 4 and not marked for removal) has an email
      * other than organizer. It is always false when organizer is null.
      */
     private boolean hasOtherAttendee(String organizer) {
         for (SyncAttendee attendee : attendees) {
-            if (attendee != null && attendee.getCount() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
+            if (attendee != null && attendee.getSyncState() != 4 && !attendee.markedForRemoval && organizer != null && !organizer.equals(attendee.getEmail())) {
                 return true;
             }
         }
@@ -169,7 +169,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         if (!isCompatible(syncClass)) {
             throw new IOException("incompatible syncClass");
         }
-        this.syncId = syncClass.fetchData();
+        this.syncId = syncClass.getSyncId();
         this.calendar = calendar;
         // event is always null at this point, so a new VEVENT is always created and marked dirty.
         if (this.event == null) {
@@ -178,22 +178,22 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         }
         this.calendar.a(this.event);
         this.state = 6;
-        sync(syncClass);
+        copyFrom(syncClass);
     }
 
     @Override
-    public String getTitle() {
+    public String getVersion() {
         return calendarId;
     }
 
     @Override
-    public String resolve(String id) {
+    public String getVersionOf(String syncId) {
         return null;
     }
 
     @Override
     public void remove(CalendarSource syncClass) throws Exception {
-        // Alarms and attendees stay in properties but are marked for removal, so isModified still
+        // Alarms and attendees stay in properties but are marked for removal, so commit still
         // applies their change. Attendees alone also leave the attendees list.
         if (properties.contains(syncClass)) {
             if (syncClass instanceof SyncAlarm) {
@@ -214,17 +214,17 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public void addAll(List<CalendarSource> syncEntriesCache) throws Exception {
+    public void preload(List<CalendarSource> syncEntriesCache) throws Exception {
     }
 
     @Override
-    public boolean isValidIndex(int index) {
+    public boolean hasCapability(int index) {
         // True only for values built from bits 1 and 4, which means 0, 1, 4 and 5.
         return (index & 5) == index;
     }
 
     @Override
-    public void sync(CalendarSource syncClass) throws Exception {
+    public void copyFrom(CalendarSource syncClass) throws Exception {
         if (!(syncClass instanceof ExtendedSource)) {
             throw new IOException("incompatible syncclass");
         }
@@ -246,7 +246,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isFlagSet(int index) {
+    public boolean hasFeature(int index) {
         // True only for 0 and 1.
         return (index & 1) == index;
     }
@@ -295,25 +295,25 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String getDescription() {
+    public String getOriginalSyncId() {
         return this.syncId;
     }
 
     @Override
-    public boolean isSubscribed(CalendarSource syncClass) throws Exception {
-        // Needs count 1, a matching fetchData and the same calendarId as the source's title.
-        return syncClass.getCount() == 1 && isAllowed(syncClass) && TextUtils.equals(this.calendarId, syncClass.getTitle());
+    public boolean isSameContent(CalendarSource syncClass) throws Exception {
+        // Needs state 1, a matching getSyncId and the same calendarId as the source's version.
+        return syncClass.getSyncState() == 1 && isSameEntity(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
     }
 
     @Override
-    public boolean isAllowed(CalendarSource syncClass) throws Exception {
-        return isCompatible(syncClass) && TextUtils.equals(fetchData(), syncClass.fetchData());
+    public boolean isSameEntity(CalendarSource syncClass) throws Exception {
+        return isCompatible(syncClass) && TextUtils.equals(getSyncId(), syncClass.getSyncId());
     }
 
     @Override
     public CalendarSource findChild(CalendarSource syncClass) throws Exception {
         for (CalendarSource current : this.properties) {
-            if (current.isAllowed(syncClass)) {
+            if (current.isSameEntity(syncClass)) {
                 return current;
             }
         }
@@ -325,13 +325,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isHidden() throws Exception {
+    public boolean isException() throws Exception {
         loadFromEvent();
         return this.recurrenceId != null;
     }
 
     @Override
-    public int getCount() {
+    public int getSyncState() {
         return this.state;
     }
 
@@ -340,7 +340,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         try {
             // Exceptions are identified as syncId@millis of their recurrence id, for example
             // "abc@1000". The plain syncId is used otherwise or on error.
-            if (isHidden()) {
+            if (isException()) {
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + this.syncId + "@" + this.recurrenceId.toMillis(false));
                 return this.syncId + "@" + this.recurrenceId.toMillis(false);
             }
@@ -351,7 +351,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isModified() throws Exception {
+    public boolean commit() throws Exception {
         boolean ret = false;
         // A deletion is carried out only here, by the call on calendar, not in markDeleted. Both
         // flags are reset, so a second call does not repeat it.
@@ -651,7 +651,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     ret = true;
                 }
                 // RECURRENCE-ID is always written in UTC.
-                if (isHidden() && this.recurrenceId != null) {
+                if (isException() && this.recurrenceId != null) {
                     if (!this.recurrenceId.timezone.equals(Time.TIMEZONE_UTC)) {
                         this.recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
                     }
@@ -678,13 +678,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean releaseResources() {
         // True only with no pending delete, nothing dirty, state other than 6, and every entry
-        // enabled. It then drops the event and calendar, so nothing more can be loaded or
+        // released. It then drops the event and calendar, so nothing more can be loaded or
         // committed.
         boolean all = (this.pendingDelete || this.dirty || this.state == 6) ? false : true;
         for (CalendarSource current : this.properties) {
-            all &= current.isEnabled();
+            all &= current.releaseResources();
         }
         if (all) {
             this.event = null;
@@ -694,8 +694,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     @Override
-    public String fetchData() throws Exception {
-        if (isHidden()) {
+    public String getSyncId() throws Exception {
+        if (isException()) {
             return this.syncId + "@" + this.recurrenceId.toMillis(false);
         }
         return this.syncId;
@@ -731,7 +731,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     public void loadFromEvent() throws Exception {
         // Loads at most once. It never runs for state 6, which is set after a local sync or
-        // commit, and never after isEnabled has released the event.
+        // commit, and never after releaseResources has released the event.
         if (this.event != null && this.state != 6 && !this.loaded) {
             if (TextUtils.isEmpty(this.calendarId)) {
                 this.calendarId = this.calendar.getEtag();
@@ -884,7 +884,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     String r = ((String) rules.get(i)).toUpperCase(Locale.ENGLISH);
                     if (!(r.contains(";COUNT=") || r.contains(";UNTIL="))) {
                         // Only rules with neither COUNT nor UNTIL get the marker UNTIL, and only
-                        // when RDATEs and RRULEs occur together. isModified removes exactly this
+                        // when RDATEs and RRULEs occur together. commit removes exactly this
                         // string again, so the two literals must stay identical.
                         rules.set(i, r + ";UNTIL=21130215T172315Z");
                         Logger.debug("org.dmfs.icalendaradapter.VEventAdapter", "changed RRULE " + r + " to " + r + ";UNTIL=21130215T172315Z");
@@ -906,7 +906,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             // a cancelled single event gets the marker recurrence id
             if (this.recurrenceId == null && rules == null && rdates == null && status == 2) {
                 // A cancelled event with no recurrence of its own and no RECURRENCE-ID gets
-                // sentinelTime. isHidden then reports it as an exception, and fetchData appends
+                // sentinelTime. isException then reports it as an exception, and getSyncId appends
                 // the marker's millis.
                 addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId = sentinelTime);
                 addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
@@ -928,7 +928,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     }
 
     public void markDeleted() {
-        // The event is only taken out of the calendar by the next isModified.
+        // The event is only taken out of the calendar by the next commit.
         this.pendingDelete = true;
         this.dirty = true;
     }

@@ -10,9 +10,9 @@ import app.source.CalendarSource;
 public interface NodeEditor
 {
     /**
-     * @return The title of this editor.
+     * @return The version of this editor.
      */
-    public String getTitle();
+    public String getVersion();
 
 
     /**
@@ -28,23 +28,24 @@ public interface NodeEditor
 
 
     /**
-     * Adds the given list of {@link CalendarSource}s as children to this edit node.
+     * Announces the {@link CalendarSource}s of the other side that are about to be added to or copied into this edit node, so it
+     * can load what it needs in advance. Nothing is added here.
      * 
-     * @param track
-     *            The children to add.
+     * @param sources
+     *            The entities to preload for.
      * @throws Exception
      */
-    public void addAll(List<CalendarSource> track) throws Exception;
+    public void preload(List<CalendarSource> sources) throws Exception;
 
 
     /**
-     * Returns whether the given index is valid.
+     * Returns whether this editor has all of the given capability bits.
      * 
-     * @param index
-     *            The index.
-     * @return {@code true} if the index is valid, {@code false} otherwise.
+     * @param capability
+     *            The capability bits.
+     * @return {@code true} if this editor has them, {@code false} otherwise.
      */
-    public boolean isValidIndex(int index);
+    public boolean hasCapability(int capability);
 
 
     /**
@@ -75,10 +76,12 @@ public interface NodeEditor
 
 
     /**
-     * @return {@code true} if this editor was modified, {@code false} otherwise.
+     * Writes the pending changes of this editor and its children.
+     * 
+     * @return {@code true} if any change was written, {@code false} otherwise.
      * @throws Exception
      */
-    public boolean isModified() throws Exception;
+    public boolean commit() throws Exception;
 
 
     /**

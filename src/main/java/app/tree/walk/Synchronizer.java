@@ -96,10 +96,10 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	@Override
-	public void visit(int id, int type) throws Exception {
-		// For types 1 and 2, id must still be a key of conflicts.
+	public void visit(int id, int choice) throws Exception {
+		// For choices 1 and 2, id must still be a key of conflicts.
 		SyncEntry entry = conflicts.get(id);
-		switch (type) {
+		switch (choice) {
 		case 1:
 			// keep the version of the first provider
 			if (entry.firstStatus == 3 && entry.secondStatus == 3) {
@@ -170,7 +170,7 @@ public class Synchronizer implements IndexedVisitor {
 				merger = new Synchronizer((NodeEditor) entry.first, (NodeEditor) entry.second, true, true);
 			}
 			else {
-				entry.second.sync(entry.first);
+				entry.second.copyFrom(entry.first);
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public class Synchronizer implements IndexedVisitor {
 				merger = new Synchronizer((NodeEditor) entry.second, (NodeEditor) entry.first, true, true);
 			}
 			else {
-				entry.first.sync(entry.second);
+				entry.first.copyFrom(entry.second);
 				return;
 			}
 		}
@@ -206,20 +206,20 @@ public class Synchronizer implements IndexedVisitor {
 			return;
 
 		try {
-			firstProvider.isModified();
-			secondProvider.isModified();
+			firstProvider.commit();
+			secondProvider.commit();
 
 			// make sure the providers know each other
-			if (firstProvider.isValidIndex(4) && secondProvider.isValidIndex(8)) {
-				secondProvider.setAttribute(firstProvider.getText(), firstProvider.getTitle());
+			if (firstProvider.hasCapability(4) && secondProvider.hasCapability(8)) {
+				secondProvider.setAttribute(firstProvider.getText(), firstProvider.getVersion());
 			}
 
-			if (firstProvider.isValidIndex(8) && secondProvider.isValidIndex(4)) {
-				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getTitle());
+			if (firstProvider.hasCapability(8) && secondProvider.hasCapability(4)) {
+				firstProvider.setAttribute(secondProvider.getText(), secondProvider.getVersion());
 			}
 
-			firstProvider.isModified();
-			secondProvider.isModified();
+			firstProvider.commit();
+			secondProvider.commit();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -244,7 +244,7 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void insertBatch(List<SyncEntry> entries) throws Exception {
-		applyChanges(entries);
+		preloadBatch(entries);
 
 		for (SyncEntry entry : entries) {
 			insertEntry(entry);
@@ -253,7 +253,7 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void updateBatch(List<SyncEntry> entries) throws Exception {
-		applyChanges(entries);
+		preloadBatch(entries);
 
 		for (SyncEntry entry : entries) {
 			updateEntry(entry);
@@ -261,7 +261,7 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyChanges(List<SyncEntry> entries) throws Exception {
+	private void preloadBatch(List<SyncEntry> entries) throws Exception {
 
 		List<CalendarSource> changedFirst = new ArrayList<CalendarSource>();
 		List<CalendarSource> changedSecond = new ArrayList<CalendarSource>();
@@ -275,8 +275,8 @@ public class Synchronizer implements IndexedVisitor {
 			}
 		}
 
-		applyToProvider(changedFirst, false);
-		applyToProvider(changedSecond, true);
+		preload(changedFirst, false);
+		preload(changedSecond, true);
 
 	}
 
@@ -289,7 +289,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.first;
 			try {
 				secondProvider.addChild(source);
-				source.isEnabled();
+				source.releaseResources();
 			}
 			catch (EntityException e) {
 				// nothing we can do
@@ -309,7 +309,7 @@ public class Synchronizer implements IndexedVisitor {
 			source = entry.second;
 			try {
 				firstProvider.addChild(source);
-				source.isEnabled();
+				source.releaseResources();
 			}
 			catch (EntityException e) {
 				// nothing we can do
@@ -319,12 +319,12 @@ public class Synchronizer implements IndexedVisitor {
 	}
 
 
-	private void applyToProvider(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
+	private void preload(List<CalendarSource> entries, boolean targetIsSecond) throws Exception {
 		if (targetIsSecond) {
-			secondProvider.addAll(entries);
+			secondProvider.preload(entries);
 		}
 		else {
-			firstProvider.addAll(entries);
+			firstProvider.preload(entries);
 		}
 
 	}
@@ -343,7 +343,7 @@ public class Synchronizer implements IndexedVisitor {
 		Logger.verbose("org.dmfs.sync.Synchronator", "conflicts: " + keys.size());
 		for (Integer id : keys) {
 			SyncEntry conn = conflicts.get(id);
-			Logger.verbose("org.dmfs.sync.Synchronator", "conflicting entities " + id.toString() + ": " + (conn.first == null ? conn.second.fetchData() : conn.first.fetchData()) + "  "
+			Logger.verbose("org.dmfs.sync.Synchronator", "conflicting entities " + id.toString() + ": " + (conn.first == null ? conn.second.getSyncId() : conn.first.getSyncId()) + "  "
 					+ conn.firstStatus + " " + conn.secondStatus);
 
 			resolver.visit(id, conn.first, conn.second, this);
@@ -360,50 +360,50 @@ public class Synchronizer implements IndexedVisitor {
 	 */
 	private void resolveStatus(SyncEntry e) throws Exception {
 
-		// only do something if a modified entity belongs to a provider with feature 16
-		if ((!firstProvider.isValidIndex(16) || e.firstStatus != 3)
-				&& (!secondProvider.isValidIndex(16) || e.secondStatus != 3))
+		// only do something if a modified entity belongs to a provider with capability 16
+		if ((!firstProvider.hasCapability(16) || e.firstStatus != 3)
+				&& (!secondProvider.hasCapability(16) || e.secondStatus != 3))
 			return;
 
 		// check each state combination
 		if (e.firstStatus == 3 && e.secondStatus == 3) {
 			// Only one side is ever downgraded to unchanged here. If both providers support
 			// capability 16, a 3/3 pair stays a conflict.
-			if (firstProvider.isValidIndex(16)) {
-				if (!secondProvider.isValidIndex(16)
-						&& e.second.isFlagSet(2) && e.first.isFlagSet(1) && TextUtils.equals(e.second.resolve(e.first
-						.fetchData()), e.first.getTitle())) {
+			if (firstProvider.hasCapability(16)) {
+				if (!secondProvider.hasCapability(16)
+						&& e.second.hasFeature(2) && e.first.hasFeature(1) && TextUtils.equals(e.second.getVersionOf(e.first
+						.getSyncId()), e.first.getVersion())) {
 					e.firstStatus = 1;
 				}
 			}
-			else if (e.first.isFlagSet(2) && e.second.isFlagSet(1) && TextUtils.equals(e.first.resolve(e.second
-					.fetchData()), e.second.getTitle())) {
+			else if (e.first.hasFeature(2) && e.second.hasFeature(1) && TextUtils.equals(e.first.getVersionOf(e.second
+					.getSyncId()), e.second.getVersion())) {
 				e.secondStatus = 1;
 			}
 		}
 		else if (e.firstStatus == 3 && e.secondStatus != 3) {
-			if (!firstProvider.isValidIndex(16))
+			if (!firstProvider.hasCapability(16))
 				return;
-			if (e.secondStatus != 4 && e.first.isSubscribed(e.second)) {
+			if (e.secondStatus != 4 && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
 			else if (e.second != null && e.secondStatus == 4
-					&& (e.first.isFlagSet(1) && e.second.isFlagSet(2))
-					&& TextUtils.equals(e.second.resolve(e.first.fetchData()), e.first.getTitle())) {
+					&& (e.first.hasFeature(1) && e.second.hasFeature(2))
+					&& TextUtils.equals(e.second.getVersionOf(e.first.getSyncId()), e.first.getVersion())) {
 				e.firstStatus = 1;
 			}
 		}
 		else {
-			if (!secondProvider.isValidIndex(16))
+			if (!secondProvider.hasCapability(16))
 				return;
-			if (e.firstStatus != 4 && e.second.isSubscribed(e.first)) {
+			if (e.firstStatus != 4 && e.second.isSameContent(e.first)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
 			else if (e.first != null && e.firstStatus == 4
-					&& (e.second.isFlagSet(1) && e.first.isFlagSet(2))
-					&& TextUtils.equals(e.first.resolve(e.second.fetchData()), e.second.getTitle()))
+					&& (e.second.hasFeature(1) && e.first.hasFeature(2))
+					&& TextUtils.equals(e.first.getVersionOf(e.second.getSyncId()), e.second.getVersion()))
 				e.secondStatus = 1;
 		}
 	}
@@ -444,8 +444,8 @@ public class Synchronizer implements IndexedVisitor {
 
 
 	private void classifySource(SyncEntry e) throws SyncStateException, Exception {
-		if (!firstProvider.isValidIndex(1)) {
-			if (firstProvider.isValidIndex(16) && e.first.isSubscribed(e.second)) {
+		if (!firstProvider.hasCapability(1)) {
+			if (firstProvider.hasCapability(16) && e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -456,7 +456,7 @@ public class Synchronizer implements IndexedVisitor {
 
 		switch (e.secondStatus) {
 		case 1:
-			if (e.first.isSubscribed(e.second)) {
+			if (e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -465,9 +465,9 @@ public class Synchronizer implements IndexedVisitor {
 			break;
 		case 2:
 			// A status of 2 on a UID-paired entity aborts the whole sync.
-			throw new SyncStateException("destination reports existing entity as new: " + e.first.fetchData());
+			throw new SyncStateException("destination reports existing entity as new: " + e.first.getSyncId());
 		case 3:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.fetchData()))) {
+			if (e.first.hasFeature(1) && e.second.hasFeature(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -475,7 +475,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 4:
-			if (e.first.isFlagSet(1) && e.second.isFlagSet(2) && TextUtils.equals(e.first.getTitle(), e.second.resolve(e.first.fetchData()))) {
+			if (e.first.hasFeature(1) && e.second.hasFeature(2) && TextUtils.equals(e.first.getVersion(), e.second.getVersionOf(e.first.getSyncId()))) {
 				e.firstStatus = 1;
 			}
 			else {
@@ -483,7 +483,7 @@ public class Synchronizer implements IndexedVisitor {
 			}
 			break;
 		case 5:
-			if (e.first.isSubscribed(e.second)) {
+			if (e.first.isSameContent(e.second)) {
 				e.firstStatus = 1;
 				e.secondStatus = 1;
 			}
@@ -495,14 +495,14 @@ public class Synchronizer implements IndexedVisitor {
 
 		default:
 			// Any other status, for example 0 from an absent side, aborts the sync.
-			throw new Exception("invalid status " + e.secondStatus + " for " + e.second.fetchData());
+			throw new Exception("invalid status " + e.secondStatus + " for " + e.second.getSyncId());
 		}
 	}
 
 
 	private void classifyDestination(SyncEntry e) throws SyncStateException, Exception {
-		if (!secondProvider.isValidIndex(1)) {
-			if (secondProvider.isValidIndex(16) && e.second.isSubscribed(e.first)) {
+		if (!secondProvider.hasCapability(1)) {
+			if (secondProvider.hasCapability(16) && e.second.isSameContent(e.first)) {
 				e.secondStatus = 1;
 			}
 			else {
@@ -513,7 +513,7 @@ public class Synchronizer implements IndexedVisitor {
 		{
 			switch (e.firstStatus) {
 			case 1:
-				if (e.second.isSubscribed(e.first)) {
+				if (e.second.isSameContent(e.first)) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -521,9 +521,9 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 2:
-				throw new SyncStateException("source reports existing entity as new: " + e.second.fetchData());
+				throw new SyncStateException("source reports existing entity as new: " + e.second.getSyncId());
 			case 3:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.fetchData()))) {
+				if (e.second.hasFeature(1) && e.first.hasFeature(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -531,7 +531,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 4:
-				if (e.second.isFlagSet(1) && e.first.isFlagSet(2) && TextUtils.equals(e.second.getTitle(), e.first.resolve(e.second.fetchData()))) {
+				if (e.second.hasFeature(1) && e.first.hasFeature(2) && TextUtils.equals(e.second.getVersion(), e.first.getVersionOf(e.second.getSyncId()))) {
 					e.secondStatus = 1;
 				}
 				else {
@@ -539,7 +539,7 @@ public class Synchronizer implements IndexedVisitor {
 				}
 				break;
 			case 5:
-				if (e.second.isSubscribed(e.first)) {
+				if (e.second.isSameContent(e.first)) {
 					e.firstStatus = 1;
 					e.secondStatus = 1;
 				}
@@ -551,7 +551,7 @@ public class Synchronizer implements IndexedVisitor {
 
 			default:
 				// Any other status, for example 0 from an absent side, aborts the sync.
-				throw new Exception("invalid status " + e.firstStatus + " for " + e.first.fetchData());
+				throw new Exception("invalid status " + e.firstStatus + " for " + e.first.getSyncId());
 			}
 		}
 	}
@@ -561,32 +561,32 @@ public class Synchronizer implements IndexedVisitor {
 
 		NodeEditor second = secondProvider;
 
-		if (second.isValidIndex(1) && second.isValidIndex(2)) {
+		if (second.hasCapability(1) && second.hasCapability(2)) {
 			if (e.firstStatus != 5 && e.firstStatus != 3) {
 				if (e.firstStatus != 4) {
-					throw new SyncStateException("no destination reported for " + e.first.fetchData());
+					throw new SyncStateException("no destination reported for " + e.first.getSyncId());
 				}
 				e.secondStatus = 4;
 				return;
 			}
 
-			if (firstProvider.isValidIndex(32)) {
+			if (firstProvider.hasCapability(32)) {
 				e.second = second.findChild(e.first);
 				if (e.second != null) {
 					// match found
-					e.secondStatus = e.second.getCount();
+					e.secondStatus = e.second.getSyncState();
 					return;
 				}
 			}
 		}
-		else if (second.isValidIndex(1) && !second.isValidIndex(2)) {
+		else if (second.hasCapability(1) && !second.hasCapability(2)) {
 			if (e.firstStatus == 5) {
 				e.firstStatus = 3;
 			}
 			e.secondStatus = 4;
 			return;
 		}
-		else if (!second.isValidIndex(2) || second.isValidIndex(1)) {
+		else if (!second.hasCapability(2) || second.hasCapability(1)) {
 			throw new SyncStateException("invalid destination features: " + second.getText());
 		}
 		else if (e.firstStatus == 5) {
@@ -599,7 +599,7 @@ public class Synchronizer implements IndexedVisitor {
 					e.secondStatus = 4;
 					return;
 				}
-				e.secondStatus = e.second.getCount();
+				e.secondStatus = e.second.getSyncState();
 				return;
 			}
 			catch (Exception e1) {
@@ -625,16 +625,16 @@ public class Synchronizer implements IndexedVisitor {
 
 		NodeEditor first = firstProvider;
 
-		if (first.isValidIndex(1) && first.isValidIndex(2)) {
+		if (first.hasCapability(1) && first.hasCapability(2)) {
 			if (e.secondStatus != 5 && e.secondStatus != 3) {
 				if (e.secondStatus != 4) {
-					throw new SyncStateException("no source reported for " + e.second.fetchData());
+					throw new SyncStateException("no source reported for " + e.second.getSyncId());
 				}
 				e.firstStatus = 4;
 				return;
 			}
 		}
-		else if (first.isValidIndex(1) && !first.isValidIndex(2)) {
+		else if (first.hasCapability(1) && !first.hasCapability(2)) {
 			if (e.secondStatus == 5) {
 				e.firstStatus = 4;
 				e.secondStatus = 3;
@@ -643,7 +643,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.firstStatus = 4;
 			return;
 		}
-		else if (!first.isValidIndex(2) || first.isValidIndex(1)) {
+		else if (!first.hasCapability(2) || first.hasCapability(1)) {
 			throw new SyncStateException("invalid source features: " + first.getText());
 		}
 		else if (e.secondStatus == 5) {
@@ -655,7 +655,7 @@ public class Synchronizer implements IndexedVisitor {
 					e.firstStatus = 4;
 					return;
 				}
-				e.firstStatus = e.first.getCount();
+				e.firstStatus = e.first.getSyncState();
 				return;
 			}
 			catch (Exception e1) {
@@ -667,7 +667,7 @@ public class Synchronizer implements IndexedVisitor {
 			e.firstStatus = 1;
 			// With capability 64 on the second provider, the lookup is skipped and first stays
 			// null. queueEntry tries the lookup again later.
-			if (secondProvider.isValidIndex(64) || (e.first = first.findChild(e.second)) != null || e.secondStatus == 4) {
+			if (secondProvider.hasCapability(64) || (e.first = first.findChild(e.second)) != null || e.secondStatus == 4) {
 				return;
 			}
 		}
@@ -866,10 +866,10 @@ public class Synchronizer implements IndexedVisitor {
 
 		for (CalendarSource node : firstProvider.getChildren()) {
 
-			int status = node.getCount();
+			int status = node.getSyncState();
 			SyncEntry connection = new SyncEntry(node, status, null, 0);
 
-			String text = node.fetchData();
+			String text = node.getSyncId();
 			// Status 2 always means insert, even when a UID is set. An empty UID means insert
 			// unless the node is deleted.
 			if (status == 2 || (TextUtils.isEmpty(text) && status != 4)) {
@@ -890,8 +890,8 @@ public class Synchronizer implements IndexedVisitor {
 
 		for (CalendarSource node : secondProvider.getChildren()) {
 
-			String text = node.fetchData();
-			int status = node.getCount();
+			String text = node.getSyncId();
+			int status = node.getSyncState();
 
 			if ((status == 2) || (TextUtils.isEmpty(text) && status != 4)) {
 
