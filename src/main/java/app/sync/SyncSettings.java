@@ -24,7 +24,7 @@ public class SyncSettings
 			return null;
 		}
 		CalendarComponent zone = new VTimezone(29);
-		zone.a(new TextEntity("", "TZID", tzid));
+		zone.addProperty(new TextEntity("", "TZID", tzid));
 		return zone;
 	}
 }

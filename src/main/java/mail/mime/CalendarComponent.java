@@ -114,7 +114,7 @@ public abstract class CalendarComponent
 	/**
 	 * @return all properties, in order.
 	 */
-	public List<Property> a()
+	public List<Property> getProperties()
 	{
 		return new ArrayList<Property>(properties);
 	}
@@ -140,7 +140,7 @@ public abstract class CalendarComponent
 	/**
 	 * @return the first property of the given name or <code>null</code>.
 	 */
-	public Property c(String name)
+	public Property getProperty(String name)
 	{
 		List<Property> result = getProperties(name);
 		return result.isEmpty() ? null : result.get(0);
@@ -150,7 +150,7 @@ public abstract class CalendarComponent
 	/**
 	 * Adds a property.
 	 */
-	public void a(Property property)
+	public void addProperty(Property property)
 	{
 		properties.add(property);
 	}
@@ -159,7 +159,7 @@ public abstract class CalendarComponent
 	/**
 	 * Removes a property.
 	 */
-	public void b(Property property)
+	public void removeProperty(Property property)
 	{
 		properties.remove(property);
 	}
@@ -168,9 +168,9 @@ public abstract class CalendarComponent
 	/**
 	 * Replaces all properties of the property's name by the property.
 	 */
-	public void c(Property property)
+	public void setProperty(Property property)
 	{
-		d(property.getName());
+		removeProperties(property.getName());
 		properties.add(property);
 	}
 
@@ -178,7 +178,7 @@ public abstract class CalendarComponent
 	/**
 	 * Removes all properties of the given name.
 	 */
-	public void d(String name)
+	public void removeProperties(String name)
 	{
 		for (Iterator<Property> i = properties.iterator(); i.hasNext();)
 		{
@@ -193,7 +193,7 @@ public abstract class CalendarComponent
 	/**
 	 * Adds a subcomponent.
 	 */
-	public void a(CalendarComponent component)
+	public void addComponent(CalendarComponent component)
 	{
 		components.add(component);
 	}
@@ -202,7 +202,7 @@ public abstract class CalendarComponent
 	/**
 	 * Removes a subcomponent.
 	 */
-	public void b(CalendarComponent component)
+	public void removeComponent(CalendarComponent component)
 	{
 		components.remove(component);
 	}

@@ -68,7 +68,7 @@ public class SyncAlarm implements AlarmEntry {
 		this.syncState = syncState;
 		this.method = 0;
 		// Properties are scanned in order, so a later ACTION or TRIGGER overwrites an earlier one.
-		Iterator it = alarm.a().iterator();
+		Iterator it = alarm.getProperties().iterator();
 		while (it.hasNext()) {
 			final Property p = (Property) it.next();
 			if ("ACTION".equalsIgnoreCase(p.getName())) {
@@ -155,7 +155,7 @@ public class SyncAlarm implements AlarmEntry {
 		if (this.markedForRemoval) {
 			Logger.verbose("org.dmfs.sync.entities.calendar.SyncAlarm", "removing Alarm " + this.minutesBefore);
 			if (this.event != null && this.alarm != null) {
-				this.event.b(this.alarm);
+				this.event.removeComponent(this.alarm);
 			}
 			this.markedForRemoval = false;
 			return true;
@@ -175,7 +175,7 @@ public class SyncAlarm implements AlarmEntry {
 			// Without a VALARM, a new one is created and attached to the event first.
 			if (this.alarm == null) {
 				this.alarm = (VAlarm) ComponentFactory.create("VALARM", 29);
-				this.event.a(this.alarm);
+				this.event.addComponent(this.alarm);
 			}
 			// remove all triggers
 			@SuppressWarnings("rawtypes")
@@ -183,7 +183,7 @@ public class SyncAlarm implements AlarmEntry {
 					.iterator();
 			while (it.hasNext()) {
 				final Property p = (Property) it.next();
-				this.alarm.b(p);
+				this.alarm.removeProperty(p);
 			}
 			// The existing triggers were dropped above, so a single DURATION trigger is added
 			// here.
@@ -193,32 +193,32 @@ public class SyncAlarm implements AlarmEntry {
 			VCalendarEntity newTrigger = (TextEntity) VAlarm.create("",
 					"TRIGGER", d.toString());
 			newTrigger.a("VALUE", "DURATION");
-			this.alarm.a(newTrigger);
+			this.alarm.addProperty(newTrigger);
 			// Method 0 is written as DISPLAY, so reloading it gives method 1.
 			switch (this.method) {
 			case 0:
 			case 1:
-				this.alarm.c(VAlarm.create("", "ACTION", "DISPLAY"));
+				this.alarm.setProperty(VAlarm.create("", "ACTION", "DISPLAY"));
 				break;
 			case -1:
 				// a disabled alarm gets a fixed trigger in the past
-				this.alarm.c(VAlarm.create("", "ACTION", "NONE"));
+				this.alarm.setProperty(VAlarm.create("", "ACTION", "NONE"));
 				newTrigger = (TextEntity) VAlarm.create("",
 						"TRIGGER", "19760401T005545Z");
 				newTrigger.a("VALUE",
 						"DATE-TIME");
-				this.alarm.c (newTrigger);
-				this.alarm.c(VAlarm.create("",
+				this.alarm.setProperty (newTrigger);
+				this.alarm.setProperty(VAlarm.create("",
 						"X-APPLE-DEFAULT-ALARM", "TRUE"));
 				break;
 			}
 			// DESCRIPTION and X-WR-ALARMUID are added only when absent, so repeated applies keep
 			// an existing uid.
 			if (this.alarm.getProperties("DESCRIPTION").size() == 0){
-				this.alarm.a(VAlarm.create("", "DESCRIPTION", "Default Event Notification"));
+				this.alarm.addProperty(VAlarm.create("", "DESCRIPTION", "Default Event Notification"));
 			}
 			if (this.alarm.getProperties("X-WR-ALARMUID").size() == 0){
-				this.alarm.a(VAlarm.create("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+				this.alarm.addProperty(VAlarm.create("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 			}
 			// With the pending state cleared, a second applyChanges returns false.
 			this.needsUpdate = false;

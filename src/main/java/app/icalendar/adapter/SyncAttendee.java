@@ -213,7 +213,7 @@ public class SyncAttendee implements SourceInfo {
 		if (this.markedForRemoval && this.needsUpdate) {
 			Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "removing Attendee " + this.email);
 			if (this.event != null && this.property != null) {
-				this.event.b(this.property);
+				this.event.removeProperty(this.property);
 				this.property = null;
 			}
 			this.needsUpdate = false;
@@ -224,7 +224,7 @@ public class SyncAttendee implements SourceInfo {
 				// mailto: is prefixed only to values with an @ and no mailto prefix, e.g. a@b
 				// becomes mailto:a@b.
 				this.property = VEvent.create("", "ATTENDEE", MAILTO_PATTERN.matcher(this.email).find() || !this.email.contains("@") ? this.email : "mailto:" + this.email);
-				this.event.a((VCalendarEntity) this.property);
+				this.event.addProperty((VCalendarEntity) this.property);
 			}
 			// CN is omitted when it equals the email.
 			if (this.commonName != null && !TextUtils.equals(this.commonName, this.email)) {

@@ -176,7 +176,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             this.event = (VEvent) ComponentFactory.create("VEVENT", 29);
             this.dirty = true;
         }
-        this.calendar.a(this.event);
+        this.calendar.addComponent(this.event);
         this.state = 6;
         sync(syncClass);
     }
@@ -240,7 +240,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     @Override
     public void setUid(String id) throws CalendarParseException {
         if (this.event != null) {
-            this.event.c(VEvent.create("", "UID", id));
+            this.event.setProperty(VEvent.create("", "UID", id));
             this.uid = id;
         }
     }
@@ -357,7 +357,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         // flags are reset, so a second call does not repeat it.
         if (this.pendingDelete) {
             if (!(this.calendar == null || this.event == null)) {
-                this.calendar.b(this.event);
+                this.calendar.removeComponent(this.event);
             }
             this.pendingDelete = false;
             this.dirty = false;
@@ -394,20 +394,20 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "committing VEvent " + this.syncId);
                 // These are the names the loop below writes back from entries. ORGANIZER,
                 // ATTENDEE, SEQUENCE and the timestamps are handled separately afterwards.
-                this.event.d("SUMMARY");
-                this.event.d("DESCRIPTION");
-                this.event.d("CLASS");
-                this.event.d("EXDATE");
-                this.event.d("EXRULE");
-                this.event.d("RDATE");
-                this.event.d("RRULE");
-                this.event.d("DTSTART");
-                this.event.d("DURATION");
-                this.event.d("DTEND");
-                this.event.d("LOCATION");
-                this.event.d("RECURRENCE-ID");
-                this.event.d("STATUS");
-                this.event.d("TRANSP");
+                this.event.removeProperties("SUMMARY");
+                this.event.removeProperties("DESCRIPTION");
+                this.event.removeProperties("CLASS");
+                this.event.removeProperties("EXDATE");
+                this.event.removeProperties("EXRULE");
+                this.event.removeProperties("RDATE");
+                this.event.removeProperties("RRULE");
+                this.event.removeProperties("DTSTART");
+                this.event.removeProperties("DURATION");
+                this.event.removeProperties("DTEND");
+                this.event.removeProperties("LOCATION");
+                this.event.removeProperties("RECURRENCE-ID");
+                this.event.removeProperties("STATUS");
+                this.event.removeProperties("TRANSP");
                 String calcDuration = null;
                 Time dtstart = null;
                 Time dtend = null;
@@ -427,11 +427,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 if (str == null) {
                                     str = "";
                                 }
-                                this.event.a(VEvent.create("", "DESCRIPTION", str));
+                                this.event.addProperty(VEvent.create("", "DESCRIPTION", str));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "SUMMARY", textEntry.syncId));
+                                this.event.addProperty(VEvent.create("", "SUMMARY", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId) && (TextUtils.isEmpty(this.organizer) || !this.organizer.equals(textEntry.syncId))) {
@@ -440,11 +440,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "LOCATION", textEntry.syncId));
+                                this.event.addProperty(VEvent.create("", "LOCATION", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.syncId)) {
-                                this.event.a(VEvent.create("", "EXRULE", textEntry.syncId));
+                                this.event.addProperty(VEvent.create("", "EXRULE", textEntry.syncId));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textEntry.sourceId)) {
                             calcDuration = textEntry.syncId;
@@ -466,7 +466,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                         Logger.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rule);
                                         rules[i] = rule;
                                     }
-                                    this.event.a(VEvent.create("", "RRULE", rules[i]));
+                                    this.event.addProperty(VEvent.create("", "RRULE", rules[i]));
                                 }
                             }
                         }
@@ -481,7 +481,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             if (this.useUtc) {
                                 dtstart.switchTimezone(Time.TIMEZONE_UTC);
                             }
-                            this.event.a(VEvent.create("", "DTSTART", timeEntry.time));
+                            this.event.addProperty(VEvent.create("", "DTSTART", timeEntry.time));
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timeEntry.sourceId)) {
                             dtend = toAllDayEvent(timeEntry.time);
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntry.sourceId)) {
@@ -497,7 +497,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                     // separate RDATE or EXDATE property.
                                     List times = new ArrayList();
                                     times.add(time);
-                                    this.event.a(VEvent.create("", "RDATE", times));
+                                    this.event.addProperty(VEvent.create("", "RDATE", times));
                                 }
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(timeListEntry.sourceId)) {
@@ -505,7 +505,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 for (Time time : timeListEntry.times) {
                                     List times = new ArrayList();
                                     times.add(time);
-                                    this.event.a(VEvent.create("", "EXDATE", times));
+                                    this.event.addProperty(VEvent.create("", "EXDATE", times));
                                 }
                             }
                         }
@@ -536,7 +536,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             // PRIVACY entry after the reset counts. Value 0 and unknown values
                             // write no CLASS.
                             if (!TextUtils.isEmpty(classProp) && this.event.getProperties("CLASS").size() == 0) {
-                                this.event.a(VEvent.create("", "CLASS", classProp));
+                                this.event.addProperty(VEvent.create("", "CLASS", classProp));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(numberEntry.sourceId)) {
                             String statusProp = "";
@@ -559,13 +559,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                     break;
                             }
                             if (!TextUtils.isEmpty(statusProp)) {
-                                this.event.a(VEvent.create("", "STATUS", statusProp));
+                                this.event.addProperty(VEvent.create("", "STATUS", statusProp));
                             }
                         } else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(numberEntry.sourceId)) {
                             transp = numberEntry.eventId;
                             // Every value except 1 is saved as OPAQUE.
                             String transpProp = transp == 1 ? "TRANSPARENT" : "OPAQUE";
-                            this.event.a(VEvent.create("", "TRANSP", transpProp));
+                            this.event.addProperty(VEvent.create("", "TRANSP", transpProp));
                         }
                         ((NumberedEntry) current2).loaded = false;
                     }
@@ -573,7 +573,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 // Cancelled events (status 2) are always saved as TRANSPARENT unless VISIBILITY
                 // already asked for that.
                 if (status == 2 && transp != 1) {
-                    this.event.c(VEvent.create("", "TRANSP", "TRANSPARENT"));
+                    this.event.setProperty(VEvent.create("", "TRANSP", "TRANSPARENT"));
                 }
                 VCalendarEntity calendarEntity;
                 // A DURATION entry wins over an END entry; dtend is then ignored. It relies on
@@ -599,13 +599,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 dtend2.switchTimezone(Time.TIMEZONE_UTC);
                             }
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + dtend2.format2445());
-                            this.event.a(VEvent.create("", "DTEND", dtend2));
+                            this.event.addProperty(VEvent.create("", "DTEND", dtend2));
                         } else {
                             // Otherwise the duration is written back in the form Duration.toString
                             // produces.
                             String dstr = duration.toString();
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + dstr);
-                            this.event.a(VEvent.create("", "DURATION", dstr));
+                            this.event.addProperty(VEvent.create("", "DURATION", dstr));
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -614,34 +614,34 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     if (this.useUtc) {
                         dtend.switchTimezone(Time.TIMEZONE_UTC);
                     }
-                    this.event.a(VEvent.create("", "DTEND", dtend));
+                    this.event.addProperty(VEvent.create("", "DTEND", dtend));
                 }
                 Time now = new TimeWithZone(Time.TIMEZONE_UTC);
                 now.setToNow();
-                this.event.c(VEvent.create("", "LAST-MODIFIED", now));
-                this.event.c(VEvent.create("", "DTSTAMP", now));
+                this.event.setProperty(VEvent.create("", "LAST-MODIFIED", now));
+                this.event.setProperty(VEvent.create("", "DTSTAMP", now));
                 // hasOtherOrganizerException returns false for a null organizer, so this.organizer
                 // is non-null inside this branch. A value containing "@" gets a mailto: prefix.
                 if (CalDavSyncAdapter.syncAttendees && ((notify || this.event.getProperties("ORGANIZER").size() == 0) && hasOtherOrganizerException(this.organizer))) {
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer));
                     calendarEntity = VEvent.create("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
-                    this.event.c(calendarEntity);
+                    this.event.setProperty(calendarEntity);
                     if (CalDavSyncAdapter.enforceDtend && this.organizer.contains("@")) {
                         calendarEntity.a("EMAIL", this.organizer);
                     }
                 } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
-                    this.event.d("ATTENDEE");
+                    this.event.removeProperties("ATTENDEE");
                 }
                 // A null syncId marks an event never stored before, which gets CREATED instead of
                 // a SEQUENCE bump.
                 if (this.syncId == null) {
-                    this.event.c(VEvent.create("", "CREATED", now));
+                    this.event.setProperty(VEvent.create("", "CREATED", now));
                     ret = true;
                 } else {
                     // An unreadable SEQUENCE counts as 0. The written value is one higher, for
                     // example 3 becomes 4. It is not bumped at all under enforceDtend.
                     int seq = 0;
-                    Property attr = this.event.c("SEQUENCE");
+                    Property attr = this.event.getProperty("SEQUENCE");
                     if (attr != null) {
                         try {
                             seq = Integer.parseInt(((TextEntity) attr).getValue());
@@ -650,7 +650,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         }
                     }
                     if (!CalDavSyncAdapter.enforceDtend) {
-                        this.event.c(VEvent.create("", "SEQUENCE", Integer.toString(seq + 1)));
+                        this.event.setProperty(VEvent.create("", "SEQUENCE", Integer.toString(seq + 1)));
                     }
                     ret = true;
                 }
@@ -659,11 +659,11 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     if (!this.recurrenceId.timezone.equals(Time.TIMEZONE_UTC)) {
                         this.recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
                     }
-                    this.event.c(VEvent.create("", "RECURRENCE-ID", this.recurrenceId));
+                    this.event.setProperty(VEvent.create("", "RECURRENCE-ID", this.recurrenceId));
                     // The comparison runs after the switch to UTC. sentinelTime is itself UTC, so
                     // the marker set for cancelled single events is still recognised here.
                     if (Time.compare(this.recurrenceId, sentinelTime) == 0) {
-                        this.event.d("RECURRENCE-ID");
+                        this.event.removeProperties("RECURRENCE-ID");
                     }
                 }
                 // State 6 makes loadFromEvent skip this event, so the committed entries are not
@@ -753,7 +753,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
             boolean gotDtstart = false;
             int status = 1;
             int privacy = 0;
-            for (Property property : this.event.a()) {
+            for (Property property : this.event.getProperties()) {
                 if ("DTSTART".equalsIgnoreCase(property.getName())) {
                     gotDtstart = true;
                     dtstart = ((DateTimeEntity) property).getValue();

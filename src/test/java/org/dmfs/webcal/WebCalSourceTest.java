@@ -116,7 +116,7 @@ public class WebCalSourceTest
 				assertEquals(source.getStamp(id), calendar.getEtag());
 				Set<CalendarComponent> events = calendar.getComponents(VEvent.class);
 				assertEquals(1, events.size());
-				stamps.put(id, source.getStamp(id) + "|" + events.iterator().next().c("SUMMARY"));
+				stamps.put(id, source.getStamp(id) + "|" + events.iterator().next().getProperty("SUMMARY"));
 			}
 			stamps.put("tag", source.getCalendarResource().getTag());
 			return stamps;

@@ -87,7 +87,7 @@ public class Standard extends CalendarComponent
 	 */
 	public long getOffset() throws ContentLineException
 	{
-		String offset = ((TextEntity) c("TZOFFSETTO")).getValue().trim();
+		String offset = ((TextEntity) getProperty("TZOFFSETTO")).getValue().trim();
 		long seconds = Integer.parseInt(offset.substring(1, 3)) * 3600 + Integer.parseInt(offset.substring(3, 5)) * 60;
 		if (offset.length() >= 7)
 		{
@@ -102,7 +102,7 @@ public class Standard extends CalendarComponent
 	 */
 	public Time getStartTime()
 	{
-		Property start = c("DTSTART");
+		Property start = getProperty("DTSTART");
 		return start == null ? null : ((DateTimeEntity) start).getValue();
 	}
 
@@ -112,7 +112,7 @@ public class Standard extends CalendarComponent
 	 */
 	public String getRecurrenceRule() throws ContentLineException
 	{
-		Property rule = c("RRULE");
+		Property rule = getProperty("RRULE");
 		return rule == null ? null : ((TextEntity) rule).getValue();
 	}
 

@@ -73,7 +73,7 @@ public class ICalendarModelTest
 
 	private static String text(CalendarComponent component, String name) throws Exception
 	{
-		return ((TextEntity) component.c(name)).getValue();
+		return ((TextEntity) component.getProperty(name)).getValue();
 	}
 
 
@@ -88,11 +88,11 @@ public class ICalendarModelTest
 		assertEquals("first line\nsecond line that is folded across two lines", text(meeting, "DESCRIPTION"));
 		assertEquals("Café", text(meeting, "LOCATION"));
 		// the TZID of the VTIMEZONE maps to a zone with its offsets: 09:00 at +0200 in June
-		Time start = ((DateTimeEntity) meeting.c("DTSTART")).getValue();
+		Time start = ((DateTimeEntity) meeting.getProperty("DTSTART")).getValue();
 		assertFalse(start.allDay);
 		assertEquals(utc("20240610T070000Z"), start.toMillis(false));
 		assertEquals("FREQ=WEEKLY;BYDAY=MO", text(meeting, "RRULE"));
-		List<Time> exdates = ((DateTimeListEntity) meeting.c("EXDATE")).getValue();
+		List<Time> exdates = ((DateTimeListEntity) meeting.getProperty("EXDATE")).getValue();
 		assertEquals(1, exdates.size());
 		assertEquals(utc("20240617T070000Z"), exdates.get(0).toMillis(false));
 		TextEntity attendee = (TextEntity) meeting.getProperties("ATTENDEE").get(0);
@@ -101,8 +101,8 @@ public class ICalendarModelTest
 		assertEquals("ACCEPTED", attendee.b("PARTSTAT"));
 		assertNull(attendee.b("EMAIL"));
 		// the X- property is skipped
-		assertNull(meeting.c("X-MS-OLK-SENDER"));
-		assertEquals(8, meeting.a().size());
+		assertNull(meeting.getProperty("X-MS-OLK-SENDER"));
+		assertEquals(8, meeting.getProperties().size());
 
 		VAlarm alarm = (VAlarm) meeting.getComponents(VAlarm.class).iterator().next();
 		assertEquals("DISPLAY", text(alarm, "ACTION"));
@@ -110,7 +110,7 @@ public class ICalendarModelTest
 		trigger.parse(text(alarm, "TRIGGER"));
 		assertEquals(-15 * 60000, trigger.toMillis());
 
-		Time holiday = ((DateTimeEntity) events.get(1).c("DTSTART")).getValue();
+		Time holiday = ((DateTimeEntity) events.get(1).getProperty("DTSTART")).getValue();
 		assertTrue(holiday.allDay);
 		assertEquals(Time.TIMEZONE_UTC, holiday.timezone);
 		assertEquals(utc("20240704T000000Z"), holiday.toMillis(false));
@@ -122,13 +122,13 @@ public class ICalendarModelTest
 	{
 		VCalendar calendar = parse(FEED);
 		VEvent holiday = (VEvent) new ArrayList<CalendarComponent>(calendar.getComponents(VEvent.class)).get(1);
-		holiday.c(VEvent.create("", "SUMMARY", "Holiday; with, commas\nand \\ lines"));
+		holiday.setProperty(VEvent.create("", "SUMMARY", "Holiday; with, commas\nand \\ lines"));
 		Time end = new TimeWithZone("Europe/Berlin");
 		end.parse("20240705T120000");
-		holiday.a(VEvent.create("", "DTEND", end));
+		holiday.addProperty(VEvent.create("", "DTEND", end));
 		VCalendarEntity attendee = VEvent.create("", "ATTENDEE", "mailto:joe@example.com");
 		attendee.a("CN", "Joe: the; first");
-		holiday.a(attendee);
+		holiday.addProperty(attendee);
 
 		List<String> lines = calendar.appendLines(new ArrayList<String>());
 		VCalendar again = parse(TextUtils.join("\r\n", lines));
@@ -136,8 +136,8 @@ public class ICalendarModelTest
 
 		VEvent holidayAgain = (VEvent) new ArrayList<CalendarComponent>(again.getComponents(VEvent.class)).get(1);
 		assertEquals("Holiday; with, commas\nand \\ lines", text(holidayAgain, "SUMMARY"));
-		assertEquals(utc("20240705T100000Z"), ((DateTimeEntity) holidayAgain.c("DTEND")).getValue().toMillis(false));
-		assertEquals("Joe: the; first", ((TextEntity) holidayAgain.c("ATTENDEE")).b("CN"));
+		assertEquals(utc("20240705T100000Z"), ((DateTimeEntity) holidayAgain.getProperty("DTEND")).getValue().toMillis(false));
+		assertEquals("Joe: the; first", ((TextEntity) holidayAgain.getProperty("ATTENDEE")).b("CN"));
 	}
 
 
