@@ -435,7 +435,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     try
                     {
-                        exdate = DateTimeListEntity.a(((TimeListEntry) entry).times, "UTC");
+                        exdate = DateTimeListEntity.formatDates(((TimeListEntry) entry).times, "UTC");
                     }
                     catch (Exception e)
                     {
@@ -448,7 +448,7 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
                 {
                     try
                     {
-                        rdate = DateTimeListEntity.a(((TimeListEntry) entry).times, "UTC");
+                        rdate = DateTimeListEntity.formatDates(((TimeListEntry) entry).times, "UTC");
                     }
                     catch (Exception e)
                     {
@@ -847,14 +847,14 @@ public class EventSyncEntry implements ExtendedSource, NodeEditor, EventSyncList
         organizer = eventCursor.getString(eventCursor.getColumnIndex("organizer"));
         addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", organizer);
 
-        List<Time> rdates = DateTimeListEntity.b(eventCursor.getString(eventCursor.getColumnIndex("rdate")), "UTC");
+        List<Time> rdates = DateTimeListEntity.parseDates(eventCursor.getString(eventCursor.getColumnIndex("rdate")), "UTC");
         addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
         String rrule = eventCursor.getString(eventCursor.getColumnIndex("rrule"));
         addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", rrule);
 
         addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", eventCursor.getString(eventCursor.getColumnIndex("eventLocation")));
 
-        exDates = DateTimeListEntity.b(eventCursor.getString(eventCursor.getColumnIndex("exdate")), "UTC");
+        exDates = DateTimeListEntity.parseDates(eventCursor.getString(eventCursor.getColumnIndex("exdate")), "UTC");
         addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exDates);
 
         String exrule = eventCursor.getString(eventCursor.getColumnIndex("exrule"));

@@ -192,7 +192,7 @@ public class SyncAlarm implements AlarmEntry {
 			d.setFromMillis(this.minutesBefore * 60 * -1000);
 			VCalendarEntity newTrigger = (TextEntity) VAlarm.create("",
 					"TRIGGER", d.toString());
-			newTrigger.a("VALUE", "DURATION");
+			newTrigger.setParameter("VALUE", "DURATION");
 			this.alarm.addProperty(newTrigger);
 			// Method 0 is written as DISPLAY, so reloading it gives method 1.
 			switch (this.method) {
@@ -205,7 +205,7 @@ public class SyncAlarm implements AlarmEntry {
 				this.alarm.setProperty(VAlarm.create("", "ACTION", "NONE"));
 				newTrigger = (TextEntity) VAlarm.create("",
 						"TRIGGER", "19760401T005545Z");
-				newTrigger.a("VALUE",
+				newTrigger.setParameter("VALUE",
 						"DATE-TIME");
 				this.alarm.setProperty (newTrigger);
 				this.alarm.setProperty(VAlarm.create("",

@@ -109,7 +109,7 @@ public class SyncAttendee implements SourceInfo {
 
 		this.email = ((TextEntity) this.property).getValue();
 		try {
-			final String emailInParameter = ((TextEntity) this.property).b("EMAIL");
+			final String emailInParameter = ((TextEntity) this.property).getParameter("EMAIL");
 			if (!TextUtils.isEmpty(emailInParameter)) {
 				this.email = emailInParameter;
 			}
@@ -123,12 +123,12 @@ public class SyncAttendee implements SourceInfo {
 			Logger.verbose("org.dmfs.sync.entities.calendar.SyncAttendee", "stripped mailto scheme: " + this.email);
 		}
 		try {
-			this.commonName = ((TextEntity) this.property).b("CN");
+			this.commonName = ((TextEntity) this.property).getParameter("CN");
 		} catch (MissingPropertyException e) {
 			this.commonName = "";
 		}
 		try {
-			final String partstat = ((TextEntity) this.property).b("PARTSTAT");
+			final String partstat = ((TextEntity) this.property).getParameter("PARTSTAT");
 			if (partstat != null) {
 				// An unknown PARTSTAT maps to null and falls back to 3 below.
 				this.partStatus = SyncAttendee.partstatCodes.get(partstat.toUpperCase());
@@ -140,7 +140,7 @@ public class SyncAttendee implements SourceInfo {
 			this.partStatus = 3;
 		}
 		try {
-			final String attendeeRole = ((TextEntity) this.property).b("ROLE");
+			final String attendeeRole = ((TextEntity) this.property).getParameter("ROLE");
 			if (attendeeRole != null) {
 				this.role = SyncAttendee.roleCodes.get(attendeeRole.toUpperCase());
 			}
@@ -228,7 +228,7 @@ public class SyncAttendee implements SourceInfo {
 			}
 			// CN is omitted when it equals the email.
 			if (this.commonName != null && !TextUtils.equals(this.commonName, this.email)) {
-				((VCalendarEntity) this.property).a("CN", this.commonName);
+				((VCalendarEntity) this.property).setParameter("CN", this.commonName);
 			}
 			if (this.partStatus != null) {
 				String partstat = SyncAttendee.partstatNames.get(this.partStatus);
@@ -236,7 +236,7 @@ public class SyncAttendee implements SourceInfo {
 				if (partstat == null) {
 					partstat = SyncAttendee.partstatNames.get(3);
 				}
-				((VCalendarEntity) this.property).a("PARTSTAT", partstat);
+				((VCalendarEntity) this.property).setParameter("PARTSTAT", partstat);
 			}
 			if (this.role != null) {
 				String role = SyncAttendee.roleNames.get(this.role);
@@ -244,9 +244,9 @@ public class SyncAttendee implements SourceInfo {
 					// Unknown role codes fall back to REQ-PARTICIPANT.
 					role = SyncAttendee.roleNames.get(1);
 				}
-				((VCalendarEntity) this.property).a("ROLE", role);
+				((VCalendarEntity) this.property).setParameter("ROLE", role);
 			}
-			((VCalendarEntity) this.property).a("RSVP", "TRUE");
+			((VCalendarEntity) this.property).setParameter("RSVP", "TRUE");
 			// With the pending state cleared, a second applyChanges returns false.
 			this.needsUpdate = false;
 			this.syncState = 1;

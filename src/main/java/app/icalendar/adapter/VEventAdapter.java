@@ -627,7 +627,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     calendarEntity = VEvent.create("", "ORGANIZER", this.organizer.contains("@") ? "mailto:" + this.organizer : this.organizer);
                     this.event.setProperty(calendarEntity);
                     if (CalDavSyncAdapter.enforceDtend && this.organizer.contains("@")) {
-                        calendarEntity.a("EMAIL", this.organizer);
+                        calendarEntity.setParameter("EMAIL", this.organizer);
                     }
                 } else if (CalDavSyncAdapter.syncAttendees && this.event.getProperties("ATTENDEE").size() == 1 && !hasOtherOrganizerException(this.organizer)) {
                     this.event.removeProperties("ATTENDEE");
@@ -822,7 +822,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                     TextEntity textEntity = (TextEntity) property;
                     this.organizer = new String(textEntity.getValue());
                     // An EMAIL parameter takes precedence over the property value.
-                    String email = textEntity.b("EMAIL");
+                    String email = textEntity.getParameter("EMAIL");
                     if (!TextUtils.isEmpty(email)) {
                         this.organizer = email;
                     }

@@ -29,11 +29,11 @@ public class DateTimeEntity extends VCalendarEntity
 		super(group, name, time.format2445());
 		if (time.allDay)
 		{
-			a("VALUE", "DATE");
+			setParameter("VALUE", "DATE");
 		}
 		else if (!Time.TIMEZONE_UTC.equals(time.timezone))
 		{
-			a("TZID", time.timezone);
+			setParameter("TZID", time.timezone);
 		}
 	}
 

@@ -38,11 +38,11 @@ public class DateTimeListEntity extends VCalendarEntity
 		value = TextUtils.join(",", values);
 		if (first.allDay)
 		{
-			a("VALUE", "DATE");
+			setParameter("VALUE", "DATE");
 		}
 		else if (!Time.TIMEZONE_UTC.equals(first.timezone))
 		{
-			a("TZID", first.timezone);
+			setParameter("TZID", first.timezone);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class DateTimeListEntity extends VCalendarEntity
 	 *
 	 * @return the text or <code>null</code> for no times.
 	 */
-	public static String a(List<Time> times, String timezone)
+	public static String formatDates(List<Time> times, String timezone)
 	{
 		if (times == null || times.isEmpty())
 		{
@@ -107,7 +107,7 @@ public class DateTimeListEntity extends VCalendarEntity
 	 *
 	 * @return the times, empty for <code>null</code> or empty text.
 	 */
-	public static List<Time> b(String text, String timezone)
+	public static List<Time> parseDates(String text, String timezone)
 	{
 		if (TextUtils.isEmpty(text))
 		{

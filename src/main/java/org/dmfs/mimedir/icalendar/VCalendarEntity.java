@@ -64,7 +64,7 @@ public abstract class VCalendarEntity implements Property
 	/**
 	 * Sets a parameter; a value with ':', ';' or ',' is quoted.
 	 */
-	public void a(String parameter, String value)
+	public void setParameter(String parameter, String value)
 	{
 		parameters.put(parameter, StringUtils.indexOfAny(value, 0, ":;,") >= 0 ? "\"" + value + "\"" : value);
 	}
@@ -73,7 +73,7 @@ public abstract class VCalendarEntity implements Property
 	/**
 	 * @return the unquoted value of a parameter or <code>null</code> if the entity does not have it.
 	 */
-	public String b(String parameter) throws MissingPropertyException
+	public String getParameter(String parameter) throws MissingPropertyException
 	{
 		return StringUtils.unquote(parameters.get(parameter));
 	}

@@ -97,9 +97,9 @@ public class ICalendarModelTest
 		assertEquals(utc("20240617T070000Z"), exdates.get(0).toMillis(false));
 		TextEntity attendee = (TextEntity) meeting.getProperties("ATTENDEE").get(0);
 		assertEquals("mailto:jane@example.com", attendee.getValue());
-		assertEquals("Doe, Jane", attendee.b("CN"));
-		assertEquals("ACCEPTED", attendee.b("PARTSTAT"));
-		assertNull(attendee.b("EMAIL"));
+		assertEquals("Doe, Jane", attendee.getParameter("CN"));
+		assertEquals("ACCEPTED", attendee.getParameter("PARTSTAT"));
+		assertNull(attendee.getParameter("EMAIL"));
 		// the X- property is skipped
 		assertNull(meeting.getProperty("X-MS-OLK-SENDER"));
 		assertEquals(8, meeting.getProperties().size());
@@ -127,7 +127,7 @@ public class ICalendarModelTest
 		end.parse("20240705T120000");
 		holiday.addProperty(VEvent.create("", "DTEND", end));
 		VCalendarEntity attendee = VEvent.create("", "ATTENDEE", "mailto:joe@example.com");
-		attendee.a("CN", "Joe: the; first");
+		attendee.setParameter("CN", "Joe: the; first");
 		holiday.addProperty(attendee);
 
 		List<String> lines = calendar.appendLines(new ArrayList<String>());
@@ -137,7 +137,7 @@ public class ICalendarModelTest
 		VEvent holidayAgain = (VEvent) new ArrayList<CalendarComponent>(again.getComponents(VEvent.class)).get(1);
 		assertEquals("Holiday; with, commas\nand \\ lines", text(holidayAgain, "SUMMARY"));
 		assertEquals(utc("20240705T100000Z"), ((DateTimeEntity) holidayAgain.getProperty("DTEND")).getValue().toMillis(false));
-		assertEquals("Joe: the; first", ((TextEntity) holidayAgain.getProperty("ATTENDEE")).b("CN"));
+		assertEquals("Joe: the; first", ((TextEntity) holidayAgain.getProperty("ATTENDEE")).getParameter("CN"));
 	}
 
 
