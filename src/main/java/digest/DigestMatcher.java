@@ -4,7 +4,7 @@ import app.stream.filter.ChainFilter;
 import app.stream.filter.FilterChain;
 import app.stream.filter.LineUnfolder;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
  * XORs the digests of all non-excluded lines. The result ignores line order, and a line seen twice
  * cancels out.
  */
-public class DigestMatcher extends Matcher2<byte[]>
+public class DigestMatcher extends Matcher<byte[]>
 {
 	private final byte[]					emptyDigest;
 	private final MessageDigest			digester;

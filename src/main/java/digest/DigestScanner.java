@@ -5,7 +5,7 @@ import app.stream.filter.FilterChain;
 import app.stream.filter.FilterException;
 import app.stream.filter.LineUnfolder;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 import scan.ScanEngine;
 import scan.ScanState;
@@ -30,7 +30,7 @@ public class DigestScanner extends Scanner<byte[]>
 
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public Matcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}

@@ -1,7 +1,7 @@
 package digest;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 
 public class DigestTarget extends MatchTarget<byte[]>
 {
@@ -18,7 +18,7 @@ public class DigestTarget extends MatchTarget<byte[]>
 
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public Matcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}

@@ -6,7 +6,7 @@ package match;
 public abstract class MatchTarget<T>
 {
 
-	public abstract Matcher2<T> getMatcher();
+	public abstract Matcher<T> getMatcher();
 
 
 	public abstract void setValue(T t);

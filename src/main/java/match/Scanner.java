@@ -14,7 +14,7 @@ public abstract class Scanner<T>
 	protected ScanState	state;
 
 
-	public abstract Matcher2<T> getMatcher();
+	public abstract Matcher<T> getMatcher();
 
 
 	public abstract void finish(MatchTarget<T> pTarget);

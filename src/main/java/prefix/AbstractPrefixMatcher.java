@@ -2,13 +2,13 @@ package prefix;
 
 import app.stream.filter.ChainFilter;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 import scan.ScanState;
 
 import java.io.UnsupportedEncodingException;
 
-public abstract class AbstractPrefixMatcher<T> extends Matcher2<T>
+public abstract class AbstractPrefixMatcher<T> extends Matcher<T>
 {
 
 	protected String	prefix;

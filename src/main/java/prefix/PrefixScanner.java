@@ -5,7 +5,7 @@ import app.stream.filter.FilterChain;
 import app.stream.filter.LineUnfolder;
 import app.stream.filter.PatternMatchFilter;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 import scan.ScanEngine;
 import scan.ScanState;
@@ -37,7 +37,7 @@ public class PrefixScanner extends Scanner<String>
 
 
 	@Override
-	public Matcher2<String> getMatcher()
+	public Matcher<String> getMatcher()
 	{
 		return matcher;
 	}

@@ -1,7 +1,7 @@
 package prefix;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 
 /**
  * value stays null until store sets it, so toString may return null.
@@ -20,7 +20,7 @@ public class StringTarget extends MatchTarget<String>
 
 
 	@Override
-	public Matcher2<String> getMatcher()
+	public Matcher<String> getMatcher()
 	{
 		return matcher;
 	}

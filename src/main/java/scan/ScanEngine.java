@@ -5,7 +5,7 @@ import app.stream.filter.FilterChain;
 import app.stream.filter.FilterException;
 import app.stream.filter.StreamPump;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 import tagrange.TagRange;
 import tagrange.TagRangeDescriptor;
@@ -33,7 +33,7 @@ public class ScanEngine implements FilterChain
 	private final Map<ChainFilter, Scanner<?>>			activeScanners;
 	private final Map<Scanner<?>, MatchTarget<?>>		scanner2Target;
 
-	private final Map<Matcher2<?>, MatchTarget<?>>		matcher2target;
+	private final Map<Matcher<?>, MatchTarget<?>>		matcher2target;
 
 	private List<Scanner<?>>							pending;
 	private final Set<Scanner<?>>						pendingSet;
@@ -67,7 +67,7 @@ public class ScanEngine implements FilterChain
 		scanner2Target = new HashMap<Scanner<?>, MatchTarget<?>>();
 		pendingSet = new HashSet<Scanner<?>>();
 		target2tagRanges = new HashMap<MatchTarget<?>, List<TagRange>>();
-		matcher2target = new HashMap<Matcher2<?>, MatchTarget<?>>();
+		matcher2target = new HashMap<Matcher<?>, MatchTarget<?>>();
 	}
 
 
@@ -94,9 +94,9 @@ public class ScanEngine implements FilterChain
 		pendingSet.clear();
 		Set<Scanner<?>> scanners = new HashSet<Scanner<?>>();
 
-		Set<Matcher2<?>> keys = pScanner.getDescriptor().getKeys();
+		Set<Matcher<?>> keys = pScanner.getDescriptor().getKeys();
 
-		for (Matcher2<?> k : keys)
+		for (Matcher<?> k : keys)
 		{
 			scanners.add(k.createScanner(this));
 		}
@@ -175,7 +175,7 @@ public class ScanEngine implements FilterChain
 		// Never null here, since onOutput calls this only for filters in activeScanners.
 		final Scanner<?> scanner = activeScanners.get(pCurrent);
 
-		Matcher2<?> matcher = scanner.getMatcher();
+		Matcher<?> matcher = scanner.getMatcher();
 		// A target is created once per scanner and is also recorded by matcher for the
 		// ScanResult.
 		MatchTarget target = scanner2Target.get(scanner);

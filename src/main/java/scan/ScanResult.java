@@ -1,7 +1,7 @@
 package scan;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import tagrange.TagRange;
 
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.Map;
 public class ScanResult
 {
 	public final List<TagRange>							tagRanges;
-	public final Map<Matcher2<?>, MatchTarget<?>>		matcher2target;
+	public final Map<Matcher<?>, MatchTarget<?>>		matcher2target;
 	public final Map<MatchTarget<?>, List<TagRange>>	matchIndex;
 
 
-	public ScanResult(List<TagRange> pTagRanges, Map<Matcher2<?>, MatchTarget<?>> pMatcher2target, Map<MatchTarget<?>, List<TagRange>> pMatchIndex)
+	public ScanResult(List<TagRange> pTagRanges, Map<Matcher<?>, MatchTarget<?>> pMatcher2target, Map<MatchTarget<?>, List<TagRange>> pMatchIndex)
 	{
 		tagRanges = pTagRanges;
 		matcher2target = pMatcher2target;

@@ -1,7 +1,7 @@
 package tagrange;
 
 import app.stream.filter.ChainFilter;
-import match.Matcher2;
+import match.Matcher;
 
 import java.util.Set;
 
@@ -14,14 +14,14 @@ public abstract class TagRangeDescriptor {
 	 * Get all keys which are mapped to this TagRangeDescriptor
 	 * @return an unmodifiable set of keys that were added to this TagRangeDescriptor
 	 */
-	public abstract Set<Matcher2<?>> getKeys();
+	public abstract Set<Matcher<?>> getKeys();
 
 	/**
 	 * Add a key to this TagRangeDescriptor
 	 * @param key	Key to add
 	 * @return this TagRangeDescriptor
 	 */
-	public abstract TagRangeDescriptor addKey(Matcher2<?> key);
+	public abstract TagRangeDescriptor addKey(Matcher<?> key);
 
 	/**
 	 * Handle a matched scanner

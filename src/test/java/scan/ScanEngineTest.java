@@ -22,7 +22,7 @@ import app.stream.filter.ByteSink;
 import app.stream.filter.StreamPump;
 import digest.DigestMatcher;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import prefix.PrefixMatcher;
 import tagrange.TagRange;
 import tagrange.simple.SimpleTagRangeDescriptor;
@@ -34,8 +34,8 @@ import tagrange.stream.RangeInputStream;
  */
 public class ScanEngineTest
 {
-	private final Matcher2<?> uid = new PrefixMatcher("UID:");
-	private final Matcher2<?> stamp;
+	private final Matcher<?> uid = new PrefixMatcher("UID:");
+	private final Matcher<?> stamp;
 
 
 	public ScanEngineTest() throws Exception

@@ -2,7 +2,7 @@ package tagrange.simple;
 
 import app.stream.filter.ChainFilter;
 import app.stream.filter.FilterChain;
-import match.Matcher2;
+import match.Matcher;
 import tagrange.TagRange;
 import tagrange.TagRangeDescriptor;
 import tagrange.TagRangeScanner;
@@ -21,7 +21,7 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 	private final String endKey;
 	private final FilterChain scannerFactory;
 	private final Integer flags;
-	private final Set<Matcher2<?>> keys;
+	private final Set<Matcher<?>> keys;
 
 	/**
 	 * Creates a new SimpleTagRangeDescriptor
@@ -37,17 +37,17 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 		this.endKey = endKey;
 		this.scannerFactory = scannerFactory;
 		this.flags = flags;
-		this.keys = new HashSet<Matcher2<?>>();
+		this.keys = new HashSet<Matcher<?>>();
 	}
 
 	@Override
-	public Set<Matcher2<?>> getKeys() {
+	public Set<Matcher<?>> getKeys() {
 		// Read-only view: keys added later by addKey show through it.
 		return Collections.unmodifiableSet(this.keys);
 	}
 
 	@Override
-	public TagRangeDescriptor addKey(Matcher2<?> key) {
+	public TagRangeDescriptor addKey(Matcher<?> key) {
 		this.keys.add(key);
 		return this;
 	}

@@ -28,7 +28,7 @@ import mail.mime.HeaderLineReader;
 import mail.mime.QuotedPrintableInputStream;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 
 import prefix.PrefixMatcher;
 
@@ -65,7 +65,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -74,8 +73,8 @@ import java.util.regex.Pattern;
  */
 public class WebCalSource extends DavClient
 {
-	private static final Matcher2<?> STATUS_FILTER = new PrefixMatcher("STATUS:");
-	private static Matcher2<?> DTSTAMP_FILTER;
+	private static final Matcher<?> STATUS_FILTER = new PrefixMatcher("STATUS:");
+	private static Matcher<?> DTSTAMP_FILTER;
 
 	static
 	{
@@ -100,7 +99,7 @@ public class WebCalSource extends DavClient
 			e.printStackTrace();
 		}
 	}
-	private static final Matcher2<?> UID_FILTER = new PrefixMatcher("UID:");
+	private static final Matcher<?> UID_FILTER = new PrefixMatcher("UID:");
 
 	private static final Pattern CALNAME_PATTERN = Pattern.compile("X-WR-CALNAME:\\s*([^\n\r]*)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern COLOR_PATTERN = Pattern.compile("X-APPLE-CALENDAR-COLOR:\\s*([#0-9a-fA-F]*)", Pattern.CASE_INSENSITIVE);
@@ -711,7 +710,7 @@ public class WebCalSource extends DavClient
 			if (len > 0)
 			{
 				String contents = new String(buf, 0, len);
-				Matcher m = CALNAME_PATTERN.matcher(contents);
+				java.util.regex.Matcher m = CALNAME_PATTERN.matcher(contents);
 				if (m.find())
 				{
 					calName = m.group(1);

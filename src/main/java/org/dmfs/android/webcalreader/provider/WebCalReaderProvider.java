@@ -42,7 +42,7 @@ import mail.mime.ComponentFactory;
 import mail.mime.QuotedPrintableInputStream;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract.Calendar;
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract.CalendarColumns;
@@ -75,11 +75,11 @@ import util.log.Logger;
 public final class WebCalReaderProvider extends ContentProvider
 {
 
-	private final static Matcher2<?> startProperty = new PrefixMatcher("DTSTART");
-	private final static Matcher2<?> endProperty = new PrefixMatcher("DTEND");
-	private final static Matcher2<?> summaryProperty = new PrefixMatcher("SUMMARY");
-	private final static Matcher2<?> descriptionProperty = new PrefixMatcher("DESCRIPTION");
-	private final static Matcher2<?> locationProperty = new PrefixMatcher("LOCATION");
+	private final static Matcher<?> startProperty = new PrefixMatcher("DTSTART");
+	private final static Matcher<?> endProperty = new PrefixMatcher("DTEND");
+	private final static Matcher<?> summaryProperty = new PrefixMatcher("SUMMARY");
+	private final static Matcher<?> descriptionProperty = new PrefixMatcher("DESCRIPTION");
+	private final static Matcher<?> locationProperty = new PrefixMatcher("LOCATION");
 	
 	private final static int EVENTS_URI = 1;
 	private final static int WEBCAL_URI = 2;

@@ -3,7 +3,7 @@ package match;
 import app.stream.filter.ChainFilter;
 import app.stream.filter.FilterChain;
 
-public abstract class Matcher2<T>
+public abstract class Matcher<T>
 {
 
 	public abstract MatchTarget<T> getTarget();
