@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import feed.FlagEntry;
+import feed.IconEntry;
 import encoding.StringUtils;
 
 import org.json.JSONException;
@@ -24,7 +24,7 @@ public abstract class WebCalItem
 	static final private Map<Integer, String> categoryNames = new HashMap<Integer, String>(6);
 	private JSONObject json;
 	String name;
-	FlagEntry icon;
+	IconEntry icon;
 	String url;
 	String category;
 	String season;
@@ -64,7 +64,7 @@ public abstract class WebCalItem
 			{
 				throw new JSONException("No title of any kind prent");
 			}
-			icon = new FlagEntry(jsonObj.optString("icon"), StringUtils.unquote(jsonObj.optString("icon_etag")));
+			icon = new IconEntry(jsonObj.optString("icon"), StringUtils.unquote(jsonObj.optString("icon_etag")));
 			url = jsonObj.optString("url");
 			// -1 marks an item without an item_id.
 			itemId = jsonObj.optInt("item_id", -1);
@@ -118,7 +118,7 @@ public abstract class WebCalItem
 	/**
 	 * @return the icon
 	 */
-	public FlagEntry getIcon()
+	public IconEntry getIcon()
 	{
 		return icon;
 	}
