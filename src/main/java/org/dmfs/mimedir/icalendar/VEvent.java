@@ -68,15 +68,15 @@ public class VEvent extends CalendarComponent
 	}
 
 
-	public VEvent(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VEvent(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VEvent(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VEvent(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 	}
 
 

@@ -22,15 +22,15 @@ public class VFreebusy extends CalendarComponent
 	private final static Map<String, EntityDescriptor> descriptors = new HashMap<String, EntityDescriptor>();
 
 
-	public VFreebusy(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VFreebusy(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VFreebusy(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VFreebusy(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 	}
 
 

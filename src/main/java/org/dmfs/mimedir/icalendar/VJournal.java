@@ -50,15 +50,15 @@ public class VJournal extends CalendarComponent
 	}
 
 
-	public VJournal(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VJournal(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VJournal(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VJournal(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 	}
 
 

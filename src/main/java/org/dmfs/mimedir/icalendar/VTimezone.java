@@ -43,17 +43,17 @@ public class VTimezone extends CalendarComponent
 	}
 
 
-	public VTimezone(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VTimezone(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VTimezone(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VTimezone(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 		
-		// Only this parsing constructor adds the zone to TimezoneMapper. A zone built from endId
+		// Only this parsing constructor adds the zone to TimezoneMapper. A zone built from flags
 		// alone is never registered.
 		registerTimezone();
 	}

@@ -21,15 +21,15 @@ public class VTodo extends CalendarComponent
 	private final static Map<String, EntityDescriptor> descriptors = new HashMap<String, EntityDescriptor>();
 
 
-	public VTodo(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VTodo(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VTodo(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VTodo(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 	}
 
 
