@@ -223,7 +223,6 @@ public class ScanEngine implements FilterChain
 		{
 			// The scanner looked up above: a mismatch or a handoff has already removed pCurrent's
 			// own entry.
-			Scanner<?> finishingScanner = scanner;
 			if (this.pending.size() == 1)
 			{
 				this.pending = null;
@@ -232,14 +231,14 @@ public class ScanEngine implements FilterChain
 			{
 				// List.remove drops only the first occurrence. A scanner that re-added itself is
 				// scanned again and kept.
-				this.pending.remove(finishingScanner);
-				if (this.pending.contains(finishingScanner))
+				this.pending.remove(scanner);
+				if (this.pending.contains(scanner))
 				{
-					finishingScanner.scan(scanner2Target.get(finishingScanner), reader.getPosition(), this);
+					scanner.scan(scanner2Target.get(scanner), reader.getPosition(), this);
 					return;
 				}
 			}
-			removeScanner(finishingScanner);
+			removeScanner(scanner);
 		}
 	}
 

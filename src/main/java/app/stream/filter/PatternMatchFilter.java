@@ -227,15 +227,13 @@ public class PatternMatchFilter extends ChainFilter
     {
         super.reset();
         matchPos = 0;
-        boolean matchingNow;
         // An explicit initialMatching wins. Otherwise matching is active only when there is no
         // stop byte.
         if (initialMatching != null)
-        	matchingNow = initialMatching;
+        	matching = initialMatching;
         else if (stopByte == null)
-        	matchingNow = true;
+        	matching = true;
         else 
-        	matchingNow = false;
-    	matching = matchingNow;
+        	matching = false;
     }
 }
