@@ -99,7 +99,7 @@ public class VEvent extends CalendarComponent
 		{
 			// getConstructor matches parameter types exactly, so the runtime class of value must
 			// equal the declared third parameter. A subclass fails with NoSuchMethodException.
-			return (VCalendarEntity) descriptor.entityClass.getConstructor(String.class, String.class, value.getClass()).newInstance(group, name, value);
+			return descriptor.entityClass.getConstructor(String.class, String.class, value.getClass()).newInstance(group, name, value);
 		}
 		catch (SecurityException e)
 		{
