@@ -38,13 +38,13 @@ public class ScanEngine implements FilterChain
 	private List<Scanner<?>>							pending;
 	private final Set<Scanner<?>>						pendingSet;
 
-	private final List<TagRange>						targets;
+	private final List<TagRange>						tagRanges;
 	private final Map<MatchTarget<?>, List<TagRange>>	target2tagRanges;
 
 	private final Set<TagRangeScanner>					scannerSet;
-	private final Set<TagRangeDescriptor>				matchers;
+	private final Set<TagRangeDescriptor>				descriptors;
 
-	private TagRange									target;
+	private TagRange									currentRange;
 
 	private final StreamPump							reader;
 
@@ -58,11 +58,11 @@ public class ScanEngine implements FilterChain
 	public ScanEngine(InputStream pInput)
 	{
 		reader = new StreamPump(pInput);
-		matchers = new HashSet<TagRangeDescriptor>();
+		descriptors = new HashSet<TagRangeDescriptor>();
 		scanners = new HashMap<ChainFilter, TagRangeScanner>();
 		activeScanners = new HashMap<ChainFilter, Scanner<?>>();
 
-		targets = new ArrayList<TagRange>();
+		tagRanges = new ArrayList<TagRange>();
 		scannerSet = new HashSet<TagRangeScanner>();
 		scanner2Target = new HashMap<Scanner<?>, MatchTarget<?>>();
 		pendingSet = new HashSet<Scanner<?>>();
@@ -163,7 +163,7 @@ public class ScanEngine implements FilterChain
 	 */
 	private void collectScanners()
 	{
-		for (TagRangeDescriptor desc : matchers)
+		for (TagRangeDescriptor desc : descriptors)
 		{
 			scannerSet.add(desc.createScanner());
 		}
@@ -257,15 +257,15 @@ public class ScanEngine implements FilterChain
 		TagRangeDescriptor desc = current.getDescriptor();
 
 		// One range is built across calls and reset to null only when it completes.
-		if (this.target == null)
+		if (this.currentRange == null)
 		{
-			this.target = desc.createRange();
+			this.currentRange = desc.createRange();
 		}
 
 		int position = reader.getPosition();
 
 		// feed the matcher
-		boolean stop = desc.handleMatch(target, current, pCurrent, position);
+		boolean stop = desc.handleMatch(currentRange, current, pCurrent, position);
 
 		// handleMatch returns false on a full match and true while scanning continues.
 		if (!stop)
@@ -273,7 +273,7 @@ public class ScanEngine implements FilterChain
 			// was full match
 			reader.removeSink(pCurrent);
 
-			this.targets.add(target);
+			this.tagRanges.add(currentRange);
 
 			// A copy, so doScan can append to pending while pendingSet is iterated.
 			this.pending = new ArrayList<Scanner<?>>(pendingSet);
@@ -288,17 +288,17 @@ public class ScanEngine implements FilterChain
 			{
 				// Every target recorded so far is linked to this range, including those left from
 				// earlier ranges.
-				target.addKey(key);
+				currentRange.addKey(key);
 
 				if (target2tagRanges.get(key) == null)
 				{
 					target2tagRanges.put(key, new ArrayList<TagRange>());
 				}
-				target2tagRanges.get(key).add(target);
+				target2tagRanges.get(key).add(currentRange);
 			}
 
 			// Cleared before scanFrom so the next range starts with a new TagRange.
-			this.target = null;
+			this.currentRange = null;
 			scanFrom(pCurrent);
 		}
 		else
@@ -332,7 +332,7 @@ public class ScanEngine implements FilterChain
 	 */
 	public ScanEngine addMatcher(TagRangeDescriptor pDescriptor)
 	{
-		matchers.add(pDescriptor);
+		descriptors.add(pDescriptor);
 		return this;
 	}
 
@@ -414,7 +414,7 @@ public class ScanEngine implements FilterChain
 		collectScanners();
 		scanAll();
 		reader.pump();
-		return new ScanResult(targets, matcher2target, target2tagRanges);
+		return new ScanResult(tagRanges, matcher2target, target2tagRanges);
 	}
 
 
