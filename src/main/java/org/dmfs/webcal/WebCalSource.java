@@ -25,7 +25,7 @@ import digest.DigestMatcher;
 
 import mail.mime.ComponentFactory;
 import mail.mime.HeaderLineReader;
-import mail.mime.QuotedPrintableInputStream;
+import mail.mime.UnfoldingInputStream;
 
 import match.MatchTarget;
 import match.Matcher;
@@ -356,7 +356,7 @@ public class WebCalSource extends DavClient
 
 		if (execute(get))
 		{
-			QuotedPrintableInputStream inputStream = new QuotedPrintableInputStream(get.getContent());
+			UnfoldingInputStream inputStream = new UnfoldingInputStream(get.getContent());
 
 			webCalResource.setLastDownload(System.currentTimeMillis());
 

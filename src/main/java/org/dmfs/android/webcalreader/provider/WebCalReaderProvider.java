@@ -39,7 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import mail.mime.ComponentFactory;
-import mail.mime.QuotedPrintableInputStream;
+import mail.mime.UnfoldingInputStream;
 
 import match.MatchTarget;
 import match.Matcher;
@@ -437,7 +437,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		Time endTime;
 		try
 		{
-			ScanEngine scanner = new ScanEngine(new QuotedPrintableInputStream(contents));
+			ScanEngine scanner = new ScanEngine(new UnfoldingInputStream(contents));
 			// add scanner (parts of individual events)
 			TagRangeDescriptor eventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\r\n", "END:VEVENT\r\n", scanner, 10);
 			eventRange.addKey(startProperty);

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * is removed together with that whitespace.
  * A line break is <code>\r\n</code>; if enabled, a bare <code>\n</code> is one as well.
  */
-public class QuotedPrintableInputStream
+public class UnfoldingInputStream
     extends
         FilterInputStream
 {
@@ -46,14 +46,14 @@ public class QuotedPrintableInputStream
     /**
      * Whether a bare LF, without a preceding CR, also counts as a line break.
      */
-    private final boolean softBreakAllowed;
+    private final boolean bareLfAllowed;
 
     /**
      * Constructs an input stream with a buffer of 8192 bytes where only CR LF counts as a line break.
      *
      * @param inputStream    The stream to read.
      */
-    public QuotedPrintableInputStream(InputStream inputStream)
+    public UnfoldingInputStream(InputStream inputStream)
     {
         this(inputStream, 8192, false);
     }
@@ -63,9 +63,9 @@ public class QuotedPrintableInputStream
      *
      * @param inputStream    The stream to read.
      * @param bufferLength    The length of the buffer.
-     * @param allowSoftBreak  Whether a bare LF also counts as a line break.
+     * @param allowBareLf  Whether a bare LF also counts as a line break.
      */
-    public QuotedPrintableInputStream(InputStream inputStream, int bufferLength, boolean allowSoftBreak)
+    public UnfoldingInputStream(InputStream inputStream, int bufferLength, boolean allowBareLf)
     {
         super(inputStream);
 
@@ -78,7 +78,7 @@ public class QuotedPrintableInputStream
         this.pendingBuffer = null;
         this.buffer = new byte[bufferLength];
 
-        this.softBreakAllowed = allowSoftBreak;
+        this.bareLfAllowed = allowBareLf;
     }
 
     /**
@@ -134,7 +134,7 @@ public class QuotedPrintableInputStream
     public int read(final byte[] b, final int off, final int len)
         throws IOException
     {
-        final boolean usesBareLf = this.softBreakAllowed;
+        final boolean usesBareLf = this.bareLfAllowed;
         int srcStart    = position;
         int srcEnd      = limit;
         int num;
