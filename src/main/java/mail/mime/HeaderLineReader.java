@@ -124,10 +124,10 @@ public class HeaderLineReader
         bufferedCharReader.mark(20 * 1024);
 
         // Looking ahead and collect rest of logical line.
-        char[] bar = new char[1];
-        while (bufferedCharReader.read(bar) == 1)
+        char[] lookAhead = new char[1];
+        while (bufferedCharReader.read(lookAhead) == 1)
         {
-            char ch = bar[0];
+            char ch = lookAhead[0];
             // While a soft break is pending, even a leading space or tab continues the line
             // instead of folding it.
             if ((ch != ' ' && ch != '\t') || qpContinued)
@@ -137,7 +137,7 @@ public class HeaderLineReader
                     // The joined line keeps the line break, and the character read ahead is put
                     // back in front of the rest of its line.
                     lines.add("\r\n");
-                    lines.add(new String(bar));
+                    lines.add(new String(lookAhead));
 
                     // Later lines need only end with '='. A line that is just "=" counts as well,
                     // since its '=' was read ahead and readLine then returns an empty string.
@@ -149,7 +149,7 @@ public class HeaderLineReader
 
                     // Check whether this line is continued as well.
                     qpContinued = (null != nextLine && nextLine.trim().endsWith("="))
-                            || ((null == nextLine || nextLine.length() == 0) && bar[0] == '=');
+                            || ((null == nextLine || nextLine.length() == 0) && lookAhead[0] == '=');
                 }
                 else
                 {

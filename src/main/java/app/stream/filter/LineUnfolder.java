@@ -35,14 +35,14 @@ public final class LineUnfolder extends ChainFilter
      * @see ChainFilter#ChainFilter(FilterChain)
      * @param charsetName
      *            An optional character set name, may be {@code null}.
-     * @param maximumLength
+     * @param chunkSize
      *            The chunk size of the internal buffers.
      */
-    public LineUnfolder(FilterChain chain, String charsetName, int maximumLength)
+    public LineUnfolder(FilterChain chain, String charsetName, int chunkSize)
     {
         super(chain);
-        this.rawBuffer = new ChunkedBuffer(maximumLength);
-        this.unfoldedBuffer = new ChunkedBuffer(maximumLength);
+        this.rawBuffer = new ChunkedBuffer(chunkSize);
+        this.unfoldedBuffer = new ChunkedBuffer(chunkSize);
         this.charsetName = charsetName;
     }
 
