@@ -27,7 +27,7 @@ public abstract class QuotedPrintableDecoder
     private static int decodeSegment(String segment, byte[] output, int outPos, int flags) throws ContentLineException
     {
         int pos = 0;
-        int copyCapacity = segment.length();
+        int length = segment.length();
         while (true)
         {
             int eq = segment.indexOf("=", pos);
@@ -35,7 +35,7 @@ public abstract class QuotedPrintableDecoder
             {
                 break;
             }
-            else if (eq + 2 >= copyCapacity)
+            else if (eq + 2 >= length)
             {
                 // flag 2 tolerates malformed input
                 if (FeatureFlags.isSet(flags, 2))
@@ -88,12 +88,12 @@ public abstract class QuotedPrintableDecoder
             }
         }
 
-        if (pos < copyCapacity)
+        if (pos < length)
         {
-            System.arraycopy(segment.getBytes(), pos, output, outPos, copyCapacity - pos);
+            System.arraycopy(segment.getBytes(), pos, output, outPos, length - pos);
         }
         // The rest of the segment after the last escape or soft break is counted here.
-        outPos += (copyCapacity - pos);
+        outPos += (length - pos);
 
         return outPos;
 
