@@ -5,7 +5,7 @@ import app.stream.filter.FilterChain;
 import app.stream.filter.FilterException;
 import app.stream.filter.StreamPump;
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 import match.Scanner;
 import tagrange.TagRange;
 import tagrange.TagRangeDescriptor;
@@ -33,18 +33,18 @@ public class ScanEngine implements FilterChain
 	private final Map<ChainFilter, Scanner<?>>			activeScanners;
 	private final Map<Scanner<?>, MatchTarget<?>>		scanner2Target;
 
-	private final Map<Matcher2<?>, MatchTarget<?>>		matcher2target;
+	private final Map<Matcher<?>, MatchTarget<?>>		matcher2target;
 
 	private List<Scanner<?>>							pending;
 	private final Set<Scanner<?>>						pendingSet;
 
-	private final List<TagRange>						targets;
+	private final List<TagRange>						tagRanges;
 	private final Map<MatchTarget<?>, List<TagRange>>	target2tagRanges;
 
 	private final Set<TagRangeScanner>					scannerSet;
-	private final Set<TagRangeDescriptor>				matchers;
+	private final Set<TagRangeDescriptor>				descriptors;
 
-	private TagRange									target;
+	private TagRange									currentRange;
 
 	private final StreamPump							reader;
 
@@ -58,16 +58,16 @@ public class ScanEngine implements FilterChain
 	public ScanEngine(InputStream pInput)
 	{
 		reader = new StreamPump(pInput);
-		matchers = new HashSet<TagRangeDescriptor>();
+		descriptors = new HashSet<TagRangeDescriptor>();
 		scanners = new HashMap<ChainFilter, TagRangeScanner>();
 		activeScanners = new HashMap<ChainFilter, Scanner<?>>();
 
-		targets = new ArrayList<TagRange>();
+		tagRanges = new ArrayList<TagRange>();
 		scannerSet = new HashSet<TagRangeScanner>();
 		scanner2Target = new HashMap<Scanner<?>, MatchTarget<?>>();
 		pendingSet = new HashSet<Scanner<?>>();
 		target2tagRanges = new HashMap<MatchTarget<?>, List<TagRange>>();
-		matcher2target = new HashMap<Matcher2<?>, MatchTarget<?>>();
+		matcher2target = new HashMap<Matcher<?>, MatchTarget<?>>();
 	}
 
 
@@ -94,9 +94,9 @@ public class ScanEngine implements FilterChain
 		pendingSet.clear();
 		Set<Scanner<?>> scanners = new HashSet<Scanner<?>>();
 
-		Set<Matcher2<?>> keys = pScanner.getDescriptor().getKeys();
+		Set<Matcher<?>> keys = pScanner.getDescriptor().getKeys();
 
-		for (Matcher2<?> k : keys)
+		for (Matcher<?> k : keys)
 		{
 			scanners.add(k.createScanner(this));
 		}
@@ -163,7 +163,7 @@ public class ScanEngine implements FilterChain
 	 */
 	private void collectScanners()
 	{
-		for (TagRangeDescriptor desc : matchers)
+		for (TagRangeDescriptor desc : descriptors)
 		{
 			scannerSet.add(desc.createScanner());
 		}
@@ -175,7 +175,7 @@ public class ScanEngine implements FilterChain
 		// Never null here, since onOutput calls this only for filters in activeScanners.
 		final Scanner<?> scanner = activeScanners.get(pCurrent);
 
-		Matcher2<?> matcher = scanner.getMatcher();
+		Matcher<?> matcher = scanner.getMatcher();
 		// A target is created once per scanner and is also recorded by matcher for the
 		// ScanResult.
 		MatchTarget target = scanner2Target.get(scanner);
@@ -223,7 +223,6 @@ public class ScanEngine implements FilterChain
 		{
 			// The scanner looked up above: a mismatch or a handoff has already removed pCurrent's
 			// own entry.
-			Scanner<?> finishingScanner = scanner;
 			if (this.pending.size() == 1)
 			{
 				this.pending = null;
@@ -232,14 +231,14 @@ public class ScanEngine implements FilterChain
 			{
 				// List.remove drops only the first occurrence. A scanner that re-added itself is
 				// scanned again and kept.
-				this.pending.remove(finishingScanner);
-				if (this.pending.contains(finishingScanner))
+				this.pending.remove(scanner);
+				if (this.pending.contains(scanner))
 				{
-					finishingScanner.scan(scanner2Target.get(finishingScanner), reader.getPosition(), this);
+					scanner.scan(scanner2Target.get(scanner), reader.getPosition(), this);
 					return;
 				}
 			}
-			removeScanner(finishingScanner);
+			removeScanner(scanner);
 		}
 	}
 
@@ -258,15 +257,15 @@ public class ScanEngine implements FilterChain
 		TagRangeDescriptor desc = current.getDescriptor();
 
 		// One range is built across calls and reset to null only when it completes.
-		if (this.target == null)
+		if (this.currentRange == null)
 		{
-			this.target = desc.createRange();
+			this.currentRange = desc.createRange();
 		}
 
 		int position = reader.getPosition();
 
 		// feed the matcher
-		boolean stop = desc.handleMatch(target, current, pCurrent, position);
+		boolean stop = desc.handleMatch(currentRange, current, pCurrent, position);
 
 		// handleMatch returns false on a full match and true while scanning continues.
 		if (!stop)
@@ -274,7 +273,7 @@ public class ScanEngine implements FilterChain
 			// was full match
 			reader.removeSink(pCurrent);
 
-			this.targets.add(target);
+			this.tagRanges.add(currentRange);
 
 			// A copy, so doScan can append to pending while pendingSet is iterated.
 			this.pending = new ArrayList<Scanner<?>>(pendingSet);
@@ -289,17 +288,17 @@ public class ScanEngine implements FilterChain
 			{
 				// Every target recorded so far is linked to this range, including those left from
 				// earlier ranges.
-				target.addKey(key);
+				currentRange.addKey(key);
 
 				if (target2tagRanges.get(key) == null)
 				{
 					target2tagRanges.put(key, new ArrayList<TagRange>());
 				}
-				target2tagRanges.get(key).add(target);
+				target2tagRanges.get(key).add(currentRange);
 			}
 
 			// Cleared before scanFrom so the next range starts with a new TagRange.
-			this.target = null;
+			this.currentRange = null;
 			scanFrom(pCurrent);
 		}
 		else
@@ -333,7 +332,7 @@ public class ScanEngine implements FilterChain
 	 */
 	public ScanEngine addMatcher(TagRangeDescriptor pDescriptor)
 	{
-		matchers.add(pDescriptor);
+		descriptors.add(pDescriptor);
 		return this;
 	}
 
@@ -415,7 +414,7 @@ public class ScanEngine implements FilterChain
 		collectScanners();
 		scanAll();
 		reader.pump();
-		return new ScanResult(targets, matcher2target, target2tagRanges);
+		return new ScanResult(tagRanges, matcher2target, target2tagRanges);
 	}
 
 

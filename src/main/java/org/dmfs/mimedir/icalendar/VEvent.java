@@ -68,15 +68,15 @@ public class VEvent extends CalendarComponent
 	}
 
 
-	public VEvent(Integer endId) throws IOException, ICalendarParseException, CalendarParseException
+	public VEvent(Integer flags) throws IOException, ICalendarParseException, CalendarParseException
 	{
-		super(endId);
+		super(flags);
 	}
 
 
-	public VEvent(HeaderLineReader reader, Integer endId) throws IOException, ICalendarParseException
+	public VEvent(HeaderLineReader reader, Integer flags) throws IOException, ICalendarParseException
 	{
-		super(reader, endId);
+		super(reader, flags);
 	}
 
 
@@ -99,7 +99,7 @@ public class VEvent extends CalendarComponent
 		{
 			// getConstructor matches parameter types exactly, so the runtime class of value must
 			// equal the declared third parameter. A subclass fails with NoSuchMethodException.
-			return (VCalendarEntity) descriptor.entityClass.getConstructor(String.class, String.class, value.getClass()).newInstance(group, name, value);
+			return descriptor.entityClass.getConstructor(String.class, String.class, value.getClass()).newInstance(group, name, value);
 		}
 		catch (SecurityException e)
 		{

@@ -40,10 +40,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import mail.mime.ComponentFactory;
-import mail.mime.QuotedPrintableInputStream;
+import mail.mime.UnfoldingInputStream;
 
 import match.MatchTarget;
-import match.Matcher2;
+import match.Matcher;
 
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract.Calendar;
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract.CalendarColumns;
@@ -76,11 +76,11 @@ import util.log.Logger;
 public final class WebCalReaderProvider extends ContentProvider
 {
 
-	private final static Matcher2<?> startProperty = new PrefixMatcher("DTSTART");
-	private final static Matcher2<?> endProperty = new PrefixMatcher("DTEND");
-	private final static Matcher2<?> summaryProperty = new PrefixMatcher("SUMMARY");
-	private final static Matcher2<?> descriptionProperty = new PrefixMatcher("DESCRIPTION");
-	private final static Matcher2<?> locationProperty = new PrefixMatcher("LOCATION");
+	private final static Matcher<?> startProperty = new PrefixMatcher("DTSTART");
+	private final static Matcher<?> endProperty = new PrefixMatcher("DTEND");
+	private final static Matcher<?> summaryProperty = new PrefixMatcher("SUMMARY");
+	private final static Matcher<?> descriptionProperty = new PrefixMatcher("DESCRIPTION");
+	private final static Matcher<?> locationProperty = new PrefixMatcher("LOCATION");
 	
 	private final static int EVENTS_URI = 1;
 	private final static int WEBCAL_URI = 2;
@@ -437,7 +437,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		Time endTime;
 		try
 		{
-			ScanEngine scanner = new ScanEngine(new QuotedPrintableInputStream(contents));
+			ScanEngine scanner = new ScanEngine(new UnfoldingInputStream(contents));
 			// add scanner (parts of individual events)
 			TagRangeDescriptor eventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\r\n", "END:VEVENT\r\n", scanner, 10);
 			eventRange.addKey(startProperty);
