@@ -414,13 +414,13 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                 int status = 1;
                 boolean notify = false;
                 int transp = 0;
-                for (CalendarSource current2 : this.properties) {
-                    if (current2 instanceof SyncAlarm) {
-                        ((SyncAlarm) current2).applyChanges();
-                    } else if (current2 instanceof SyncAttendee) {
-                        ((SyncAttendee) current2).applyChanges();
-                    } else if (current2 instanceof TextEntry) {
-                        TextEntry textEntry = (TextEntry) current2;
+                for (CalendarSource current : this.properties) {
+                    if (current instanceof SyncAlarm) {
+                        ((SyncAlarm) current).applyChanges();
+                    } else if (current instanceof SyncAttendee) {
+                        ((SyncAttendee) current).applyChanges();
+                    } else if (current instanceof TextEntry) {
+                        TextEntry textEntry = (TextEntry) current;
                         if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textEntry.sourceId)) {
                             if (!TextUtils.isEmpty(textEntry.value)) {
                                 this.event.addProperty(VEvent.create("", "DESCRIPTION", textEntry.value));
@@ -467,8 +467,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             }
                         }
                         textEntry.loaded = false;
-                    } else if (current2 instanceof TimeEntry) {
-                        TimeEntry timeEntry = (TimeEntry) current2;
+                    } else if (current instanceof TimeEntry) {
+                        TimeEntry timeEntry = (TimeEntry) current;
                         if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(timeEntry.sourceId)) {
                             // toAllDayEvent returns its argument, so dtstart and timeEntry.time
                             // are one object. The UTC switch below therefore also changes the
@@ -484,8 +484,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                             this.recurrenceId = toAllDayEvent(timeEntry.time);
                         }
                         timeEntry.loaded = false;
-                    } else if (current2 instanceof TimeListEntry) {
-                        TimeListEntry timeListEntry = (TimeListEntry) current2;
+                    } else if (current instanceof TimeListEntry) {
+                        TimeListEntry timeListEntry = (TimeListEntry) current;
                         if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(timeListEntry.sourceId)) {
                             if (!(timeListEntry.times == null || timeListEntry.times.size() <= 0)) {
                                 for (Time time : timeListEntry.times) {
@@ -505,16 +505,16 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                                 }
                             }
                         }
-                    } else if (current2 instanceof PropertyEntity) {
-                        PropertyEntity boolEntry = (PropertyEntity) current2;
+                    } else if (current instanceof PropertyEntity) {
+                        PropertyEntity boolEntry = (PropertyEntity) current;
                         if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolEntry.key)) {
                             this.allDay = boolEntry.value;
                         } else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolEntry.key)) {
                             // the original all-day flag is not written back
                         }
                         boolEntry.modified = false;
-                    } else if (current2 instanceof NumberedEntry) {
-                        NumberedEntry numberEntry = (NumberedEntry) current2;
+                    } else if (current instanceof NumberedEntry) {
+                        NumberedEntry numberEntry = (NumberedEntry) current;
                         if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(numberEntry.sourceId)) {
                             String classProp = "";
                             switch (numberEntry.value) {
@@ -583,19 +583,19 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
                         // With enforceDtend, the duration becomes DTEND. For example, an all-day
                         // start at 00:00 UTC with P1D gives 00:00 UTC on the next day.
                         if (CalDavSyncAdapter.enforceDtend) {
-                            Time dtend2 = new TimeWithZone(dtstart.timezone);
-                            dtend2.set(duration.addTo(dtstart.toMillis(false)));
+                            Time durationEnd = new TimeWithZone(dtstart.timezone);
+                            durationEnd.set(duration.addTo(dtstart.toMillis(false)));
                             if (dtstart.allDay) {
-                                dtend2.switchTimezone(Time.TIMEZONE_UTC);
-                                dtend2.allDay = true;
-                                dtend2.hour = 0;
-                                dtend2.second = 0;
-                                dtend2.minute = 0;
+                                durationEnd.switchTimezone(Time.TIMEZONE_UTC);
+                                durationEnd.allDay = true;
+                                durationEnd.hour = 0;
+                                durationEnd.second = 0;
+                                durationEnd.minute = 0;
                             } else if (this.useUtc) {
-                                dtend2.switchTimezone(Time.TIMEZONE_UTC);
+                                durationEnd.switchTimezone(Time.TIMEZONE_UTC);
                             }
-                            Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + dtend2.format2445());
-                            this.event.addProperty(VEvent.create("", "DTEND", dtend2));
+                            Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + durationEnd.format2445());
+                            this.event.addProperty(VEvent.create("", "DTEND", durationEnd));
                         } else {
                             // Otherwise the duration is written back in the form Duration.toString
                             // produces.
