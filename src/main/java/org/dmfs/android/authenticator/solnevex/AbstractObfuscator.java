@@ -8,8 +8,8 @@ import android.content.Context;
 public abstract class AbstractObfuscator
 {
 
-	public abstract String obfuscate(Context context, String secret, String tag);
+	public abstract String obfuscate(Context context, String key, String text);
 
 
-	public abstract String deobfuscate(Context context, String secret, String tag);
+	public abstract String deobfuscate(Context context, String key, String obfuscated);
 }
