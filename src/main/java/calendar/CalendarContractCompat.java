@@ -67,7 +67,7 @@ public class CalendarContractCompat
 		/**
 		 * The column EventWriter writes the stamp to: the stamp column {@link UidColumns#UID}.
 		 */
-		public static final String TITLE = UID;
+		public static final String STAMP = UID;
 
 		public static final String ACCESS_LEVEL = CalendarContract.Events.ACCESS_LEVEL;
 		public static final String AVAILABILITY = CalendarContract.Events.AVAILABILITY;

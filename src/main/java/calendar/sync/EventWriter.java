@@ -91,7 +91,7 @@ public class EventWriter
 			pendingOperation.withValue(isException?SyncIdColumns.UID:"_sync_id", Base64.encodeToString(vuid.getBytes(),Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
-		pendingOperation.withValue(Events.TITLE, uid);
+		pendingOperation.withValue(Events.STAMP, uid);
 		pendingOperation.withValue("calendar_id", calendarId);
 		pendingOperation.withValue(SyncColumns.DIRTY, 0);
 		// This is the index this insert will have once committed; its result is the new row id
@@ -186,7 +186,7 @@ public class EventWriter
 
 		if (!TextUtils.isEmpty(uid))
 		{
-			pendingOperation.withValue(Events.TITLE, uid);
+			pendingOperation.withValue(Events.STAMP, uid);
 		}
 		// Every write marks the row as not dirty.
 		pendingOperation.withValue(SyncColumns.DIRTY, 0);
