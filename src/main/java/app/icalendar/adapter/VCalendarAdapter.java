@@ -48,7 +48,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	private String eventUid = "";
 	private int state = 5;
 	private String calendarUrl = null;
-	private String calendarName = null;
+	private String stamp = null;
 	private boolean removed = false;
 	private boolean changed = false;
 	private IdEntity parentSource = null;
@@ -74,10 +74,10 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 		copyFrom(source);
 	}
 
-	public VCalendarAdapter(WebCalSource webcal, String calendarUrl, String calendarTitle, int state)
+	public VCalendarAdapter(WebCalSource webcal, String calendarUrl, String stamp, int state)
 	{
 		this.calendarUrl = calendarUrl;
-		this.calendarName = calendarTitle;
+		this.stamp = stamp;
 		this.webcal = webcal;
 		this.state = state;
 	}
@@ -85,7 +85,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	@Override
 	public String getVersion()
 	{
-		return this.calendarName;
+		return this.stamp;
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 	{
 		// The cast is reached only after isSameEntity succeeds, and isSameEntity has already checked for
 		// IdEntity.
-		return source.getSyncState() == 1 && isSameEntity(source) && TextUtils.equals(this.calendarName, ((IdEntity) source).getVersion());
+		return source.getSyncState() == 1 && isSameEntity(source) && TextUtils.equals(this.stamp, ((IdEntity) source).getVersion());
 	}
 
 	@Override
@@ -342,9 +342,9 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 			}
 			// A title passed to the constructor takes precedence. The calendar's own value is used
 			// only when that title is empty.
-			if (TextUtils.isEmpty(this.calendarName))
+			if (TextUtils.isEmpty(this.stamp))
 			{
-				this.calendarName = this.calendar.getEtag();
+				this.stamp = this.calendar.getEtag();
 			}
 
 			try
@@ -354,7 +354,7 @@ public class VCalendarAdapter implements IdEntity, NodeEditor
 				{
 					for (CalendarComponent event : events)
 					{
-						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.calendarName, this.state);
+						VEventAdapter adapter = new VEventAdapter(this.calendar, (VEvent) event, this.calendarUrl, this.stamp, this.state);
 
 						// When several events are not exceptions, the last one becomes primaryEntry
 						// and supplies eventUid.

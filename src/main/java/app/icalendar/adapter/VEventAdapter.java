@@ -68,7 +68,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
     private final List<SyncAttendee> attendees = new ArrayList();
 
     private String syncId = null;
-    private String calendarId = null;
+    private String stamp = null;
     private boolean pendingDelete = false;
     private boolean dirty = false;
     public String organizer = null;
@@ -157,9 +157,9 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         return false;
     }
 
-    public VEventAdapter(VCalendar calendar, VEvent event, String syncId, String calendarId, int state) {
+    public VEventAdapter(VCalendar calendar, VEvent event, String syncId, String stamp, int state) {
         this.syncId = syncId;
-        this.calendarId = calendarId;
+        this.stamp = stamp;
         this.calendar = calendar;
         this.event = event;
         this.state = state;
@@ -183,7 +183,7 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public String getVersion() {
-        return calendarId;
+        return stamp;
     }
 
     @Override
@@ -301,8 +301,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
 
     @Override
     public boolean isSameContent(CalendarSource syncClass) throws Exception {
-        // Needs state 1, a matching getSyncId and the same calendarId as the source's version.
-        return syncClass.getSyncState() == 1 && isSameEntity(syncClass) && TextUtils.equals(this.calendarId, syncClass.getVersion());
+        // Needs state 1, a matching getSyncId and the same stamp as the source's version.
+        return syncClass.getSyncState() == 1 && isSameEntity(syncClass) && TextUtils.equals(this.stamp, syncClass.getVersion());
     }
 
     @Override
@@ -733,8 +733,8 @@ public class VEventAdapter extends VComponentAdapter implements ExtendedSource {
         // Loads at most once. It never runs for state 6, which is set after a local sync or
         // commit, and never after releaseResources has released the event.
         if (this.event != null && this.state != 6 && !this.loaded) {
-            if (TextUtils.isEmpty(this.calendarId)) {
-                this.calendarId = this.calendar.getEtag();
+            if (TextUtils.isEmpty(this.stamp)) {
+                this.stamp = this.calendar.getEtag();
             }
             this.loaded = true;
             // Only the attendee list is rebuilt. Attendees are added again from the ATTENDEE
